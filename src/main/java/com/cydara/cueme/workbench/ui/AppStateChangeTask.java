@@ -1,0 +1,28 @@
+package com.cydara.cueme.workbench.ui;
+
+import org.json.JSONObject;
+
+final class AppStateChangeTask
+  implements Runnable
+{
+  final WorkbenchView workbenchView;
+  private JSONObject stateJson;
+
+  AppStateChangeTask(WorkbenchView paramWorkbenchView, JSONObject paramJSONObject)
+  {
+    this.workbenchView = paramWorkbenchView;
+    this.stateJson = paramJSONObject;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.workbenchView.logger.debug("WorkbenchView: onApplicationStateChange()#check1 : Begin");
+    String str = "";
+    if (this.stateJson != null)
+      str = this.stateJson.toString();
+    AppStateScriptTask localAppStateScriptTask = new AppStateScriptTask(this, str);
+    this.workbenchView.hostActivity.runOnUiThread(localAppStateScriptTask);
+    this.workbenchView.logger.debug("WorkbenchView: onApplicationStateChange() : End");
+  }
+}

@@ -1,0 +1,21 @@
+package com.cydara.cueme.workbench.ui;
+
+final class ContainerLaunchDataTask
+  implements Runnable
+{
+  private WorkbenchView workbenchView;
+  private String launchData;
+
+  ContainerLaunchDataTask(WorkbenchView paramWorkbenchView, String paramString)
+  {
+    this.workbenchView = paramWorkbenchView;
+    this.launchData = paramString;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.workbenchView.logger.debug("WorkbenchView: setContainerLaunchData() : Executing js in page : %s  : %s", this.workbenchView.webView.getUrl(), this.launchData);
+    this.workbenchView.webView.loadUrl("javascript:cuemeworkbench.cuemeContainerLaunchData=" + this.launchData + ";");
+  }
+}

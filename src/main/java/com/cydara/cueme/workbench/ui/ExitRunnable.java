@@ -1,0 +1,21 @@
+package com.cydara.cueme.workbench.ui;
+
+/**
+ * 
+ * Runnable for a {@link WorkbenchView.WorkbenchJavaScriptInterface} method. 
+ */
+final class ExitRunnable implements Runnable {
+
+    private WorkbenchView.WorkbenchJavaScriptInterface jsInterface;
+
+    ExitRunnable(WorkbenchView.WorkbenchJavaScriptInterface wjsi) {
+        this.jsInterface = wjsi;
+    }
+
+    public final void run() {
+        jsInterface.workbenchView.logger.debug("WorkbenchJavaScriptInterface : exit() : finishing main activity...");
+        jsInterface.workbenchView.activityHost.getActivity().finish();
+        jsInterface.workbenchView.logger.debug("WorkbenchJavaScriptInterface : exit() : finishing main activity...done");
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.cydara.cueme.workbench.ui;
+
+/**
+ * 
+ * Runnable for a {@link WorkbenchView.WorkbenchJavaScriptInterface} method. 
+ */
+final class LogoutRunnable implements Runnable {
+
+    private WorkbenchView.WorkbenchJavaScriptInterface jsInterface;
+
+    LogoutRunnable(WorkbenchView.WorkbenchJavaScriptInterface wjsi) {
+        this.jsInterface = wjsi;
+    }
+
+    public final void run() {
+        try {
+            jsInterface.workbenchView.logger.debug("WorkbenchJavaScriptInterface : logout() : Begin");
+            jsInterface.workbenchView.sessionManager.logout();
+            jsInterface.workbenchView.logger.debug("WorkbenchJavaScriptInterface : logout() : End");
+        } catch (Exception ex) {
+            jsInterface.workbenchView.logger.error(ex);
+        }
+    }
+}

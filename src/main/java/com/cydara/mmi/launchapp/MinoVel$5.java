@@ -1,0 +1,25 @@
+package com.cydara.mmi.launchapp;
+
+import android.content.Intent;
+
+import java.util.Comparator;
+
+/**
+ * Orders intents by their AppName extra; an intent without that extra throws a
+ * NullPointerException.
+ */
+class MinoVel$5 implements Comparator<Intent>
+{
+	private MinoVel component;
+
+	MinoVel$5(MinoVel component)
+	{
+		this.component = component;
+	}
+
+	@Override
+	public int compare(Intent a, Intent b)
+	{
+		return a.getStringExtra("AppName").compareTo(b.getStringExtra("AppName"));
+	}
+}
