@@ -1,10 +1,7 @@
 package com.cydara.cueme.im;
 
-import com.cydara.cueme.platform.InvalidLockException;
-
 import java.util.Hashtable;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -17,11 +14,11 @@ public interface IIMComponent {
      * Receives the component's configuration as a Hashtable. Hashtable rejects null keys and
      * values, so callers cannot pass nulls in it.
      */
-    public void init(Hashtable properties);
+    public void init(Hashtable<String, Object> properties) throws Exception;
     /**
      * Counterpart of init, run when the component is discarded.
      */
-    public void unInit();
+    public void unInit() throws Exception;
     
     /**
      * Sets the base value later returned unchanged by getBase.
@@ -51,22 +48,22 @@ public interface IIMComponent {
     /**
      * Implements component's behavior when component is suspended or background.
      */
-    public void onContainerBackground() throws InvalidLockException;
+    public void onContainerBackground() throws Exception;
     
     /**
      * Implements component's behavior when component is resumed or foreground.
      */
-    public void onContainerForeground();
+    public void onContainerForeground() throws Exception;
     
     /**
      * Implements component's behavior when application is in background.
      */
-    public void onApplicationBackground() throws InvalidLockException;
+    public void onApplicationBackground() throws Exception;
 
     /**
      * Implements component's behavior when application is in foreground.
      */
-    public void onApplicationForeground();
+    public void onApplicationForeground() throws Exception;
     
     /**
      * API to perform any additional save state operations of the IM component.  
@@ -75,7 +72,7 @@ public interface IIMComponent {
      * any state info(Vendor specific info) collected from underlying IM control that has been responsible to return 
      * the state to JSON.  
      */
-    public JSONObject onSaveState() throws JSONException;
+    public JSONObject onSaveState() throws Exception;
         
     /**
      * API to perform any additional restore state operations on the IM component.
@@ -84,7 +81,7 @@ public interface IIMComponent {
      * any state info(Vendor specific info) preparation from the saved JSON object and set the information to 
      * underlying IM control that is responsible to restore state information at hand.
      */
-    public boolean onRestoreState(Hashtable persistanceData, JSONObject state) throws JSONException;
+    public boolean onRestoreState(Hashtable<String, Object> persistanceData, JSONObject state) throws Exception;
     
     /**
      * API to perform any additional processing with the incoming IMEvent.  
