@@ -1,0 +1,94 @@
+package com.cydara.cueme.launcher;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.cydara.mmi.gui.Application;
+import com.cydara.mmi.gui.CuemeActivityHost;
+
+/**
+ * The program's start and its one Activity: the host behind Application, showing the workbench
+ * and the apps' screens, to which it forwards its lifecycle, keys, menu, configuration changes
+ * and results.
+ */
+public class LauncherActivity extends Activity {
+    private final CuemeActivityHost host = new CuemeActivityHost(this);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Application.setHost(host);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        host.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        host.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        host.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        host.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        host.onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        host.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return host.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return host.getFrontScreen() != null ? host.onPrepareOptionsMenu(menu) : super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return host.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        host.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        host.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        host.onRestoreInstanceState(savedInstanceState);
+    }
+}
