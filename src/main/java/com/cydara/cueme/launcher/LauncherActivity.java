@@ -8,8 +8,19 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.cydara.cueme.workbench.PrepackageStore;
+import com.cydara.cueme.workbench.encryption.DeferredUninstaller;
+import com.cydara.cueme.workbench.encryption.InstallationManager;
+import com.cydara.cueme.workbench.felix.Launcher;
+import com.cydara.cueme.workbench.platform.ClientService;
+import com.cydara.cueme.workbench.platform.CryptoKeys;
+import com.cydara.cueme.workbench.store.ComponentDatabase;
+import com.cydara.cueme.workbench.ui.WorkbenchView;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.CuemeActivityHost;
+import com.cydara.mmi.log.CuemeLogger;
+
+import java.io.File;
 
 /**
  * The program's start and its one Activity: the host behind Application, showing the workbench
@@ -18,11 +29,33 @@ import com.cydara.mmi.gui.CuemeActivityHost;
  */
 public class LauncherActivity extends Activity {
     private final CuemeActivityHost host = new CuemeActivityHost(this);
+    ComponentDatabase database;
+    WorkbenchView workbenchView;
+    InstallationManager installationManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Application.setHost(host);
+        try {
+            Launcher.start(new File(getFilesDir(), "felix"));
+            DeferredUninstaller.getInstance().uninstallScheduled();
+            database = new ComponentDatabase(this);
+            CryptoKeys keys = new CryptoKeys(new File(getFilesDir(), "keys"));
+            PrepackageStore prepackageStore = new PrepackageStore(this, database);
+            workbenchView = new WorkbenchView(this);
+            installationManager = new InstallationManager();
+            installationManager.setComponentDatabase(database);
+            installationManager.setWorkbenchView(workbenchView);
+            installationManager.setCryptoKeys(keys);
+            installationManager.setPrepackageStore(prepackageStore);
+            installationManager.setStatusListener(new ClientService(database));
+            installationManager.doInitialWBAppInstallation2();
+            installationManager.migrateResources();
+            installationManager.removeStaleBundles();
+        } catch (Exception e) {
+            CuemeLogger.getLogger("com.cydara").error(e);
+        }
     }
 
     @Override

@@ -26,6 +26,11 @@ public class PropertyReader {
         return key == null ? null : properties().get(key);
     }
 
+    /** Changes a setting for the rest of the run. */
+    public static void setProperty(String key, String value) {
+        properties().put(key, value);
+    }
+
     public static boolean getBooleanProperty(String key, boolean defaultValue) {
         String value = getProperty(key);
         return value == null ? defaultValue : Boolean.parseBoolean(value.trim());

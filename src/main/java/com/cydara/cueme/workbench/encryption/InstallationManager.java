@@ -608,7 +608,7 @@ public final class InstallationManager {
         if (CryptoUtil.isMigrationRequired()) {
           // Key switching must run before the workbench app is registered and before patches are
           // applied.
-          List appList = patchManager.getResourcesForSwitchKey();
+          Set appList = patchManager.getResourcesForSwitchKey();
           Iterator iter = appList.iterator();
           String appName = null;
           while (iter.hasNext()) {
