@@ -1,5 +1,6 @@
 package com.cydara.cueme.launcher;
 
+import com.cydara.cueme.workbench.FileStore;
 import com.cydara.cueme.workbench.helper.IApplicationContext;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.CuemeActivity;
@@ -16,13 +17,20 @@ import java.util.HashMap;
 
 /**
  * A running app's context: its loggers, its screens on the host, and its files. cuemedata://
- * names a file in the app's data folder, resource:// one of the installed resources.
+ * names a file in the app's data folder, resource:// one of the installed resources (read
+ * through the FileStore, which decrypts those kept encrypted).
  */
 public class ApplicationContext implements IApplicationContext {
     private final String appName;
+    private final FileStore fileStore;
 
-    public ApplicationContext(String appName) {
+    public ApplicationContext(String appName, FileStore fileStore) {
         this.appName = appName;
+        this.fileStore = fileStore;
+    }
+
+    public FileStore getFileStore() {
+        return fileStore;
     }
 
     public String getAppName() {
@@ -61,7 +69,10 @@ public class ApplicationContext implements IApplicationContext {
             return new FileInputStream(new File(getDataFolder(), uri.substring("cuemedata://".length())));
         }
         if (uri.startsWith("resource://")) {
-            return new FileInputStream(PathUtils.getResourcePath() + File.separator + uri.substring("resource://".length()));
+            return fileStore.readFile(uri, key, logger);
+        }
+        if (uri.startsWith("file:")) {
+            return new FileInputStream(uri.replaceFirst("^file:(//)?", ""));
         }
         return new URL(uri).openStream();
     }

@@ -14,6 +14,7 @@ import com.cydara.cueme.workbench.encryption.InstallationManager;
 import com.cydara.cueme.workbench.felix.Launcher;
 import com.cydara.cueme.workbench.platform.ClientService;
 import com.cydara.cueme.workbench.platform.CryptoKeys;
+import com.cydara.cueme.workbench.platform.SessionManager;
 import com.cydara.cueme.workbench.store.ComponentDatabase;
 import com.cydara.cueme.workbench.ui.WorkbenchView;
 import com.cydara.mmi.gui.Application;
@@ -43,16 +44,21 @@ public class LauncherActivity extends Activity {
             database = new ComponentDatabase(this);
             CryptoKeys keys = new CryptoKeys(new File(getFilesDir(), "keys"));
             PrepackageStore prepackageStore = new PrepackageStore(this, database);
-            workbenchView = new WorkbenchView(this);
+            workbenchView = new WorkbenchView(host, database);
             installationManager = new InstallationManager();
+            ClientService clientService = new ClientService(database);
+            clientService.setInstallationManager(installationManager, workbenchView);
+            workbenchView.setServices(clientService, new SessionManager(clientService, database, workbenchView),
+                    installationManager);
             installationManager.setComponentDatabase(database);
             installationManager.setWorkbenchView(workbenchView);
             installationManager.setCryptoKeys(keys);
             installationManager.setPrepackageStore(prepackageStore);
-            installationManager.setStatusListener(new ClientService(database));
+            installationManager.setStatusListener(clientService);
             installationManager.doInitialWBAppInstallation2();
             installationManager.migrateResources();
             installationManager.removeStaleBundles();
+            workbenchView.show();
         } catch (Exception e) {
             CuemeLogger.getLogger("com.cydara").error(e);
         }
@@ -72,11 +78,17 @@ public class LauncherActivity extends Activity {
     protected void onResume() {
         super.onResume();
         host.onResume();
+        if (workbenchView != null) {
+            workbenchView.onContainerBackground(false);
+        }
     }
 
     @Override
     protected void onPause() {
         host.onPause();
+        if (workbenchView != null) {
+            workbenchView.onContainerBackground(true);
+        }
         super.onPause();
     }
 
@@ -92,8 +104,13 @@ public class LauncherActivity extends Activity {
         super.onDestroy();
     }
 
+    /** The menu key on the workbench opens the application switcher. */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && host.getFrontScreen() == null && workbenchView != null) {
+            workbenchView.showAppSwitcher();
+            return true;
+        }
         return host.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 

@@ -2,6 +2,7 @@ package com.cydara.mmi.gui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -33,6 +34,23 @@ public class CuemeActivityHost {
 
     public Activity getActivity() {
         return activity;
+    }
+
+    public void runOnUiThread(Runnable action) {
+        activity.runOnUiThread(action);
+    }
+
+    /**
+     * Lets the screen turn to the orientations named in the JSON list ("portrait", "landscape"):
+     * one of them locks the screen to it, both or none let it follow the sensor.
+     */
+    public void setOrientations(String orientations) {
+        String names = orientations == null ? "" : orientations.toLowerCase();
+        boolean portrait = names.contains("portrait");
+        boolean landscape = names.contains("landscape");
+        activity.setRequestedOrientation(portrait == landscape ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+                : portrait ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
 
     /** The app whose screen is in front, or null while the home view (the workbench) shows. */
@@ -104,6 +122,15 @@ public class CuemeActivityHost {
                 showHome(homeView);
             } else {
                 frontApp = null;
+            }
+        }
+    }
+
+    /** Closes every screen of the app. */
+    public void finishApp(String app) {
+        for (CuemeActivity screen : new ArrayList<>(screens)) {
+            if (app.equals(screen.getAppName())) {
+                finishCuemeActivity(screen);
             }
         }
     }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.cydara.cueme.workbench.FileStore;
@@ -44,7 +44,7 @@ public class InstallationTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        activity = TestContainer.start().activity;
     }
 
     @After
@@ -69,7 +69,7 @@ public class InstallationTest {
     }
 
     private String lastPageScript() {
-        return shadowOf((WebView) activity.workbenchView.getView()).getLastLoadedUrl();
+        return shadowOf((WebView) ((ViewGroup) activity.workbenchView.getView()).getChildAt(0)).getLastLoadedUrl();
     }
 
     @Test
@@ -94,15 +94,15 @@ public class InstallationTest {
 
     private void offer(String components, String patches) throws Exception {
         activity.database.setUpdateInfo(new JSONObject("{\"applications\":[{\"name\":\"Demo\",\"version\":\"1.0\","
-                + "\"url\":\"http://dm/Demo.xml\",\"components\":[\"MinoVel\",\"DemoResource\"]}],"
+                + "\"url\":\"files/Demo.xml\",\"components\":[\"MinoVel\",\"DemoResource\"]}],"
                 + "\"components\":[" + components + "],\"patches\":[" + patches + "]}"));
         activity.installationManager.performUpdates2("Demo", "-1");
     }
 
     private static final String MINOVEL = "{\"name\":\"MinoVel\",\"version\":\"1.0\",\"impl_version\":\"1.0.0\","
-            + "\"type\":\"CUEME_COMPONENT\",\"class_name\":\"com.cydara.mmi.launchapp.MinoVel\",\"url\":\"http://dm/MinoVel.jar\"}";
+            + "\"type\":\"CUEME_COMPONENT\",\"class_name\":\"com.cydara.mmi.launchapp.MinoVel\",\"url\":\"files/MinoVel.jar\"}";
     private static final String RESOURCE = "{\"name\":\"DemoResource\",\"version\":\"1.0\",\"type\":\"CUEME_RESOURCE_MODULE\","
-            + "\"class_name\":\"resource://Demo\",\"url\":\"http://dm/DemoResource.zip\"}";
+            + "\"class_name\":\"resource://Demo\",\"url\":\"files/DemoResource.zip\"}";
 
     @Test
     public void componentJarIsValidatedInstalledAndStarted() throws Exception {
@@ -110,7 +110,7 @@ public class InstallationTest {
         offer(MINOVEL, "");
         File jar = TestBundles.bundle(new File(activity.getCacheDir(), "MinoVel.jar"), minovel.Activator.class,
                 "MinoVel", "1.0.0");
-        activity.installationManager.handleResourceDownloaded("MinoVel", "http://dm/MinoVel.jar", jar.getPath(), null);
+        activity.installationManager.handleResourceDownloaded("MinoVel", "files/MinoVel.jar", jar.getPath(), null);
 
         assertTrue(Launcher.getInstalledBundles().contains("MinoVel1.0.0"));
         assertNotNull(activity.database.getComponent("MinoVel"));
@@ -123,8 +123,7 @@ public class InstallationTest {
         offer(MINOVEL, "");
         File jar = TestBundles.bundle(new File(activity.getCacheDir(), "Other.jar"), minovel.Activator.class,
                 "Other", "1.0.0");
-        activity.installationManager.handleResourceDownloaded("MinoVel", "http://dm/MinoVel.jar", jar.getPath(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.installationManager.handleResourceDownloaded("MinoVel", "files/MinoVel.jar", jar.getPath(), null);
 
         assertNull(activity.database.getComponent("MinoVel"));
         assertFalse(Launcher.getInstalledBundles().contains("MinoVel1.0.0"));
@@ -143,10 +142,10 @@ public class InstallationTest {
 
     @Test
     public void resourceZipIsEncryptedAsListedAndPatchKeepsBackups() throws Exception {
-        offer(MINOVEL + "," + RESOURCE, "{\"name\":\"DemoResource\",\"version\":\"1.0\",\"patchVersion\":\"1\",\"url\":\"http://dm/patch1.zip\"}");
+        offer(MINOVEL + "," + RESOURCE, "{\"name\":\"DemoResource\",\"version\":\"1.0\",\"patchVersion\":\"1\",\"url\":\"files/patch1.zip\"}");
         File resource = zip(new File(activity.getCacheDir(), "res.zip"), "page.html", "<p>one</p>", "secret.js",
                 "var s = 1;", "cueme_encrypt.txt", "secret.js");
-        activity.installationManager.handleResourceDownloaded("DemoResource", "http://dm/DemoResource.zip",
+        activity.installationManager.handleResourceDownloaded("DemoResource", "files/DemoResource.zip",
                 resource.getPath(), null);
 
         File folder = new File(PathUtils.getResourcePath(), "Demo");
@@ -160,9 +159,9 @@ public class InstallationTest {
         File xml = new File(activity.getCacheDir(), "Demo.xml");
         FileUtils.writeToFile(xml.getPath(), "<application name=\"Demo\" version=\"1.0\"><start>page.html</start></application>",
                 CuemeLogger.getLogger("test"));
-        activity.installationManager.handleResourceDownloaded("Demo", "http://dm/Demo.xml", xml.getPath(), null);
+        activity.installationManager.handleResourceDownloaded("Demo", "files/Demo.xml", xml.getPath(), null);
         File patch = zip(new File(activity.getCacheDir(), "patch1.zip"), "page.html", "<p>two</p>");
-        activity.installationManager.handleResourceDownloaded("DemoResource", "http://dm/patch1.zip", patch.getPath(), null);
+        activity.installationManager.handleResourceDownloaded("DemoResource", "files/patch1.zip", patch.getPath(), null);
 
         assertEquals("<p>two</p>", new String(Files.readAllBytes(new File(folder, "page.html").toPath()), StandardCharsets.UTF_8));
         assertEquals("<p>one</p>", new String(Files.readAllBytes(new File(folder, "page.html.PATCH0").toPath()),

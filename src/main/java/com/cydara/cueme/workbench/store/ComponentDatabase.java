@@ -492,6 +492,10 @@ public class ComponentDatabase extends SQLiteOpenHelper {
     public void saveSettings(Map settings, Object unused) {
         SQLiteDatabase db = getWritableDatabase();
         for (Object key : settings.keySet()) {
+            if (settings.get(key) == null) {
+                db.delete("settings", "key = ?", new String[] {String.valueOf(key)});
+                continue;
+            }
             ContentValues values = new ContentValues();
             values.put("key", String.valueOf(key));
             values.put("value", String.valueOf(settings.get(key)));

@@ -14,7 +14,7 @@ final class ExitRunnable implements Runnable {
 
     public final void run() {
         jsInterface.workbenchView.logger.debug("WorkbenchJavaScriptInterface : exit() : finishing main activity...");
-        jsInterface.workbenchView.activityHost.getActivity().finish();
+        jsInterface.workbenchView.hostActivity.getActivity().finish();
         jsInterface.workbenchView.logger.debug("WorkbenchJavaScriptInterface : exit() : finishing main activity...done");
     }
 

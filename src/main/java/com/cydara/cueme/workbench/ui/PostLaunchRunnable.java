@@ -1,0 +1,19 @@
+package com.cydara.cueme.workbench.ui;
+
+/**
+ * Runnable for a {@link WorkbenchView.WorkbenchJavaScriptInterface} method: once a launch is
+ * done, the application may be launched again.
+ */
+final class PostLaunchRunnable implements Runnable {
+    private WorkbenchView.WorkbenchJavaScriptInterface jsInterface;
+
+    PostLaunchRunnable(WorkbenchView.WorkbenchJavaScriptInterface wjsi) {
+        this.jsInterface = wjsi;
+    }
+
+    public final void run() {
+        jsInterface.workbenchView.logger.debug("WorkbenchJavaScriptInterface : launchApplication() : %s launched",
+                jsInterface.mLaunchAppName_);
+        jsInterface.mLaunchAppName_ = null;
+    }
+}

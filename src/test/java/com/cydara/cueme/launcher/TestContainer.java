@@ -1,0 +1,102 @@
+package com.cydara.cueme.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.cydara.cueme.workbench.store.ComponentDatabase;
+import com.cydara.mmi.log.CuemeLogger;
+import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.util.PathUtils;
+import com.cydara.mmi.util.PropertyReader;
+
+import dmserver.DmServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/** The program started as Android starts it, with what tests need to drive it. */
+public final class TestContainer {
+    public final LauncherActivity activity;
+
+    private TestContainer(LauncherActivity activity) {
+        this.activity = activity;
+    }
+
+    private static DmServer server;
+    private static File serverFolder;
+
+    /** Starts the program, its DM server setting pointing at a stand-in over an emptied folder. */
+    public static TestContainer start() {
+        try {
+            if (server == null) {
+                serverFolder = Files.createTempDirectory("dmserver").toFile();
+                server = new DmServer(serverFolder);
+            }
+            FileUtils.deleteDirectory(serverFolder);
+            serverFolder.mkdirs();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        PropertyReader.setProperty("dmserver.url", server.getUrl());
+        return new TestContainer(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+    }
+
+    /** The folder the DM server stand-in serves. */
+    public static File serverFolder() {
+        return serverFolder;
+    }
+
+    public ComponentDatabase database() {
+        return activity.database;
+    }
+
+    public WebView workbenchWebView() {
+        return (WebView) ((ViewGroup) activity.workbenchView.getView()).getChildAt(0);
+    }
+
+    /** The object the workbench page reaches as window.workbench. */
+    public Object workbench() {
+        return shadowOf(workbenchWebView()).getJavascriptInterface("workbench");
+    }
+
+    public String lastScript() {
+        idle();
+        return shadowOf(workbenchWebView()).getLastLoadedUrl();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Installs an application: its resource files (name to text) in resource://name, a resource
+     * component for them, the given component classes, and the definition with its startUrl.
+     */
+    public void install(String name, String startUrl, Map<String, String> files, String... componentClasses)
+            throws Exception {
+        JSONArray components = new JSONArray().put(name + "Resource");
+        database().registerComponent(new JSONObject().put("name", name + "Resource").put("version", "1.0")
+                .put("type", "CUEME_RESOURCE_MODULE").put("class_name", "resource://" + name), false);
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            FileUtils.writeToFile(PathUtils.getResourcePath() + File.separator + name + File.separator + file.getKey(),
+                    file.getValue(), CuemeLogger.getLogger("test"));
+        }
+        for (String className : componentClasses) {
+            String component = className.substring(className.lastIndexOf('.') + 1);
+            database().registerComponent(new JSONObject().put("name", component).put("version", "1.0")
+                    .put("class_name", className), false);
+            components.put(component);
+        }
+        database().registerApplication(new JSONObject().put("name", name).put("version", "1.0")
+                .put("startUrl", startUrl).put("components", components), "-1");
+    }
+}
