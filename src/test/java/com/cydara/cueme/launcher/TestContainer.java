@@ -11,17 +11,21 @@ import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.util.FileUtils;
 import com.cydara.mmi.util.PathUtils;
 import com.cydara.mmi.util.PropertyReader;
+import com.cydara.test.RecordingWebViewShadow;
 
 import dmserver.DmServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 
 /** The program started as Android starts it, with what tests need to drive it. */
 public final class TestContainer {
@@ -75,6 +79,43 @@ public final class TestContainer {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread's work until the condition holds (10 s at most); whether it held. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Waits until the workbench page has got a script (or page) that holds the text. */
+    public boolean awaitScript(String text) throws InterruptedException {
+        return await(() -> loaded(workbenchWebView(), text));
+    }
+
+    /** Whether the WebView has loaded a URL that holds the text; the URLs seen are forgotten up to it. */
+    public static boolean loaded(WebView webView, String text) {
+        List<String> urls = ((RecordingWebViewShadow) Shadow.extract(webView)).loadedUrls;
+        synchronized (urls) {
+            for (int i = 0; i < urls.size(); i++) {
+                if (urls.get(i).contains(text)) {
+                    urls.subList(0, i + 1).clear();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Writes a file the DM server stand-in serves. */
+    public static void serve(String name, String text) {
+        FileUtils.writeToFile(new File(serverFolder, name).getPath(), text, CuemeLogger.getLogger("test"));
     }
 
     /**

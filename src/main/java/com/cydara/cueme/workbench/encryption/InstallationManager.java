@@ -1063,7 +1063,7 @@ public final class InstallationManager {
 
           // if newVersion matches with existing version. Then no need to remove felix bundles and Contents.
           if (VersionUtils.compareVersion(version, installedComp.getString("version")) != 0) {
-            deleteComponentContent(installedComp.optString("name"), installedComp.getString("version"));
+            deleteComponentContent(installedComp.optString("name"), installedComp.optString("impl_version"));
           }
 
         }
@@ -1635,7 +1635,7 @@ public final class InstallationManager {
           return;
 
         }
-        status = deleteComponentContent(compName, version);
+        status = deleteComponentContent(compName, component.optString("impl_version"));
         failureMsg = "";
 
       }
@@ -1685,8 +1685,8 @@ public final class InstallationManager {
   }
 
   /**
-   * A workbench component is still in use, so it is scheduled for deferred uninstall by
-   * name+version, and that counts as success.
+   * A workbench component is still in use, so it is scheduled for deferred uninstall by its bundle
+   * name (name+impl_version, as installComponent installs it), and that counts as success.
    */
   private boolean deleteComponentContent(String compName, String version) {
     boolean status = true;
@@ -1923,7 +1923,11 @@ public final class InstallationManager {
           if ("1".equals(encFlag)) {
             byte[] fromKey = (byte[]) CryptoKeys.getKey("OnlineResourceKey");
             byte[] toKey = CryptoKeys.getDefaultKey();
-            patchManager.switchKey(compId, fromKey, toKey);
+            for (String resPath : componentDatabase.getResourcePaths(compId)) {
+              if (patchManager.switchKey(resPath, fromKey, toKey)) {
+                componentDatabase.setEncryptionFlag(compId, resPath, "0");
+              }
+            }
           }
         }
       }

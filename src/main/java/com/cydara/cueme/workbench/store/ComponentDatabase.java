@@ -352,7 +352,7 @@ public class ComponentDatabase extends SQLiteOpenHelper {
      * Marks the named applications as the user's choice and the other offered ones as not chosen;
      * installed applications the user left out are marked "D". The
      * components the chosen ones still need become the pending updates. Returns the chosen
-     * applications to install.
+     * applications to install, and the workbench application when it is chosen.
      */
     public synchronized JSONArray selectUpdates(String commaList, String userId) {
         Set<String> chosen = new HashSet<>();
@@ -371,6 +371,8 @@ public class ComponentDatabase extends SQLiteOpenHelper {
                 app.put("userSelected", String.valueOf(chosen.contains(name)));
                 if ("I".equals(status) && !chosen.contains(name)) {
                     app.put("status", "D");
+                } else if (chosen.contains(name) && "WorkbenchApplication".equals(name)) {
+                    selected.put(app);
                 } else if (chosen.contains(name) && ("N".equals(status) || "U".equals(status))) {
                     selected.put(app);
                     JSONArray components = app.optJSONArray("components");
