@@ -30,9 +30,9 @@ public class SelfSignedHttpsAdapter {
     {
         try {
             KeyStore keystore = KeyStore.getInstance("BKS");
-            // The stream is opened only to test that the asset exists. A missing asset throws into
-            // the outer catch, and the defaults stay unchanged.
-            context.getAssets().open("AppKeystore");
+            // The keystore is loaded from the asset. A missing asset throws into the outer catch,
+            // and the defaults stay unchanged.
+            keystore.load(context.getAssets().open("AppKeystore"), null);
 
             //We will use the keystore to create a TrustManager, and finally a SSLContext.
 

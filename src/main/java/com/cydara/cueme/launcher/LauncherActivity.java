@@ -20,6 +20,8 @@ import com.cydara.cueme.workbench.ui.WorkbenchView;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.CuemeActivityHost;
 import com.cydara.mmi.log.CuemeLogger;
+import com.cydara.mmi.util.PropertyReader;
+import com.datatheorem.android.trustkit.TrustKit;
 
 import java.io.File;
 
@@ -39,6 +41,9 @@ public class LauncherActivity extends Activity {
         super.onCreate(savedInstanceState);
         Application.setHost(host);
         try {
+            if (PropertyReader.getBooleanProperty("container.security.enableSSLPinning", false)) {
+                initTrustKit();
+            }
             Launcher.start(new File(getFilesDir(), "felix"));
             DeferredUninstaller.getInstance().uninstallScheduled();
             database = new ComponentDatabase(this);
@@ -61,6 +66,23 @@ public class LauncherActivity extends Activity {
             workbenchView.show();
         } catch (Exception e) {
             CuemeLogger.getLogger("com.cydara").error(e);
+        }
+    }
+
+    /**
+     * Pins the DM server's keys (res/xml/network_security_config.xml); once per process. A policy
+     * TrustKit refuses (the placeholder host is no public domain) is logged, and HTTPS to the
+     * server then fails instead of going unpinned.
+     */
+    private void initTrustKit() {
+        try {
+            TrustKit.getInstance();
+        } catch (IllegalStateException notYet) {
+            try {
+                TrustKit.initializeWithNetworkSecurityConfiguration(this);
+            } catch (RuntimeException e) {
+                CuemeLogger.getLogger("com.cydara").error("LauncherActivity : TrustKit not initialised : %s", e);
+            }
         }
     }
 

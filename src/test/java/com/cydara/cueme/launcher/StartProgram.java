@@ -5,6 +5,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.cydara.mmi.gui.Application;
+import com.cydara.mmi.util.PropertyReader;
+
+import dmserver.DmServer;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +24,11 @@ import org.robolectric.Shadows;
 public class StartProgram {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        DmServer server = new DmServer(Files.createTempDirectory("dmserver").toFile());
+        PropertyReader.setProperty("dmserver.url", server.getUrl());
         Robolectric.buildActivity(LauncherActivity.class).setup();
+        System.out.println("DM server stand-in: " + server.getUrl());
         System.out.println("Started: " + Application.getContext().getClass().getName());
         print(Application.getContext().getWindow().getDecorView(), "");
     }
