@@ -1,0 +1,398 @@
+package com.cydara.mmi.browser.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cydara.cueme.workbench.helper.IApplicationContext;
+import com.cydara.mmi.log.Logger;
+import com.cydara.mmi.util.IURLHandler;
+import com.cydara.mmi.util.UrlAgent;
+import com.cydara.mmi.util.UrlUtils;
+
+import java.util.Hashtable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One window of x-html, main or child: an android.webkit.WebView showing an app page, with the
+ * page's bridge to the component. On each page load the cueme script (raw/androidmmi) is injected
+ * and given the init data; the page then reaches x-html through window.cuemeBridge: raiseEvent
+ * and raiseUIEvent send IM events, fieldValue answers getField (event getFieldResponse), and
+ * domEvent reports a DOM event someone listens to. The app's own URLs (resource://,
+ * cuemedata://) are served through the app's context.
+ */
+public class CuemeWebView {
+    public static final String MAIN_WEBVIEW_NAME = "_main";
+    static final String BRIDGE_NAME = "cuemeBridge";
+
+    private final String viewId;
+    private final BrowserViewComponent component;
+    private final IApplicationContext appContext;
+    private final Logger logger;
+    private final WebView webView;
+    private final View view;
+    private final boolean child;
+    private boolean targetJsonMode;
+    private volatile boolean cuemeReady;
+    private volatile boolean interactionDisabled;
+    private boolean closeable;
+    private String customScriptUrl;
+    private Hashtable<String, BrowserListener> domEvents = new Hashtable<>();
+    private JSONObject authToken;
+    private String currentUrl;
+
+    public CuemeWebView(Context context, BrowserViewComponent component, BrowserActivity activity,
+            IApplicationContext appContext, Logger logger, boolean targetJsonMode) {
+        this(MAIN_WEBVIEW_NAME, context, component, activity, appContext, logger, targetJsonMode, false, null);
+    }
+
+    public CuemeWebView(String viewId, Context context, BrowserViewComponent component, BrowserActivity activity,
+            IApplicationContext appContext, Logger logger, boolean targetJsonMode, boolean showCloseButton,
+            JSONObject toolbarConfig) {
+        this.viewId = viewId;
+        this.component = component;
+        this.appContext = appContext;
+        this.logger = logger;
+        this.targetJsonMode = targetJsonMode;
+        this.child = !MAIN_WEBVIEW_NAME.equals(viewId);
+        this.closeable = showCloseButton;
+        webView = new WebView(context);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.setWebViewClient(new PageClient());
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int progress) {
+                CuemeWebView.this.component.onProgressChanged(view.getUrl(), progress);
+            }
+        });
+        webView.addJavascriptInterface(new Bridge(), BRIDGE_NAME);
+        if (!showCloseButton && toolbarConfig == null) {
+            view = webView;
+        } else {
+            LinearLayout layout = new LinearLayout(context);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            if (toolbarConfig != null) {
+                TextView title = new TextView(context);
+                title.setText(toolbarConfig.optString("title"));
+                layout.addView(title);
+            }
+            if (showCloseButton) {
+                Button close = new Button(context);
+                close.setText("Close");
+                close.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        try {
+                            CuemeWebView.this.component.closeWindow(CuemeWebView.this.viewId, null);
+                        } catch (Exception e) {
+                            CuemeWebView.this.logger.error(e);
+                        }
+                    }
+                });
+                layout.addView(close);
+            }
+            layout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+            view = layout;
+        }
+    }
+
+    public String getViewId() {
+        return viewId;
+    }
+
+    /** The view to attach: the WebView, or the window holding it with its toolbar and close button. */
+    public View getWebView() {
+        return view;
+    }
+
+    public boolean isChildWebview() {
+        return child;
+    }
+
+    public void setUrl(String url) {
+        setUrl(url, null);
+    }
+
+    public void setUrl(final String url, JSONObject childWindowConfig) {
+        logger.debug("CuemeWebView : setUrl() : %s : %s", viewId, url);
+        currentUrl = url;
+        runOnUiThread(new Runnable() {
+            public void run() {
+                webView.loadUrl(url);
+            }
+        });
+    }
+
+    private void runOnUiThread(Runnable action) {
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            action.run();
+        } else {
+            webView.post(action);
+        }
+    }
+
+    /** Runs the script in the page. */
+    void loadScript(String script) {
+        final String url = "javascript:" + script;
+        runOnUiThread(new Runnable() {
+            public void run() {
+                webView.loadUrl(url);
+            }
+        });
+    }
+
+    private static String quote(String text) {
+        return text == null ? "null" : JSONObject.quote(text);
+    }
+
+    // ---------------------------------------------------------------- state
+
+    public void setCuemeReady(boolean ready) {
+        cuemeReady = ready;
+    }
+
+    public void disableCuemeInteraction(boolean disabled) {
+        interactionDisabled = disabled;
+    }
+
+    public void setCloseable(boolean closeable) {
+        this.closeable = closeable;
+    }
+
+    public boolean isCloseable() {
+        return closeable;
+    }
+
+    /** A script the window's pages load after the cueme script. */
+    public void setCustomScriptUrl(String url) {
+        customScriptUrl = url;
+    }
+
+    public void setTargetJsonMode(boolean jsonMode) {
+        targetJsonMode = jsonMode;
+    }
+
+    public void setAuthToken(JSONObject token) {
+        authToken = token;
+        loadScript("if(window.cueme&&cueme.setAuthToken){cueme.setAuthToken(" + token + ");}");
+    }
+
+    /** Tells the page: "showWindow", "hideWindow", "cuemeOnline". */
+    public void windowStatusUpdate(String status) {
+        loadScript("if(window.cueme&&cueme.onWindowStatus){cueme.onWindowStatus(" + quote(status) + ");}");
+    }
+
+    public void handleScreenOrientationChange(String orientation) {
+        loadScript("if(window.cueme&&cueme.onOrientationChange){cueme.onOrientationChange(" + quote(orientation) + ");}");
+    }
+
+    /** The window's state to save: its target mode and page. */
+    public JSONObject getStateInfo() {
+        JSONObject state = new JSONObject();
+        try {
+            state.put("targetJSONMode", targetJsonMode);
+            state.putOpt("curPageUrl", currentUrl);
+        } catch (JSONException e) {
+            logger.error(e);
+        }
+        return state;
+    }
+
+    public void clearStateInfo() {
+        removeAllEventListeners();
+    }
+
+    public void clearWebViewCache() {
+        webView.clearCache(true);
+    }
+
+    /** The back key: the page's history first. */
+    public boolean handleKeyPress(int keyCode) {
+        if (keyCode == android.view.KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    public void dispose() {
+        onDestroy();
+    }
+
+    public void onDestroy() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                webView.destroy();
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- page calls
+
+    /** Calls the page function named by the target with the data (the script is not logged when secure). */
+    public void executeScript(String eventTarget, String derivedTarget, Object data, boolean isSecure) {
+        String script = BrowserViewUtil.getTargetScript(derivedTarget, data, logger);
+        if (!isSecure) {
+            logger.debug("CuemeWebView : executeScript() : %s", script);
+        }
+        loadScript(script);
+    }
+
+    /** Asks the page for the element's value; it answers through fieldValue. */
+    public void getField(String eventTarget, String derivedTarget) {
+        loadScript("cueme.internal.getField(" + quote(eventTarget) + "," + quote(derivedTarget) + ");");
+    }
+
+    public void setField(String eventTarget, String derivedTarget, String value) {
+        loadScript("cueme.internal.setField(" + quote(derivedTarget) + "," + quote(value) + ");");
+    }
+
+    // ---------------------------------------------------------------- DOM listeners
+
+    public void setDOMEvents(Hashtable<String, BrowserListener> events) {
+        domEvents = events == null ? new Hashtable<String, BrowserListener>() : events;
+        resetDomEvents();
+    }
+
+    private boolean mine(BrowserListener listener) {
+        return child ? viewId.equals(listener.getViewId()) : !listener.isChildEvent();
+    }
+
+    /** Attaches the listeners of this window to the page again (after a load or a mode change). */
+    public void resetDomEvents() {
+        for (BrowserListener listener : domEvents.values()) {
+            if (mine(listener)) {
+                attach(listener);
+            }
+        }
+    }
+
+    private void attach(BrowserListener listener) {
+        loadScript("cueme.internal.addListener(" + quote(listener.getEventType()) + ","
+                + quote(listener.getDerivedNodeId()) + ");");
+    }
+
+    public boolean addEventListener(BrowserListener listener) {
+        domEvents.put(listener.getEventType() + listener.getNodeId(), listener);
+        attach(listener);
+        return true;
+    }
+
+    public boolean removeEventListener(String derivedNodeId, String eventType) {
+        loadScript("cueme.internal.removeListener(" + quote(eventType) + "," + quote(derivedNodeId) + ");");
+        return true;
+    }
+
+    public void removeAllEventListeners() {
+        loadScript("cueme.internal.removeListeners();");
+    }
+
+    // ---------------------------------------------------------------- the page's side
+
+    private void pageLoaded(String url) {
+        currentUrl = url;
+        String script = component.getCuemeJs();
+        if (script != null) {
+            loadScript(script);
+        }
+        JSONObject init = component.getInitData();
+        try {
+            init.putOpt("authToken", authToken != null ? authToken : init.opt("authToken"));
+            init.put("viewId", viewId);
+        } catch (JSONException e) {
+            logger.error(e);
+        }
+        loadScript("cueme.internal.init(" + init + ");");
+        if (customScriptUrl != null && customScriptUrl.length() > 0) {
+            loadScript("cueme.internal.loadScript(" + quote(customScriptUrl) + ");");
+        }
+        resetDomEvents();
+    }
+
+    private final class PageClient extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            logger.debug("CuemeWebView : page started : %s", url);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            pageLoaded(url);
+        }
+
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            String resourceUrl = UrlUtils.removeParameters(url, logger);
+            if (!UrlUtils.shouldInterceptRequest(resourceUrl, appContext, logger)) {
+                return null;
+            }
+            IURLHandler handler = UrlAgent.getUrlHandler(resourceUrl, appContext, logger);
+            handler.setProcessOutput(false);
+            handler.execute();
+            if (handler.getStatus() / 100 != 2 || handler.getResponseStream() == null) {
+                return null;
+            }
+            return new WebResourceResponse(UrlUtils.getMimeTypeByUrl(resourceUrl), "utf-8", handler.getResponseStream());
+        }
+    }
+
+    /** window.cuemeBridge: what the page calls. */
+    public final class Bridge {
+        private boolean open() {
+            return cuemeReady && !interactionDisabled;
+        }
+
+        /** The page raises an IM event of x-html. */
+        @JavascriptInterface
+        public void raiseEvent(String type, String target, String data) {
+            if (open()) {
+                component.raiseIMEvent(type, target, data);
+            }
+        }
+
+        @JavascriptInterface
+        public void raiseUIEvent(String target, String data) {
+            if (open()) {
+                component.raiseUIEvent(target, data);
+            }
+        }
+
+        /** The answer to getField. */
+        @JavascriptInterface
+        public void fieldValue(String eventTarget, String value) {
+            if (open()) {
+                component.raiseIMEvent("getFieldResponse", eventTarget, value);
+            }
+        }
+
+        /** A DOM event that a listener was added for: an IM event of its type, target the node. */
+        @JavascriptInterface
+        public void domEvent(String eventType, String nodeId, String value) {
+            for (BrowserListener listener : domEvents.values()) {
+                if (open() && mine(listener) && listener.getEventType().equals(eventType)
+                        && listener.getDerivedNodeId().equals(nodeId)) {
+                    component.raiseIMEvent(eventType, listener.getNodeId(), value);
+                    return;
+                }
+            }
+        }
+
+        /** The page runs an SCXML document of its own. */
+        @JavascriptInterface
+        public void processSCXML(String url, String state) {
+            if (open()) {
+                component.processSCXML(url, state);
+            }
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.cydara.test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.cydara.cueme.launcher.TestContainer;
+import com.cydara.mmi.browser.view.CuemeWebView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * An app installed and launched in the started program from a page and an SCXML document the
+ * test gives; the test plays the page through its CuemeWebView's bridge.
+ */
+public final class TestApp {
+    public final TestContainer container;
+    public final WebView webView;
+    public final CuemeWebView.Bridge page;
+
+    private TestApp(TestContainer container, WebView webView) {
+        this.container = container;
+        this.webView = webView;
+        this.page = (CuemeWebView.Bridge) shadowOf(webView).getJavascriptInterface("cuemeBridge");
+    }
+
+    /**
+     * An SCXML document of one state whose transitions each send an event to a component: routes
+     * are (event, component, event to send, target expression, data expression).
+     */
+    public static String scxml(String... routes) {
+        StringBuilder doc = new StringBuilder("<scxml xmlns='http://www.w3.org/2005/07/scxml' version='1.0'"
+                + " initialstate='s'><datamodel><data id='target'/><data id='data'/></datamodel><state id='s'>");
+        for (int i = 0; i < routes.length; i += 5) {
+            doc.append("<transition event='").append(routes[i]).append("'><assign name='target' expr=\"")
+                    .append(routes[i + 3]).append("\"/><assign name='data' expr=\"").append(routes[i + 4])
+                    .append("\"/><send targettype=\"'im'\" target=\"'").append(routes[i + 1]).append("'\" event=\"'")
+                    .append(routes[i + 2]).append("'\" namelist='target data'/></transition>");
+        }
+        return doc.append("</state></scxml>").toString();
+    }
+
+    /**
+     * Installs the app (index.html and the document as app.scxml, which loads index.html when it
+     * starts) with x-html and the given components, and launches it.
+     */
+    public static TestApp launch(String document, String... componentClasses) throws Exception {
+        TestContainer container = TestContainer.start();
+        Map<String, String> files = new HashMap<>();
+        files.put("index.html", "<html><body><input id='name'></body></html>");
+        files.put("app.scxml", document.replace("<state id='s'>", "<state id='s'><onentry><assign name='data'"
+                + " expr=\"'index.html'\"/><send targettype=\"'im'\" target=\"'x-html'\" event=\"'start'\""
+                + " namelist='data'/></onentry>"));
+        String[] classes = new String[componentClasses.length + 1];
+        classes[0] = "com.cydara.mmi.browser.view.BrowserViewComponent";
+        System.arraycopy(componentClasses, 0, classes, 1, componentClasses.length);
+        container.install("Demo", "app.scxml", files, classes);
+        Object workbench = container.workbench();
+        java.lang.reflect.Method launch = workbench.getClass().getMethod("launchApplication", String.class, String.class);
+        launch.setAccessible(true);
+        launch.invoke(workbench, "Demo", "{}");
+        TestApp app = new TestApp(container, findPage(container.activity.getWindow().getDecorView()));
+        if (!TestContainer.await(() -> "resource://Demo/index.html".equals(shadowOf(app.webView).getLastLoadedUrl()))) {
+            throw new AssertionError("the app's page did not load");
+        }
+        shadowOf(app.webView).getWebViewClient().onPageFinished(app.webView, "resource://Demo/index.html");
+        return app;
+    }
+
+    static WebView findPage(View view) {
+        if (view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface("cuemeBridge") != null) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findPage(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the page got a script that holds the text. */
+    public boolean awaitScript(String text) throws InterruptedException {
+        return TestContainer.await(() -> TestContainer.loaded(webView, text));
+    }
+}
