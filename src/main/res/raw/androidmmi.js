@@ -1,5 +1,5 @@
-// The cueme script x-html injects into each app page: window.cueme, over the native
-// window.cuemeBridge of the page's CuemeWebView.
+/* The cueme script x-html injects into each app page: window.cueme, over the native
+   window.cuemeBridge of the page's CuemeWebView. */
 (function () {
   if (window.cueme && window.cueme.internal) {
     return;

@@ -83,6 +83,58 @@ public final class TestApp {
         return null;
     }
 
+    /** The running app's IM (the workbench keeps it). */
+    public static com.cydara.cueme.im.IM im() throws Exception {
+        java.lang.reflect.Field field = com.cydara.cueme.launcher.LauncherActivity.class.getDeclaredField("workbenchView");
+        field.setAccessible(true);
+        Object workbench = field.get(com.cydara.mmi.gui.Application.getContext());
+        java.lang.reflect.Field ims = workbench.getClass().getDeclaredField("applicationIMs");
+        ims.setAccessible(true);
+        return (com.cydara.cueme.im.IM) ((Map<?, ?>) ims.get(workbench)).get("Demo");
+    }
+
+    /** The running app's component of that class. */
+    public static <T> T component(Class<T> type) throws Exception {
+        for (Object component : im().getComponents()) {
+            if (type.isInstance(component)) {
+                return type.cast(component);
+            }
+        }
+        return null;
+    }
+
+    /** The first text view in the view tree. */
+    public static android.widget.TextView findText(View view) {
+        if (view instanceof android.widget.TextView) {
+            return (android.widget.TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.TextView found = findText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A WebView shown on the host that last loaded the URL, or null. */
+    public static WebView findPageLoading(android.app.Activity host, String url) {
+        return findLoading(host.getWindow().getDecorView(), url);
+    }
+
+    private static WebView findLoading(View view, String url) {
+        if (view instanceof WebView && url.equals(shadowOf((WebView) view).getLastLoadedUrl())) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findLoading(((ViewGroup) view).getChildAt(i), url);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Waits until the page got a script that holds the text. */
     public boolean awaitScript(String text) throws InterruptedException {
         return TestContainer.await(() -> TestContainer.loaded(webView, text));

@@ -2,6 +2,8 @@ package com.cydara.mmi.browser.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -123,7 +125,9 @@ public class CuemeWebView {
         setUrl(url, null);
     }
 
-    public void setUrl(final String url, JSONObject childWindowConfig) {
+    /** Loads the page; a relative URL is taken against the app's base. */
+    public void setUrl(String pageUrl, JSONObject childWindowConfig) {
+        final String url = BrowserViewUtil.getCompleteUrl(component.getBase(), pageUrl, logger);
         logger.debug("CuemeWebView : setUrl() : %s : %s", viewId, url);
         currentUrl = url;
         runOnUiThread(new Runnable() {
@@ -134,10 +138,10 @@ public class CuemeWebView {
     }
 
     private void runOnUiThread(Runnable action) {
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             action.run();
         } else {
-            webView.post(action);
+            new Handler(Looper.getMainLooper()).post(action);
         }
     }
 
@@ -289,11 +293,17 @@ public class CuemeWebView {
     }
 
     public boolean removeEventListener(String derivedNodeId, String eventType) {
+        for (java.util.Map.Entry<String, BrowserListener> entry : new java.util.ArrayList<>(domEvents.entrySet())) {
+            if (entry.getValue().getEventType().equals(eventType) && entry.getValue().getDerivedNodeId().equals(derivedNodeId)) {
+                domEvents.remove(entry.getKey());
+            }
+        }
         loadScript("cueme.internal.removeListener(" + quote(eventType) + "," + quote(derivedNodeId) + ");");
         return true;
     }
 
     public void removeAllEventListeners() {
+        domEvents.clear();
         loadScript("cueme.internal.removeListeners();");
     }
 
