@@ -172,14 +172,13 @@ public class BrowserViewUtil {
 					buf.append("'");
 				}
 
-				// Backslashes must be doubled before quotes are escaped, or the added escape
-				// backslashes would be doubled too.
-				if (contextString.indexOf("\\") != -1)
-					contextString = contextString.replace("\\", "\\\\");
-				if (contextString.indexOf("\"") != -1)
-					contextString = contextString.replace("\"", "\\\"");
-
+				// JSON goes in as a literal as it is. In a quoted string, backslashes must be doubled
+				// before quotes are escaped, or the added escape backslashes would be doubled too.
 				if (!isJson) {
+					if (contextString.indexOf("\\") != -1)
+						contextString = contextString.replace("\\", "\\\\");
+					if (contextString.indexOf("\"") != -1)
+						contextString = contextString.replace("\"", "\\\"");
 					if (contextString.indexOf("'") != -1)
 						contextString = contextString.replace("'", "\\'");
 					log.debug(
