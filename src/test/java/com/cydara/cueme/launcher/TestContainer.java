@@ -25,14 +25,17 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 /** The program started as Android starts it, with what tests need to drive it. */
 public final class TestContainer {
+    public final ActivityController<LauncherActivity> controller;
     public final LauncherActivity activity;
 
-    private TestContainer(LauncherActivity activity) {
-        this.activity = activity;
+    private TestContainer(ActivityController<LauncherActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
     }
 
     private static DmServer server;
@@ -51,7 +54,7 @@ public final class TestContainer {
             throw new IllegalStateException(e);
         }
         PropertyReader.setProperty("dmserver.url", server.getUrl());
-        return new TestContainer(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        return new TestContainer(Robolectric.buildActivity(LauncherActivity.class).setup());
     }
 
     /** The folder the DM server stand-in serves. */
