@@ -60,6 +60,11 @@ public class Application {
         host().startActivityForResult(intent, requestCode, handler);
     }
 
+    /** Starts the Activity; its result reaches the callback's onActivityResult. */
+    public static void startActivityForResult(Intent intent, int requestCode, ICuemeStartActivityForResultCallback callback) {
+        host().startActivityForResult(intent, requestCode, callback);
+    }
+
     /** Brings the running app's screen back to the front. */
     public static void showAppActivity(String packageId, Activity parentActivity, boolean finishParent) {
         host().showApp(packageId);

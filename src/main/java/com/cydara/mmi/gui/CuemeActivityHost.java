@@ -23,7 +23,7 @@ import java.util.HashMap;
 public class CuemeActivityHost {
     private final Activity activity;
     private final ArrayList<CuemeActivity> screens = new ArrayList<>();
-    private final SparseArray<OnActivityResultHandler> resultHandlers = new SparseArray<>();
+    private final SparseArray<Object> resultHandlers = new SparseArray<>();
     private final SparseArray<Object[]> permissionRequests = new SparseArray<>();
     private View homeView;
     private String frontApp;
@@ -161,16 +161,20 @@ public class CuemeActivityHost {
         }
     }
 
-    public void startActivityForResult(Intent intent, int requestCode, OnActivityResultHandler handler) {
+    /** Starts the Activity; its result reaches the handler (an OnActivityResultHandler or a callback). */
+    public void startActivityForResult(Intent intent, int requestCode, Object handler) {
         resultHandlers.put(requestCode, handler);
         activity.startActivityForResult(intent, requestCode);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        OnActivityResultHandler handler = resultHandlers.get(requestCode);
-        if (handler != null) {
+        Object handler = resultHandlers.get(requestCode);
+        if (handler instanceof OnActivityResultHandler) {
             resultHandlers.remove(requestCode);
-            handler.onClose(requestCode, resultCode, data);
+            ((OnActivityResultHandler) handler).onClose(requestCode, resultCode, data);
+        } else if (handler != null) {
+            resultHandlers.remove(requestCode);
+            ((ICuemeStartActivityForResultCallback) handler).onActivityResult(requestCode, resultCode, data);
         } else if (getFrontScreen() != null) {
             getFrontScreen().onActivityResult(requestCode, resultCode, data);
         }

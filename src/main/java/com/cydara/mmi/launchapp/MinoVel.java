@@ -23,8 +23,8 @@ import android.print.PrintManager;
 import android.provider.AlarmClock;
 import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.support.customtabs.CustomTabsIntent;
-import android.support.v4.content.FileProvider;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.FileProvider;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Base64;
@@ -37,10 +37,9 @@ import com.cydara.cueme.queue.MessageProcessor;
 import com.cydara.cueme.queue.MessageQueue;
 import com.cydara.cueme.workbench.helper.IApplicationContext;
 import com.cydara.mmi.gui.Application;
-import com.cydara.mmi.gui.OnActivityResultHandler;
 import com.cydara.mmi.launchapp.helper.BitmapPrinter;
 import com.cydara.mmi.launchapp.helper.CustomTabHelper;
-import com.cydara.mmi.launchapp.helper.StreamPrintAdapter;
+import com.cydara.mmi.launchapp.print.StreamPrintAdapter;
 import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.util.FileUtils;
 import com.cydara.mmi.util.JSONUtils;
@@ -56,7 +55,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -151,6 +149,9 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         SUPPORTED_IMAGE_TYPES.add("image/bmp");
     }
 
+    /**
+     * Incoming event names must match a constant exactly, case included.
+     */
     static enum InEventName {
         launch,
         share,
@@ -158,6 +159,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         setAlarm,
         showAlarm,
         deleteAlarm,
+        snoozeAlarm,
         email,
         sms,
         print,
@@ -165,40 +167,167 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         openDeviceSettings,
         openBrowser,
         closeBrowser,
-        getLaunchSupport;
+        getLaunchSupport,
+        NONE;
 
+        /**
+         * An unknown or null name maps to NONE instead of throwing.
+         */
         static InEventName get(String name) {
-            return valueOf(name);
+            InEventName eventName;
+            try {
+                eventName = valueOf(name);
+            }
+            catch (Exception ex) {
+                eventName = NONE;
+            }
+
+            return eventName;
         }
     };
 
-	private static class MinoVelException {
-        static final String ERROR_CODE_KEY = "errorCode";
-        static final String ERROR_MESSAGE_KEY = "errorMessage";
+	/**
+	 * An exception carrying a numeric code, a short message key and a readable description, which
+	 * serialise to JSON for error events.
+	 */
+	static class MinoVelException
+		extends Exception
+	{
+		private static final long serialVersionUID = 1L;
 
-        enum General {
-            SHOW_APP_SETTINGS_ERROR("10001");
+		private static String errorCodeKey = "errorCode";
+		private static String errorMessageKey = "errorMessage";
+		private static String errorDescriptionKey = "errorDescription";
 
-            String value;
+		public final int errorCode;
+		public final String errorMessage;
+		public final String errorDescription;
 
-            General(String value) {
-                this.value = value;
-            }
+		public MinoVelException(int errorCode, String errorMessage, String errorDescription, Throwable cause)
+		{
+			// The description doubles as the Throwable message.
+			super(errorDescription, cause);
+			this.errorCode = errorCode;
+			this.errorMessage = errorMessage;
+			this.errorDescription = errorDescription;
+		}
 
-            String toJson(String message) {
-                try {
-                    JSONObject errorJson = new JSONObject();
-                    errorJson.put(ERROR_CODE_KEY, this.value);
-                    errorJson.put(ERROR_MESSAGE_KEY, !StringUtil.isBlankOrNull(message) ? message : "");
+		static MinoVelException create(int errorCode, String errorMessage, String errorDescription)
+		{
+			return new MinoVelException(errorCode, errorMessage, errorDescription, null);
+		}
 
-                    return errorJson.toString();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                return "";
-            }
-        }
-    };
+		public JSONObject toJson()
+		{
+			JSONObject json = new JSONObject();
+			try
+			{
+				json.putOpt(MinoVelException.errorCodeKey, this.errorCode);
+				json.putOpt(MinoVelException.errorMessageKey, this.errorMessage);
+				json.putOpt(MinoVelException.errorDescriptionKey, this.errorDescription);
+			}
+			catch (Exception e)
+			{}
+
+			return json;
+		}
+
+		/**
+		 * A null replacement keeps the stored description.
+		 */
+		public JSONObject toJson(String newErrorDescription)
+		{
+			JSONObject json = new JSONObject();
+			try
+			{
+				json.putOpt(MinoVelException.errorCodeKey, this.errorCode);
+				json.putOpt(MinoVelException.errorMessageKey, this.errorMessage);
+				json.putOpt(MinoVelException.errorDescriptionKey,
+						(newErrorDescription == null) ? this.errorDescription : newErrorDescription
+						);
+			}
+			catch (Exception e)
+			{}
+
+			return json;
+		}
+
+		/**
+		 * Adds a "request" object echoing the failed event, but only when a name is given. String and
+		 * JSONObject data go in as they are; any other type is stored as its string form.
+		 */
+		public JSONObject toJson(String newErrorDescription, String eventName, Object eventData)
+		{
+			JSONObject json = this.toJson(newErrorDescription);
+
+			try
+			{
+				if (null != eventName)
+				{
+					JSONObject event = new JSONObject();
+					event.putOpt("eventName", eventName);
+					if (eventData != null)
+					{
+						if (eventData instanceof String)
+						{
+							event.putOpt("eventData", (String) eventData);
+						}
+						else if (eventData instanceof JSONObject)
+						{
+							event.putOpt("eventData", (JSONObject) eventData);
+						}
+						else
+						{
+							// String concatenation turns the data into its string form.
+							event.putOpt("eventData", "" + eventData);
+						}
+					}
+
+					json.putOpt("request", event);
+				}
+			}
+			catch (Exception e)
+			{}
+
+			return json;
+		}
+
+		public String toJsonString()
+		{
+			return this.toJson().toString();
+		}
+
+		@Override
+		public String toString()
+		{
+			// The JSON form is prefixed so logs show the exception type.
+			return "MinoVelException: " + this.toJsonString();
+		}
+
+		/**
+		 * Shared error instances; each create call builds a new exception once, and its stack trace is
+		 * captured here, not where it is reported.
+		 */
+		static final class General
+		{
+			public static final MinoVelException INVALID_EVENT_TARGET = MinoVelException.create(1000, "invalid_event_target", "Invalid event target");
+			public static final MinoVelException INVALID_EVENT_DATA = MinoVelException.create(1001, "invalid_event_data", "Invalid event data.");
+			public static final MinoVelException SDK_ERROR = MinoVelException.create(1002, "sdk_error", "SDK error.");
+			public static final MinoVelException PRINT_ERROR = MinoVelException.create(1003, "print_error", "print error");
+			public static final MinoVelException EMAIL_ERROR = MinoVelException.create(1004, "email_error", "Email error.");
+			/**
+			 * The app and device settings errors share the message key and differ only in code and
+			 * description.
+			 */
+			public static final MinoVelException SHOW_APP_SETTINGS_ERROR = MinoVelException.create(1005, "settings_error", "show app settings error");
+			public static final MinoVelException SHOW_DEVICE_SETTINGS_ERROR = MinoVelException.create(1006, "settings_error", "show device settings error");
+			/**
+			 * Permission and unknown errors use codes outside the 1000 range.
+			 */
+			public static final MinoVelException PERMISSIONS_ERROR = MinoVelException.create(8888, "permission_error", "User denied requested permissions.");
+			public static final MinoVelException UNKNOWN_ERROR = MinoVelException.create(9999, "unknown_error", "unknown error.");
+		}
+	}
 
     final void sendEvent(String event, String target, Object data) {
         imHandler.addEvent(getSourceId(), event, target, data);
@@ -259,35 +388,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         
     	// close the browser.
         Application.startActivityForResult(closeBrowserIntent, CLOSE_BROWSER_REQUEST_CODE, 
-				new OnActivityResultHandler() {
-					
-					@Override
-					public void onPositiveButton() {
-						
-					}
-					
-					@Override
-					public void onNegativeButton() {
-												
-					}
-					
-					@Override
-					public void onNaturalButton() {
-						logger.debug("closeBrowser() : onNaturalButton() : event received.");
-
-					}
-					
-					@Override
-					public void onClose(int requestCode, int resultCode, Intent data) {
-						boolean closed = (data != null)?data.getBooleanExtra("result", false):false;
-						logger.debug("MinoVel : closeBrowser() : browser closed...%b", closed);
-						if(closed){
-							String targetName = data!=null?
-									data.getStringExtra("closeRequestTargetName"):null;
-							sendEvent(BROWSER_CLOSED ,targetName, "");
-						}						
-					}
-				});    	
+				new MinoVel$4(this));    	
     	logger.debug("MinoVel : closeBrowser() : end");
     	return true;
     }
@@ -386,36 +487,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         customTabsManagementActivityIntent.putExtra("targetName", targetName);
         
         Application.startActivityForResult(customTabsManagementActivityIntent, BROWSER_REQUEST_CODE, 
-				new OnActivityResultHandler() {
-					
-					@Override
-					public void onPositiveButton() {
-						
-					}
-					
-					@Override
-					public void onNegativeButton() {
-						
-					}
-					
-					@Override
-					public void onNaturalButton() {
-						logger.debug("openBrowser() : onNaturalButton() : event received.");
-						
-					}
-					
-					@Override
-					public void onClose(int requestCode, int resultCode, Intent data) {
-						boolean closed = (data != null)?data.getBooleanExtra("result", false):false;
-						logger.debug("MinoVel : openBrowser() : browser closed...%b", closed);
-						if(closed){
-							String targetName = data!=null?
-									data.getStringExtra("targetName"):null;
-							sendEvent(BROWSER_CLOSED ,targetName, "");
-						}
-
-					}
-				});
+				new MinoVel$3(this));
         sendEvent(OPEN_BROWSER_SUCCESS, targetName, "success");
     	return true;
     }
@@ -1115,12 +1187,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
 			}
 		}
 		if(!targetedShareIntents.isEmpty()){
-    	    Collections.sort(targetedShareIntents, new Comparator<Intent>() {
-    	        @Override
-    	        public int compare(Intent o1, Intent o2) {
-    	            return o1.getStringExtra("AppName").compareTo(o2.getStringExtra("AppName"));
-    	        }
-    	    });
+    	    Collections.sort(targetedShareIntents, new MinoVel$5(this));
     	    Intent chooserIntent = Intent.createChooser(sharingIntent, "Share link...");
     	    // A Parcelable[] is required.
     	    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[0]));
@@ -1269,12 +1336,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         }
         
         if(!targetedShareIntents.isEmpty()){
-            Collections.sort(targetedShareIntents, new Comparator<Intent>() {
-                @Override
-                public int compare(Intent o1, Intent o2) {
-                    return o1.getStringExtra("AppName").compareTo(o2.getStringExtra("AppName"));
-                }
-            });
+            Collections.sort(targetedShareIntents, new MinoVel$6(this));
             Intent chooserIntent = Intent.createChooser(shareFilesIntent, "Share files...");
             // A Parcelable[] is required.
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[0]));
@@ -1651,24 +1713,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", Application.getContext().getApplicationContext().getPackageName(), null);
                             intent.setData(uri);
-                            Application.startActivityForResult(intent, APP_SETTINGS_REQUEST_CODE, new OnActivityResultHandler() {
-                                @Override
-                                public void onPositiveButton() {
-                                    sendEvent(OPEN_APP_SETTINGS_SUCCESS, eventTarget, "success");
-                                }
-                                @Override
-                                public void onNegativeButton() {
-                                    sendEvent(OPEN_APP_SETTINGS_FAIL, eventTarget, MinoVelException.General.SHOW_APP_SETTINGS_ERROR.toJson("Unknown error occurred."));
-                                }
-                                @Override
-                                public void onNaturalButton() {
-                                    sendEvent(OPEN_DEVICE_SETTINGS_FAIL, eventTarget, MinoVelException.General.SHOW_APP_SETTINGS_ERROR.toJson("Unkonwn event received."));
-                                }
-                                @Override
-                                public void onClose(int requestCode, int resultCode, Intent data) {
-                                    sendEvent(OPEN_APP_SETTINGS_SUCCESS, eventTarget, "success");
-                                }
-                            });
+                            Application.startActivityForResult(intent, APP_SETTINGS_REQUEST_CODE, new MinoVel$1(MinoVel.this, eventTarget));
                         }catch (Exception ex) {
                             logger.error("MinoVel : handleEvent()#openAppSettings : opening app settings...exception %s", ex);
                             logger.error(ex);
@@ -1720,28 +1765,11 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                                 intent.putExtras(options);
                             }
 
-                            Application.startActivityForResult(intent, DEVICE_SETTINGS_REQUEST_CODE, new OnActivityResultHandler() {
-                                @Override
-                                public void onPositiveButton() {
-                                    sendEvent(OPEN_DEVICE_SETTINGS_SUCCESS, eventTarget, "success");
-                                }
-                                @Override
-                                public void onNegativeButton() {
-                                    sendEvent(OPEN_DEVICE_SETTINGS_FAIL, eventTarget, MinoVelException.General.SHOW_APP_SETTINGS_ERROR.toJson("Unknown error occurred."));
-                                }
-                                @Override
-                                public void onNaturalButton() {
-                                    sendEvent(OPEN_DEVICE_SETTINGS_FAIL, eventTarget, MinoVelException.General.SHOW_APP_SETTINGS_ERROR.toJson("Unkonwn event received."));
-                                }
-                                @Override
-                                public void onClose(int requestCode, int resultCode, Intent data) {
-                                    sendEvent(OPEN_DEVICE_SETTINGS_SUCCESS, eventTarget, "success");
-                                }
-                            });
+                            Application.startActivityForResult(intent, DEVICE_SETTINGS_REQUEST_CODE, new MinoVel$2(MinoVel.this, eventTarget));
                         } catch (Exception ex) {
                             logger.error("MinoVel : handleEvent()#openDeviceSettings : opening email...exception %s", ex);
                             logger.error(ex);
-                            sendEvent(OPEN_DEVICE_SETTINGS_FAIL, eventTarget, MinoVelException.General.SHOW_APP_SETTINGS_ERROR.toJson(ex.getMessage()));
+                            sendEvent(OPEN_DEVICE_SETTINGS_FAIL, eventTarget, MinoVelException.General.SHOW_DEVICE_SETTINGS_ERROR.toJson(ex.getMessage()));
                         }
                     }
                     break;

@@ -100,6 +100,10 @@ public class FileUtils {
         return path != null && new File(path).delete();
     }
 
+    public static boolean deleteFile(File file) {
+        return file != null && file.delete();
+    }
+
     public static boolean deleteDirectory(String path) {
         return path != null && deleteDirectory(new File(path));
     }

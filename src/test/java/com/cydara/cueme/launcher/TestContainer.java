@@ -54,7 +54,19 @@ public final class TestContainer {
             throw new IllegalStateException(e);
         }
         PropertyReader.setProperty("dmserver.url", server.getUrl());
+        clearFileProviderRoots();
         return new TestContainer(Robolectric.buildActivity(LauncherActivity.class).setup());
+    }
+
+    /** FileProvider keeps the roots it found in a static table: forget the last test's folders. */
+    private static void clearFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The folder the DM server stand-in serves. */
