@@ -127,6 +127,10 @@ public class FileUtils {
         return folder.mkdirs() || folder.isDirectory();
     }
 
+    public static boolean createDirectory(File folder, boolean clean) {
+        return createDirectory(folder.getPath(), clean);
+    }
+
     /** Copies a folder with what it holds, or a single file, to the destination. */
     public static void copyFolder(File source, File destination, Logger logger) throws IOException {
         if (source.isDirectory()) {

@@ -366,7 +366,7 @@ public class CameraProvider implements IProviderCallback
         {
             if (imageResult == null)
             {
-                while (captureInProgress)
+                while (captureInProgress && imageResult == null)
                 {
                     synchronized (captureMonitor)
                     {
@@ -399,7 +399,7 @@ public class CameraProvider implements IProviderCallback
         {
             if (videoResult == null)
             {
-                while (captureInProgress)
+                while (captureInProgress && videoResult == null)
                 {
                     synchronized (captureMonitor)
                     {

@@ -1,0 +1,155 @@
+package com.cydara.mmi.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.cydara.cueme.launcher.TestContainer;
+import com.cydara.test.TestApp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+/** x-camera from an app page through the IM; the test plays the camera hardware through Robolectric's shadows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraComponentTest.PictureCamera.class)
+public class CameraComponentTest {
+    private TestApp app;
+
+    static byte[] jpeg() {
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                    "jpg", out);
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The camera's part: autofocus succeeds and a picture taken is a small JPEG. */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        @Override
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, camera);
+        }
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (shutter != null) {
+                shutter.onShutter();
+            }
+            if (jpeg != null) {
+                jpeg.onPictureTaken(jpeg(), camera);
+            }
+        }
+    }
+
+    @Before
+    public void launch() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        List<String> routes = new ArrayList<>();
+        for (String event : new String[] {"getCameraDevices", "startPictureCapture", "startVideoCapture"}) {
+            routes.addAll(Arrays.asList(event, "x-camera", event, "_eventdata.target", "_eventdata.data"));
+        }
+        for (String answer : new String[] {"cameraDevices", "getCameraDevicesFail", "onPictureCaptureComplete", "ImageData",
+                "onPictureCaptureFail", "onPictureCaptureAborted", "onVideoCaptureComplete", "VideoFile", "onVideoCaptureFail",
+                "onVideoCaptureAborted"}) {
+            routes.addAll(Arrays.asList(answer, "x-html", "execute", "'" + answer + "'", "_eventdata.data"));
+        }
+        app = TestApp.launch(TestApp.scxml(routes.toArray(new String[0])), CameraComponent.class.getName());
+    }
+
+    private void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The screen's preview surface comes up, as the device makes it. */
+    private SurfaceView showPreview() throws Exception {
+        assertTrue(TestContainer.await(() -> find(app.container.activity.getWindow().getDecorView(), SurfaceView.class) != null));
+        SurfaceView preview = find(app.container.activity.getWindow().getDecorView(), SurfaceView.class);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 640, 480);
+        }
+        return preview;
+    }
+
+    @Test
+    public void cameraDevicesAreListed() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        app.page.raiseEvent("getCameraDevices", null, "");
+        assertTrue(app.awaitScript("javascript:cameraDevices([{\"cameraId\":0,\"facing\":\"back\""));
+        app.page.raiseEvent("getCameraDevices", null, "front");
+        assertTrue(app.awaitScript("javascript:cameraDevices([{\"cameraId\":1,\"facing\":\"front\""));
+    }
+
+    @Test
+    public void pictureIsCapturedAndReachesThePage() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        app.page.raiseEvent("startPictureCapture", "pic", "{\"cameraId\":0}");
+        SurfaceView preview = showPreview();
+        ImageButton shutter = find(app.container.activity.getWindow().getDecorView(), ImageButton.class);
+        shutter.performClick();
+        assertTrue(app.awaitScript("javascript:onPictureCaptureComplete()"));
+        assertTrue(app.awaitScript("javascript:ImageData('"));
+    }
+
+    @Test
+    public void permissionRefusedFailsEachCapture() throws Exception {
+        app.page.raiseEvent("startPictureCapture", "pic", "{}");
+        assertTrue(TestContainer.await(() -> shadowOf(app.container.activity).getLastRequestedPermission() != null));
+        app.container.activity.onRequestPermissionsResult(shadowOf(app.container.activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(app.awaitScript("javascript:onPictureCaptureFail({\"errorCode\":8888"));
+    }
+}
