@@ -2,6 +2,7 @@ package com.cydara.mmi.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,11 +146,60 @@ public class CameraComponentTest {
     }
 
     @Test
-    public void permissionRefusedFailsEachCapture() throws Exception {
-        app.page.raiseEvent("startPictureCapture", "pic", "{}");
-        assertTrue(TestContainer.await(() -> shadowOf(app.container.activity).getLastRequestedPermission() != null));
-        app.container.activity.onRequestPermissionsResult(shadowOf(app.container.activity).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
-        assertTrue(app.awaitScript("javascript:onPictureCaptureFail({\"errorCode\":8888"));
+    public void permissionRefusedFailsEachJob() throws Exception {
+        String[][] jobs = {{"startPictureCapture", "onPictureCaptureFail"}, {"startVideoCapture", "onVideoCaptureFail"},
+            {"getCameraDevices", "getCameraDevicesFail"}};
+        for (String[] job : jobs) {
+            app.page.raiseEvent(job[0], "x", "{}");
+            assertTrue(TestContainer.await(() -> shadowOf(app.container.activity).getLastRequestedPermission() != null));
+            int code = shadowOf(app.container.activity).getLastRequestedPermission().requestCode;
+            shadowOf(app.container.activity).clearRequestedPermissions();
+            app.container.activity.onRequestPermissionsResult(code, new String[] {Manifest.permission.CAMERA},
+                    new int[] {PackageManager.PERMISSION_DENIED});
+            assertTrue(app.awaitScript("javascript:" + job[1] + "({\"errorCode\":8888"));
+        }
+    }
+
+    @Test
+    public void closingThePreviewCancelsAndPausingAborts() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        app.page.raiseEvent("startPictureCapture", "pic", "{\"cameraId\":0}");
+        showPreview();
+        java.util.List<ImageButton> buttons = new ArrayList<>();
+        collect(app.container.activity.getWindow().getDecorView(), buttons);
+        buttons.get(buttons.size() - 1).performClick();
+        assertTrue(app.awaitScript("javascript:onPictureCaptureFail()"));
+
+        app.page.raiseEvent("startPictureCapture", "pic", "{\"cameraId\":0}");
+        showPreview();
+        app.container.controller.pause();
+        assertTrue(app.awaitScript("javascript:onPictureCaptureAborted()"));
+    }
+
+    @Test
+    public void videoIsRecordedWithTheAudioLockTaken() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        File folder = new File(app.container.activity.getFilesDir(), "videos");
+        app.page.raiseEvent("startVideoCapture", null, "{\"cameraId\":0,\"proposedFileName\":\"" + folder + "\"}");
+        showPreview();
+        assertNull(new com.cydara.cueme.platform.audio.AudioRecorder(null, com.cydara.mmi.log.CuemeLogger.getLogger("test"))
+                .acquireLock());
+        java.util.List<ImageButton> buttons = new ArrayList<>();
+        collect(app.container.activity.getWindow().getDecorView(), buttons);
+        ImageButton record = buttons.get(buttons.size() - 1);
+        record.performClick();
+        TestContainer.idle();
+        record.performClick();
+        assertTrue(app.awaitScript("javascript:onVideoCaptureComplete()"));
+        assertTrue(app.awaitScript("javascript:VideoFile('" + folder));
+    }
+
+    private static void collect(View view, java.util.List<ImageButton> buttons) {
+        if (view instanceof ImageButton) {
+            buttons.add((ImageButton) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), buttons);
+        }
     }
 }
