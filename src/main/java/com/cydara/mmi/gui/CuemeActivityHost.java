@@ -147,15 +147,20 @@ public class CuemeActivityHost {
 
     public void requestPermissions(int requestCode, String[] permissions, HashMap<String, Object> data,
             IRuntimePermissionsResult callback) {
-        permissionRequests.put(requestCode, new Object[] {callback, data});
+        synchronized (permissionRequests) {
+            permissionRequests.put(requestCode, new Object[] {callback, data});
+        }
         activity.requestPermissions(permissions, requestCode);
     }
 
     @SuppressWarnings("unchecked")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Object[] request = permissionRequests.get(requestCode);
-        if (request != null) {
+        Object[] request;
+        synchronized (permissionRequests) {
+            request = permissionRequests.get(requestCode);
             permissionRequests.remove(requestCode);
+        }
+        if (request != null) {
             ((IRuntimePermissionsResult) request[0]).onRequestPermissionsResult(requestCode, permissions,
                     grantResults, (HashMap<String, Object>) request[1]);
         }
@@ -163,17 +168,21 @@ public class CuemeActivityHost {
 
     /** Starts the Activity; its result reaches the handler (an OnActivityResultHandler or a callback). */
     public void startActivityForResult(Intent intent, int requestCode, Object handler) {
-        resultHandlers.put(requestCode, handler);
+        synchronized (resultHandlers) {
+            resultHandlers.put(requestCode, handler);
+        }
         activity.startActivityForResult(intent, requestCode);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Object handler = resultHandlers.get(requestCode);
-        if (handler instanceof OnActivityResultHandler) {
+        Object handler;
+        synchronized (resultHandlers) {
+            handler = resultHandlers.get(requestCode);
             resultHandlers.remove(requestCode);
+        }
+        if (handler instanceof OnActivityResultHandler) {
             ((OnActivityResultHandler) handler).onClose(requestCode, resultCode, data);
         } else if (handler != null) {
-            resultHandlers.remove(requestCode);
             ((ICuemeStartActivityForResultCallback) handler).onActivityResult(requestCode, resultCode, data);
         } else if (getFrontScreen() != null) {
             getFrontScreen().onActivityResult(requestCode, resultCode, data);

@@ -128,6 +128,12 @@ public final class TestContainer {
         return false;
     }
 
+    /** The user answers the permission prompt, as the framework hands the answer back. */
+    public void answerPermissions(int requestCode, String[] permissions, int[] results) {
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(requestCode, permissions, results);
+    }
+
     /** Writes a file the DM server stand-in serves. */
     public static void serve(String name, String text) {
         FileUtils.writeToFile(new File(serverFolder, name).getPath(), text, CuemeLogger.getLogger("test"));

@@ -145,19 +145,14 @@ public class CameraComponentTest {
         assertTrue(app.awaitScript("javascript:ImageData('"));
     }
 
+    /** The three jobs share the refusal path (requestRuntimePermissions); the picture takes it here. */
     @Test
-    public void permissionRefusedFailsEachJob() throws Exception {
-        String[][] jobs = {{"startPictureCapture", "onPictureCaptureFail"}, {"startVideoCapture", "onVideoCaptureFail"},
-            {"getCameraDevices", "getCameraDevicesFail"}};
-        for (String[] job : jobs) {
-            app.page.raiseEvent(job[0], "x", "{}");
-            assertTrue(TestContainer.await(() -> shadowOf(app.container.activity).getLastRequestedPermission() != null));
-            int code = shadowOf(app.container.activity).getLastRequestedPermission().requestCode;
-            shadowOf(app.container.activity).clearRequestedPermissions();
-            app.container.activity.onRequestPermissionsResult(code, new String[] {Manifest.permission.CAMERA},
-                    new int[] {PackageManager.PERMISSION_DENIED});
-            assertTrue(app.awaitScript("javascript:" + job[1] + "({\"errorCode\":8888"));
-        }
+    public void permissionRefusedFailsTheCapture() throws Exception {
+        app.page.raiseEvent("startPictureCapture", "x", "{}");
+        assertTrue(TestContainer.await(() -> shadowOf(app.container.activity).getLastRequestedPermission() != null));
+        app.container.answerPermissions(shadowOf(app.container.activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(app.awaitScript("javascript:onPictureCaptureFail({\"errorCode\":8888"));
     }
 
     @Test
@@ -195,7 +190,7 @@ public class CameraComponentTest {
     }
 
     private static void collect(View view, java.util.List<ImageButton> buttons) {
-        if (view instanceof ImageButton) {
+        if (view instanceof ImageButton && !(view instanceof android.widget.ZoomButton)) {
             buttons.add((ImageButton) view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -34,7 +34,7 @@ public class FileServiceComponentTest {
         assertTrue(TestContainer.await(() -> shadowOf(app.container.activity).getLastRequestedPermission() != null));
         assertEquals(FileServiceComponent.SAVE_REQUEST_CODE,
                 shadowOf(app.container.activity).getLastRequestedPermission().requestCode);
-        app.container.activity.onRequestPermissionsResult(FileServiceComponent.SAVE_REQUEST_CODE,
+        app.container.answerPermissions(FileServiceComponent.SAVE_REQUEST_CODE,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {result});
     }
 
