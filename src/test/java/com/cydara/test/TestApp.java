@@ -48,6 +48,11 @@ public final class TestApp {
      * starts) with x-html and the given components, and launches it.
      */
     public static TestApp launch(String document, String... componentClasses) throws Exception {
+        return launch(document, null, componentClasses);
+    }
+
+    /** As above, the components given the additional information (addlInfo). */
+    public static TestApp launch(String document, org.json.JSONObject addlInfo, String... componentClasses) throws Exception {
         TestContainer container = TestContainer.start();
         Map<String, String> files = new HashMap<>();
         files.put("index.html", "<html><body><input id='name'></body></html>");
@@ -57,7 +62,7 @@ public final class TestApp {
         String[] classes = new String[componentClasses.length + 1];
         classes[0] = "com.cydara.mmi.browser.view.BrowserViewComponent";
         System.arraycopy(componentClasses, 0, classes, 1, componentClasses.length);
-        container.install("Demo", "app.scxml", files, classes);
+        container.install("Demo", "app.scxml", files, addlInfo, classes);
         Object workbench = container.workbench();
         java.lang.reflect.Method launch = workbench.getClass().getMethod("launchApplication", String.class, String.class);
         launch.setAccessible(true);

@@ -145,6 +145,12 @@ public final class TestContainer {
      */
     public void install(String name, String startUrl, Map<String, String> files, String... componentClasses)
             throws Exception {
+        install(name, startUrl, files, null, componentClasses);
+    }
+
+    /** As above, each component given the additional information (addlInfo). */
+    public void install(String name, String startUrl, Map<String, String> files, JSONObject addlInfo,
+            String... componentClasses) throws Exception {
         JSONArray components = new JSONArray().put(name + "Resource");
         database().registerComponent(new JSONObject().put("name", name + "Resource").put("version", "1.0")
                 .put("type", "CUEME_RESOURCE_MODULE").put("class_name", "resource://" + name), false);
@@ -155,7 +161,7 @@ public final class TestContainer {
         for (String className : componentClasses) {
             String component = className.substring(className.lastIndexOf('.') + 1);
             database().registerComponent(new JSONObject().put("name", component).put("version", "1.0")
-                    .put("class_name", className), false);
+                    .put("class_name", className).putOpt("addlInfo", addlInfo), false);
             components.put(component);
         }
         database().registerApplication(new JSONObject().put("name", name).put("version", "1.0")

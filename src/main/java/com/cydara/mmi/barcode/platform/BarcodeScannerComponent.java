@@ -294,6 +294,10 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 		logger.debug("setCuemeReady() : isCuemeReady flag=%b", isReady);
 	}
 
+	public void handleEvent(IMEvent event) {
+		messageQueue.addMessageToQueue(event);
+	}
+
 	/**
 	 * Handles one queued IMEvent and always returns 0. Any failure outside the per-case handlers,
 	 * such as a ClassCastException, is only logged.

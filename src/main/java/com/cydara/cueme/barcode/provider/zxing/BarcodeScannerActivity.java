@@ -332,6 +332,15 @@ public final class BarcodeScannerActivity extends CuemeActivity
 
 	}
 
+	/** Closes the scanner from any thread: cleanup runs on the UI thread. */
+	public final void closeScanner() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				cleanup();
+			}
+		});
+	}
+
 	public final void cleanup() {
 
 		mLogger_.debug("CaptureActivity : cleanup :: start");
