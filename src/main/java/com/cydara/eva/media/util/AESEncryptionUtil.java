@@ -202,14 +202,14 @@ public class AESEncryptionUtil {
         // A stored MAC length that does not match the computed MAC makes validateMAC return false.
         int authenticationCodeLength = dis.readInt();
         byte[] storedMAC = new byte[authenticationCodeLength];
-        dis.read(storedMAC, 0, authenticationCodeLength);
+        dis.readFully(storedMAC, 0, authenticationCodeLength);
 
         byte[] iv = new byte[AES_IV_SIZE];
-        dis.read(iv, 0, 16);
+        dis.readFully(iv, 0, 16);
         IvParameterSpec ivspec = new IvParameterSpec(iv);
 
         byte[] salt = new byte[AES_SALT_SIZE];
-        dis.read(salt, 0, 16);
+        dis.readFully(salt, 0, 16);
 
         // Derive the key
         KeySpec keySpec = new PBEKeySpec(key, salt, PBE_IC, AES_KEY_SIZE_BITS + HMAC_KEY_SIZE_BITS);
@@ -229,6 +229,9 @@ public class AESEncryptionUtil {
         macInstance.init(mac);
         // Verify HMAC
         markSupported = is.markSupported();
+        if (markSupported) {
+            is.mark(Integer.MAX_VALUE);     // the ciphertext starts here
+        }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buff = new byte[1024];
@@ -251,15 +254,13 @@ public class AESEncryptionUtil {
         }
 
         // Validation passed. move forwrd with decryption...
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, aes, ivspec);
 
         try{
-            // The stream is already at the end here, so mark and skip do not rewind to the
-            // ciphertext start; the 4 in the skip is the length prefix written by writeInt.
+            // Rewinds to the ciphertext start, marked before the MAC was computed.
             if(markSupported){
-                is.mark(0);
-                is.skip(storedMAC.length + iv.length + salt.length + 4);	//skip the already read bytes
+                is.reset();
                 result = new CipherInputStream(is, cipher);
                 Log.d("Cue-me", "AdvancedEncryption : doDecrypt() : end");
             }else{
