@@ -15,6 +15,8 @@
     raiseEvent: function (type, target, data) { bridge.raiseEvent(type, text(target), text(data)); },
     raiseUIEvent: function (target, data) { bridge.raiseUIEvent(text(target), text(data)); },
     processSCXML: function (url, state) { bridge.processSCXML(url, text(state)); },
+    /* A media player command ("init", "start", ...); answers go to window.onCuemeMediaPlayer(name, event, data). */
+    mediaPlayer: function (command, data) { bridge.mediaPlayer(command, text(data)); },
     internal: {
       init: function (data) {
         cueme.initData = data;
@@ -53,6 +55,11 @@
           listeners[key].element.removeEventListener(listeners[key].type, listeners[key].handler);
         }
         listeners = {};
+      },
+      mediaPlayerResponse: function (name, event, data) {
+        if (window.onCuemeMediaPlayer) {
+          window.onCuemeMediaPlayer(name, event, data);
+        }
       },
       loadScript: function (url) {
         var script = document.createElement("script");

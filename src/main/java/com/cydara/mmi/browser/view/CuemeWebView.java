@@ -1,10 +1,14 @@
 package com.cydara.mmi.browser.view;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -15,13 +19,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cydara.cueme.workbench.helper.IApplicationContext;
+import com.cydara.eva.media.CuemeMediaPlayerManager;
+import com.cydara.mmi.browser.R;
+import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.util.IURLHandler;
 import com.cydara.mmi.util.UrlAgent;
 import com.cydara.mmi.util.UrlUtils;
 
+import com.google.android.exoplayer2.Player;
+
+import java.net.CookieManager;
 import java.util.Hashtable;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +42,9 @@ import org.json.JSONObject;
  * and given the init data; the page then reaches x-html through window.cuemeBridge: raiseEvent
  * and raiseUIEvent send IM events, fieldValue answers getField (event getFieldResponse), and
  * domEvent reports a DOM event someone listens to. The app's own URLs (resource://,
- * cuemedata://) are served through the app's context.
+ * cuemedata://) are served through the app's context. The page's media player commands
+ * (mediaPlayer) go to its CuemeMediaPlayerManager, whose player view this window shows over the
+ * activity, and its answers come back through cueme.internal.mediaPlayerResponse.
  */
 public class CuemeWebView {
     public static final String MAIN_WEBVIEW_NAME = "_main";
@@ -52,6 +65,13 @@ public class CuemeWebView {
     private Hashtable<String, BrowserListener> domEvents = new Hashtable<>();
     private JSONObject authToken;
     private String currentUrl;
+    private CuemeMediaPlayerManager mediaPlayer;
+    private final CookieManager cookieManager = new CookieManager();
+    private Player cuemePlayer;
+    private View playerView;
+    private boolean playerFullscreen;
+    private int playerResizeMode = -1;
+    private String playerAlbumCover;
 
     public CuemeWebView(Context context, BrowserViewComponent component, BrowserActivity activity,
             IApplicationContext appContext, Logger logger, boolean targetJsonMode) {
@@ -234,6 +254,14 @@ public class CuemeWebView {
     }
 
     public void onDestroy() {
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.shutdown();
+                mediaPlayer.unInit();
+            } catch (Exception e) {
+                logger.error(e);
+            }
+        }
         runOnUiThread(new Runnable() {
             public void run() {
                 webView.destroy();
@@ -356,6 +384,160 @@ public class CuemeWebView {
         }
     }
 
+    // ---------------------------------------------------------------- media player
+
+    private static Activity activity() {
+        Activity activity = Application.getDelegateContext();
+        return activity != null ? activity : Application.getContext();
+    }
+
+    /** An answer of the media player to the page: a command's name, or the dispatch of an event. */
+    public void sendCuemeMediaPlayerResponse(String name, String event, Object data, boolean success) {
+        String json = data == null ? "null" : data instanceof JSONObject || data instanceof JSONArray
+                ? data.toString() : quote(String.valueOf(data));
+        loadScript("cueme.internal.mediaPlayerResponse(" + quote(name) + "," + quote(event) + "," + json + ");");
+    }
+
+    public CookieManager getDefaultCookieManager() {
+        return cookieManager;
+    }
+
+    public void setCuemePlayer(Player player) {
+        cuemePlayer = player;
+    }
+
+    public void setCuemeMediaPlayerResizeMode(int resizeMode) {
+        playerResizeMode = resizeMode;
+    }
+
+    public void setCuemeMediaPlayerAlbumCover(String url) {
+        playerAlbumCover = url;
+    }
+
+    public boolean isCuemePlayerShown() {
+        return playerView != null && playerView.getParent() != null;
+    }
+
+    public boolean isCuemeMediaPlayerInFullscreen() {
+        return playerFullscreen;
+    }
+
+    /** The player view (layout cueme_media_player) over the top of the activity, its buttons given to the manager. */
+    public void showCuemePlayer() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (isCuemePlayerShown()) {
+                    return;
+                }
+                Activity activity = activity();
+                playerView = activity.getLayoutInflater().inflate(R.layout.cueme_media_player, null);
+                ((ViewGroup) activity.findViewById(android.R.id.content)).addView(playerView,
+                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                mediaPlayer.registerMediaPlayerControllers();
+                mediaPlayer.updatePlayerFullScreenIcons();
+            }
+        });
+    }
+
+    public void hideCuemePlayer() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (isCuemePlayerShown()) {
+                    ((ViewGroup) playerView.getParent()).removeView(playerView);
+                }
+            }
+        });
+    }
+
+    public void requestCuemePlayerFullscreen() {
+        setPlayerFullscreen(true);
+    }
+
+    public void exitCuemePlayerFullscreen() {
+        setPlayerFullscreen(false);
+    }
+
+    private void setPlayerFullscreen(final boolean fullscreen) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (!isCuemePlayerShown() || playerFullscreen == fullscreen) {
+                    return;
+                }
+                playerFullscreen = fullscreen;
+                playerView.getLayoutParams().height = fullscreen ? ViewGroup.LayoutParams.MATCH_PARENT
+                        : ViewGroup.LayoutParams.WRAP_CONTENT;
+                playerView.requestLayout();
+                mediaPlayer.updatePlayerFullScreenIcons();
+                if (fullscreen) {
+                    mediaPlayer.enteredFullScreen();
+                } else {
+                    mediaPlayer.exitedFullScreen();
+                }
+            }
+        });
+    }
+
+    /** The mini player: only its bar of the player view shows. */
+    public void minimizePlayer() {
+        setPlayerMinimized(true);
+    }
+
+    public void maximizePlayer() {
+        setPlayerMinimized(false);
+    }
+
+    private void setPlayerMinimized(final boolean minimized) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (!isCuemePlayerShown()) {
+                    return;
+                }
+                playerView.findViewById(R.id.cueme_exo_player_controls).setVisibility(minimized ? View.GONE : View.VISIBLE);
+                playerView.findViewById(R.id.minimizedPlayerBar).setVisibility(minimized ? View.VISIBLE : View.GONE);
+                if (minimized) {
+                    mediaPlayer.enteredMiniPlayerView();
+                }
+            }
+        });
+    }
+
+    /** The mini player's play or pause button, as the player plays or not. */
+    public void showMiniPlayerController(final boolean playing) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (isCuemePlayerShown()) {
+                    playerView.findViewById(R.id.miniPlayBtn).setVisibility(playing ? View.GONE : View.VISIBLE);
+                    playerView.findViewById(R.id.miniPauseBtn).setVisibility(playing ? View.VISIBLE : View.GONE);
+                }
+            }
+        });
+    }
+
+    public void closeMiniPlayer() {
+        hideCuemePlayer();
+        mediaPlayer.closedMiniPlayer();
+    }
+
+    public void setButtonEnabled(boolean enabled, View button) {
+        button.setEnabled(enabled);
+        button.setAlpha(enabled ? 1f : 0.4f);
+    }
+
+    /** "landscape", "portrait" or "both" (the sensor decides). */
+    public void requestLandscapeOrientation(String orientation) {
+        activity().setRequestedOrientation("landscape".equals(orientation) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                : "portrait".equals(orientation) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                : ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+    }
+
+    public void setKeepScreenOnForPlayer(final boolean keepScreenOn) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                webView.setKeepScreenOn(keepScreenOn);
+            }
+        });
+    }
+
     /** window.cuemeBridge: what the page calls. */
     public final class Bridge {
         private boolean open() {
@@ -395,6 +577,20 @@ public class CuemeWebView {
                     return;
                 }
             }
+        }
+
+        /** A media player command of the page, such as "init" or "start", with its data. */
+        @JavascriptInterface
+        public void mediaPlayer(String command, String data) {
+            if (!open()) {
+                return;
+            }
+            synchronized (this) {
+                if (mediaPlayer == null) {
+                    mediaPlayer = new CuemeMediaPlayerManager(appContext, logger, CuemeWebView.this);
+                }
+            }
+            mediaPlayer.handleEvent("cuememediaplayer_internal_" + command, null, data);
         }
 
         /** The page runs an SCXML document of its own. */
