@@ -35,6 +35,7 @@ import org.robolectric.util.reflector.ForType;
 public final class MediaSessionLink {
     static final Map<MediaSession.Token, MediaSession.Callback> CALLBACKS = new ConcurrentHashMap<>();
     static final Map<MediaSession.Token, List<Controller>> CONTROLLERS = new ConcurrentHashMap<>();
+    static final Map<MediaSession.Token, Long> FLAGS = new ConcurrentHashMap<>();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private MediaSessionLink() {
@@ -43,6 +44,7 @@ public final class MediaSessionLink {
     public static void reset() {
         CALLBACKS.clear();
         CONTROLLERS.clear();
+        FLAGS.clear();
     }
 
     private static void toSession(MediaController controller, java.util.function.Consumer<MediaSession.Callback> call) {
@@ -60,6 +62,9 @@ public final class MediaSessionLink {
     interface SessionReflector {
         @Direct
         void setCallback(MediaSession.Callback callback, Handler handler);
+
+        @Direct
+        void setFlags(int flags);
 
         @Direct
         void setMetadata(MediaMetadata metadata);
@@ -81,6 +86,12 @@ public final class MediaSessionLink {
             } else {
                 CALLBACKS.remove(session.getSessionToken());
             }
+        }
+
+        @Implementation
+        protected void setFlags(int flags) {
+            reflector(SessionReflector.class, session).setFlags(flags);
+            FLAGS.put(session.getSessionToken(), (long) flags);
         }
 
         @Implementation
@@ -112,6 +123,11 @@ public final class MediaSessionLink {
         protected void __constructor__(Context context, MediaSession.Token token) {
             super.__constructor__(context, token);
             controllers(token).add(this);
+        }
+
+        @Implementation
+        protected long getFlags() {
+            return FLAGS.getOrDefault(controller.getSessionToken(), 0L);
         }
 
         @Implementation

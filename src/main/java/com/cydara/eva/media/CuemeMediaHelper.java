@@ -19,6 +19,7 @@ import java.io.File;
 public final class CuemeMediaHelper {
 	private static final CuemeMediaHelper sInstance = new CuemeMediaHelper();
 
+	private Context mContext_;
 	private DefaultHttpDataSourceFactory mDataSourceFactory_;
 	private DownloadManager mDownloadManager_;
 	private String mCookies_;
@@ -27,8 +28,10 @@ public final class CuemeMediaHelper {
 		return sInstance;
 	}
 
+	/** One download manager a running app (its application context). */
 	synchronized void init(Context context, String userAgent) {
-		if (mDownloadManager_ == null) {
+		if (mContext_ != context) {
+			mContext_ = context;
 			mDataSourceFactory_ = new DefaultHttpDataSourceFactory(Util.getUserAgent(context, userAgent));
 			mDownloadManager_ = new DownloadManager(context, new File(context.getFilesDir(), "downloads"), mDataSourceFactory_);
 			setCookies(mCookies_);
