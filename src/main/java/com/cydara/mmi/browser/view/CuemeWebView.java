@@ -67,11 +67,8 @@ public class CuemeWebView {
     private String currentUrl;
     private CuemeMediaPlayerManager mediaPlayer;
     private final CookieManager cookieManager = new CookieManager();
-    private Player cuemePlayer;
     private View playerView;
     private boolean playerFullscreen;
-    private int playerResizeMode = -1;
-    private String playerAlbumCover;
 
     public CuemeWebView(Context context, BrowserViewComponent component, BrowserActivity activity,
             IApplicationContext appContext, Logger logger, boolean targetJsonMode) {
@@ -402,16 +399,17 @@ public class CuemeWebView {
         return cookieManager;
     }
 
+    /*
+     * The player view holds controls only: it draws no video and no cover, so the player, its
+     * resize mode and the album cover have nothing here to go to.
+     */
     public void setCuemePlayer(Player player) {
-        cuemePlayer = player;
     }
 
     public void setCuemeMediaPlayerResizeMode(int resizeMode) {
-        playerResizeMode = resizeMode;
     }
 
     public void setCuemeMediaPlayerAlbumCover(String url) {
-        playerAlbumCover = url;
     }
 
     public boolean isCuemePlayerShown() {

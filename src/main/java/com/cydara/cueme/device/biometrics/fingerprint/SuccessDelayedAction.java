@@ -4,7 +4,7 @@ package com.cydara.cueme.device.biometrics.fingerprint;
  * After a success has been shown for a while, the dialog closes, or its status goes back to the
  * default text.
  */
-final class SuccessDelayedAction implements Runnable {
+class SuccessDelayedAction implements Runnable {
     private final FingerprintDialog dialog;
     private final boolean dismiss;
 

@@ -2,23 +2,10 @@ package com.cydara.cueme.device.biometrics.fingerprint;
 
 /**
  * After a transient error has been shown for a while, the dialog closes, or its status goes back
- * to the default text.
+ * to the default text: the same follow-up as after a success.
  */
-final class TransientErrorDelayedAction implements Runnable {
-    private final FingerprintDialog dialog;
-    private final boolean dismiss;
-
+final class TransientErrorDelayedAction extends SuccessDelayedAction {
     TransientErrorDelayedAction(FingerprintDialog dialog, boolean dismiss) {
-        this.dialog = dialog;
-        this.dismiss = dismiss;
-    }
-
-    @Override
-    public void run() {
-        if (dismiss) {
-            dialog.dismiss();
-        } else {
-            dialog.resetStatus();
-        }
+        super(dialog, dismiss);
     }
 }
