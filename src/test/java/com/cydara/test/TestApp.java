@@ -67,25 +67,13 @@ public final class TestApp {
         java.lang.reflect.Method launch = workbench.getClass().getMethod("launchApplication", String.class, String.class);
         launch.setAccessible(true);
         launch.invoke(workbench, "Demo", "{}");
-        TestApp app = new TestApp(container, findPage(container.activity.getWindow().getDecorView()));
+        TestApp app = new TestApp(container, find(container.activity.getWindow().getDecorView(), WebView.class,
+                page -> shadowOf(page).getJavascriptInterface("cuemeBridge") != null));
         if (!TestContainer.await(() -> "resource://Demo/index.html".equals(shadowOf(app.webView).getLastLoadedUrl()))) {
             throw new AssertionError("the app's page did not load");
         }
         shadowOf(app.webView).getWebViewClient().onPageFinished(app.webView, "resource://Demo/index.html");
         return app;
-    }
-
-    static WebView findPage(View view) {
-        if (view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface("cuemeBridge") != null) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findPage(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The running app's IM (the workbench keeps it). */
@@ -110,29 +98,21 @@ public final class TestApp {
 
     /** The first text view in the view tree. */
     public static android.widget.TextView findText(View view) {
-        if (view instanceof android.widget.TextView) {
-            return (android.widget.TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            android.widget.TextView found = findText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return find(view, android.widget.TextView.class, text -> true);
     }
 
     /** A WebView shown on the host that last loaded the URL, or null. */
     public static WebView findPageLoading(android.app.Activity host, String url) {
-        return findLoading(host.getWindow().getDecorView(), url);
+        return find(host.getWindow().getDecorView(), WebView.class, page -> url.equals(shadowOf(page).getLastLoadedUrl()));
     }
 
-    private static WebView findLoading(View view, String url) {
-        if (view instanceof WebView && url.equals(shadowOf((WebView) view).getLastLoadedUrl())) {
-            return (WebView) view;
+    /** The first view of the type in the tree that the test accepts, or null. */
+    public static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<? super T> which) {
+        if (type.isInstance(view) && which.test(type.cast(view))) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findLoading(((ViewGroup) view).getChildAt(i), url);
+            T found = find(((ViewGroup) view).getChildAt(i), type, which);
             if (found != null) {
                 return found;
             }

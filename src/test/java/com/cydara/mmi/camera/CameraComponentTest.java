@@ -101,16 +101,7 @@ public class CameraComponentTest {
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return TestApp.find(view, type, found -> true);
     }
 
     /** The screen's preview surface comes up, as the device makes it. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -18,6 +17,7 @@ import com.cydara.cueme.im.IMEvent;
 import com.cydara.cueme.launcher.TestContainer;
 import com.cydara.mmi.util.PathUtils;
 import com.cydara.test.RecordingComponent;
+import com.cydara.test.TestApp;
 
 import java.io.File;
 import java.util.Collections;
@@ -111,7 +111,7 @@ public class WorkbenchViewTest {
         assertTrue(demo.calls.contains("onApplicationBackground"));
 
         container.activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        WebView switcher = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView switcher = TestApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class, page -> true);
         WorkbenchView.SwipeJavaScriptInterface swipe =
                 (WorkbenchView.SwipeJavaScriptInterface) shadowOf(switcher).getJavascriptInterface("swipe");
         swipe.openApplication("Demo");
@@ -121,19 +121,6 @@ public class WorkbenchViewTest {
                 RecordingComponent.class.getName());
         swipe.openApplication("Other");
         assertEquals("[\"Demo\",\"Other\"]", workbench.getActiveApplications());
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

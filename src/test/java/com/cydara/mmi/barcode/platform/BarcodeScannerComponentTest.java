@@ -10,7 +10,6 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.cydara.cueme.launcher.TestContainer;
 import com.cydara.test.TestApp;
@@ -99,23 +98,11 @@ public class BarcodeScannerComponentTest {
         TestContainer.idle();
     }
 
-    private static SurfaceView findSurface(View view) {
-        if (view instanceof SurfaceView) {
-            return (SurfaceView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SurfaceView found = findSurface(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The scanner's preview surface comes up, as the device makes it. */
     private void startPreview() throws Exception {
-        assertTrue(TestContainer.await(() -> findSurface(app.container.activity.getWindow().getDecorView()) != null));
-        SurfaceView preview = findSurface(app.container.activity.getWindow().getDecorView());
+        View decor = app.container.activity.getWindow().getDecorView();
+        assertTrue(TestContainer.await(() -> TestApp.find(decor, SurfaceView.class, surface -> true) != null));
+        SurfaceView preview = TestApp.find(decor, SurfaceView.class, surface -> true);
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(preview.getHolder());
             callback.surfaceChanged(preview.getHolder(), 0, 640, 480);
