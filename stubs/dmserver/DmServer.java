@@ -1,3 +1,7 @@
+/*
+ * STAND-IN for the device-management (DM) server, which commands devices and is not rebuilt
+ * here: a small HTTP server on 127.0.0.1 over a folder of files.
+ */
 package dmserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,9 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * STAND-IN for the device-management (DM) server, which commands devices and is not rebuilt
- * here: a small HTTP server on 127.0.0.1 over a folder of files. It answers what the workbench
- * client asks:
+ * Answers what the workbench client asks:
  * <ul>
  * <li>POST /authenticate {"user","password"}: checked against users.json ({"name": {"password",
  * optional "externalAuthentication": true}}); 200 {"userId","token","authInfo"}, 401 when refused,

@@ -5,8 +5,11 @@
  */
 package com.android.billingclient.api;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,12 +26,22 @@ public final class BillingStandIn {
     private BillingStandIn() {
     }
 
-    /** Test call: offer a product ("inapp") or subscription ("subs"). */
+    /**
+     * Test call: offer a product ("inapp") or subscription ("subs") at the price, a currency symbol
+     * or code and an amount ("$0.99", "EUR 4.99").
+     */
     public static synchronized void offer(String sku, String type, String title, String price) {
+        String currency = price.replaceAll("[0-9.,\\s]", "");
+        for (Currency known : Currency.getAvailableCurrencies()) {
+            if (known.getSymbol(Locale.US).equals(currency)) {
+                currency = known.getCurrencyCode();
+            }
+        }
+        long micros = new BigDecimal(price.replaceAll("[^0-9.]", "")).movePointRight(6).longValue();
         try {
             products.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", type).put("title", title)
-                    .put("description", title).put("price", price).put("price_currency_code", "USD")
-                    .put("price_amount_micros", 990000L).toString()));
+                    .put("description", title).put("price", price).put("price_currency_code", currency)
+                    .put("price_amount_micros", micros).toString()));
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

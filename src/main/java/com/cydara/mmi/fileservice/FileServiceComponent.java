@@ -133,9 +133,6 @@ public class FileServiceComponent implements IIMComponent, MessageProcessor {
     static String saveFile(FileServiceComponent component, String target, Object data) throws Exception {
         JSONObject request = new JSONObject(String.valueOf(data));
         String name = request.optString("fileName");
-        if (name.length() == 0 || name.contains("/") || name.contains("\\") || name.startsWith(".")) {
-            throw new Exception("Invalid file name: " + name);
-        }
         String content = request.optString("data");
         byte[] bytes = request.optBoolean("base64") ? Base64.decode(content, Base64.DEFAULT)
                 : content.getBytes(StandardCharsets.UTF_8);

@@ -55,11 +55,6 @@ public class Application {
         host().requestPermissions(requestCode, permissions, data, callback);
     }
 
-    /** Starts the Activity; its result reaches the handler's onClose. */
-    public static void startActivityForResult(Intent intent, int requestCode, OnActivityResultHandler handler) {
-        host().startActivityForResult(intent, requestCode, handler);
-    }
-
     /** Starts the Activity; its result reaches the callback's onActivityResult. */
     public static void startActivityForResult(Intent intent, int requestCode, ICuemeStartActivityForResultCallback callback) {
         host().startActivityForResult(intent, requestCode, callback);

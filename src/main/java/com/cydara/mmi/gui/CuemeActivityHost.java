@@ -23,7 +23,7 @@ import java.util.HashMap;
 public class CuemeActivityHost {
     private final Activity activity;
     private final ArrayList<CuemeActivity> screens = new ArrayList<>();
-    private final SparseArray<Object> resultHandlers = new SparseArray<>();
+    private final SparseArray<ICuemeStartActivityForResultCallback> resultHandlers = new SparseArray<>();
     private final SparseArray<Object[]> permissionRequests = new SparseArray<>();
     private View homeView;
     private String frontApp;
@@ -166,8 +166,8 @@ public class CuemeActivityHost {
         }
     }
 
-    /** Starts the Activity; its result reaches the handler (an OnActivityResultHandler or a callback). */
-    public void startActivityForResult(Intent intent, int requestCode, Object handler) {
+    /** Starts the Activity; its result reaches the callback. */
+    public void startActivityForResult(Intent intent, int requestCode, ICuemeStartActivityForResultCallback handler) {
         synchronized (resultHandlers) {
             resultHandlers.put(requestCode, handler);
         }
@@ -175,15 +175,13 @@ public class CuemeActivityHost {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Object handler;
+        ICuemeStartActivityForResultCallback handler;
         synchronized (resultHandlers) {
             handler = resultHandlers.get(requestCode);
             resultHandlers.remove(requestCode);
         }
-        if (handler instanceof OnActivityResultHandler) {
-            ((OnActivityResultHandler) handler).onClose(requestCode, resultCode, data);
-        } else if (handler != null) {
-            ((ICuemeStartActivityForResultCallback) handler).onActivityResult(requestCode, resultCode, data);
+        if (handler != null) {
+            handler.onActivityResult(requestCode, resultCode, data);
         } else if (getFrontScreen() != null) {
             getFrontScreen().onActivityResult(requestCode, resultCode, data);
         }

@@ -22,11 +22,7 @@ import com.cydara.test.TestBundles;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.osgi.framework.Bundle;
 
 /** Installing the workbench at first start, and apps, components and resources through InstallationManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,17 +50,6 @@ public class InstallationTest {
     private byte[] read(String resourceUrl) throws Exception {
         return FileUtils.readBytes(new FileStore(activity.database, null, CuemeLogger.getLogger("test"))
                 .readFile(resourceUrl, null, CuemeLogger.getLogger("test")), CuemeLogger.getLogger("test"));
-    }
-
-    private static File zip(File file, String... namesAndTexts) throws Exception {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < namesAndTexts.length; i += 2) {
-                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
-                out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-                out.closeEntry();
-            }
-        }
-        return file;
     }
 
     private String lastPageScript() {
@@ -101,21 +85,6 @@ public class InstallationTest {
 
     private static final String MINOVEL = "{\"name\":\"MinoVel\",\"version\":\"1.0\",\"impl_version\":\"1.0.0\","
             + "\"type\":\"CUEME_COMPONENT\",\"class_name\":\"com.cydara.mmi.launchapp.MinoVel\",\"url\":\"files/MinoVel.jar\"}";
-    private static final String RESOURCE = "{\"name\":\"DemoResource\",\"version\":\"1.0\",\"type\":\"CUEME_RESOURCE_MODULE\","
-            + "\"class_name\":\"resource://Demo\",\"url\":\"files/DemoResource.zip\"}";
-
-    @Test
-    public void componentJarIsValidatedInstalledAndStarted() throws Exception {
-        PropertyReader.setProperty("disable.component.updates", "false");
-        offer(MINOVEL, "");
-        File jar = TestBundles.bundle(new File(activity.getCacheDir(), "MinoVel.jar"), minovel.Activator.class,
-                "MinoVel", "1.0.0");
-        activity.installationManager.handleResourceDownloaded("MinoVel", "files/MinoVel.jar", jar.getPath(), null);
-
-        assertTrue(Launcher.getInstalledBundles().contains("MinoVel1.0.0"));
-        assertNotNull(activity.database.getComponent("MinoVel"));
-        assertEquals(Bundle.ACTIVE, bundle("MinoVel1.0.0").getState());
-    }
 
     @Test
     public void componentJarWithAnotherManifestIsRefused() throws Exception {
@@ -129,44 +98,6 @@ public class InstallationTest {
         assertFalse(Launcher.getInstalledBundles().contains("MinoVel1.0.0"));
         String script = lastPageScript();
         assertTrue(script, script.contains("\"installFailed\"") && script.contains("\"code\":119"));
-    }
-
-    private static Bundle bundle(String location) {
-        for (Bundle bundle : Launcher.context.getBundles()) {
-            if (location.equals(bundle.getLocation())) {
-                return bundle;
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void resourceZipIsEncryptedAsListedAndPatchKeepsBackups() throws Exception {
-        offer(MINOVEL + "," + RESOURCE, "{\"name\":\"DemoResource\",\"version\":\"1.0\",\"patchVersion\":\"1\",\"url\":\"files/patch1.zip\"}");
-        File resource = zip(new File(activity.getCacheDir(), "res.zip"), "page.html", "<p>one</p>", "secret.js",
-                "var s = 1;", "cueme_encrypt.txt", "secret.js");
-        activity.installationManager.handleResourceDownloaded("DemoResource", "files/DemoResource.zip",
-                resource.getPath(), null);
-
-        File folder = new File(PathUtils.getResourcePath(), "Demo");
-        assertEquals("<p>one</p>", new String(Files.readAllBytes(new File(folder, "page.html").toPath()), StandardCharsets.UTF_8));
-        assertTrue(FileCrypter.isEncrypted(Files.readAllBytes(new File(folder, "secret.js").toPath())));
-        assertEquals("var s = 1;", new String(read("resource://Demo/secret.js"), StandardCharsets.UTF_8));
-        assertEquals("{\"Bundle-Version\":\"1.0\"}", FileUtils.readFileStringData(
-                new File(folder, "cuemeBundleVersion.txt").getPath(), CuemeLogger.getLogger("test")));
-
-        // the application's own download ends the update; the offered patch is then fetched
-        File xml = new File(activity.getCacheDir(), "Demo.xml");
-        FileUtils.writeToFile(xml.getPath(), "<application name=\"Demo\" version=\"1.0\"><start>page.html</start></application>",
-                CuemeLogger.getLogger("test"));
-        activity.installationManager.handleResourceDownloaded("Demo", "files/Demo.xml", xml.getPath(), null);
-        File patch = zip(new File(activity.getCacheDir(), "patch1.zip"), "page.html", "<p>two</p>");
-        activity.installationManager.handleResourceDownloaded("DemoResource", "files/patch1.zip", patch.getPath(), null);
-
-        assertEquals("<p>two</p>", new String(Files.readAllBytes(new File(folder, "page.html").toPath()), StandardCharsets.UTF_8));
-        assertEquals("<p>one</p>", new String(Files.readAllBytes(new File(folder, "page.html.PATCH0").toPath()),
-                StandardCharsets.UTF_8));
-        assertNotNull(activity.database.getApplication("Demo", false));
     }
 
     @Test

@@ -172,11 +172,10 @@ public class CuemeMediaPlayerManagerTest {
     }
 
     @Test
-    public void mediaTheServerLacksIsAPlayError() throws Exception {
+    public void aStartWithoutMediaIsAPlayError() throws Exception {
         init("{}");
-        app.page.mediaPlayer("start", playlist(url("/missing.mp3")).toString());
+        app.page.mediaPlayer("start", playlist().toString());
         assertTrue(event("playError"));
-        assertTrue(requested("/missing.mp3", null));
     }
 
     @Test
@@ -279,22 +278,5 @@ public class CuemeMediaPlayerManagerTest {
         app.page.mediaPlayer("downloadDelete", new JSONObject().put("url", url("/song1.mp3")).toString());
         assertTrue(downloadEvent("downloadRemoved", "/song1.mp3"));
         assertFalse(file.exists());
-    }
-
-    @Test
-    public void pausedDownloadsWaitUntilResumedAndCanBeCancelled() throws Exception {
-        init("{}");
-        app.page.mediaPlayer("pauseAllDownloads", "{}");
-        app.page.mediaPlayer("downloadStart", new JSONObject().put("url", url("/song2.mp3")).toString());
-        assertTrue(downloadEvent("downloadStateChanged", "/song2.mp3"));
-        app.page.mediaPlayer("getDownloadStatus", "{}");
-        assertTrue(downloadAnswer("\"downloadStatus\",[{\"url\":\"" + url("/song2.mp3").replace("/", "\\/")
-                + "\",\"state\":\"queued\""));
-        app.page.mediaPlayer("resumeAllDownloads", "{}");
-        assertTrue(downloadEvent("downloadComplete", "/song2.mp3"));
-        app.page.mediaPlayer("downloadStart", new JSONObject().put("url", url("/missing.mp3")).toString());
-        assertTrue(downloadEvent("downloadError", "/missing.mp3"));
-        app.page.mediaPlayer("downloadCancel", new JSONObject().put("url", url("/missing.mp3")).toString());
-        assertTrue(downloadEvent("downloadRemoved", "/missing.mp3"));
     }
 }

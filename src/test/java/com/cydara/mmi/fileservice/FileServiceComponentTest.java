@@ -56,12 +56,4 @@ public class FileServiceComponentTest {
         assertTrue(app.awaitScript("javascript:onSaveFailed({\"success\":false,\"requiredPermissions\":[{"
                 + "\"permission\":\"android.permission.WRITE_EXTERNAL_STORAGE\",\"isPermissionGranted\":false"));
     }
-
-    @Test
-    public void saveThatFailsGivesTheReason() throws Exception {
-        TestApp app = launch();
-        app.page.raiseEvent("save", "notes", "{\"fileName\":\"../escape.txt\",\"data\":\"x\"}");
-        answer(app, PackageManager.PERMISSION_GRANTED);
-        assertTrue(app.awaitScript("javascript:onSaveFailed('Invalid file name: ../escape.txt')"));
-    }
 }

@@ -265,8 +265,8 @@ public class CameraProvider implements IProviderCallback
     }
 
     /**
-     * Blocks the calling thread until the preview closes, then returns the image, or null on
-     * cancel or error.
+     * Blocks the calling thread until the image arrives or the preview closes, then returns the
+     * image, or null on cancel or error.
      */
     public Object capturePicture(Object cameraLock, JSONObject cameraConfig) throws InvalidLockException
     {

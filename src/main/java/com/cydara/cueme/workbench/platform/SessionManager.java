@@ -36,7 +36,7 @@ public class SessionManager {
 
     private void raise(JSONObject events, String outcome, JSONObject data) {
         String event = events == null ? null : events.optString(outcome, null);
-        workbenchView.raiseEvent(event == null ? outcome : event, data == null ? null : data.toString());
+        workbenchView.raiseWorkbenchEvent(event == null ? outcome : event, data == null ? null : data.toString());
     }
 
     private void save(String key, String value) {
@@ -128,7 +128,7 @@ public class SessionManager {
 
     /** Tries the server again and tells the page whether it is "online" or "offline". */
     public void sync() {
-        workbenchView.raiseEvent(client.ping() ? "online" : "offline", null);
+        workbenchView.raiseWorkbenchEvent(client.ping() ? "online" : "offline", null);
     }
 
     /** Signs the user out: the server is told, the applications end, and the login page shows. */

@@ -24,7 +24,6 @@ import com.cydara.cueme.workbench.FileStore;
 import com.cydara.cueme.workbench.IHttpResponse;
 import com.cydara.cueme.workbench.InstallFailure;
 import com.cydara.cueme.workbench.encryption.InstallationManager;
-import com.cydara.cueme.workbench.felix.Launcher;
 import com.cydara.cueme.workbench.helper.ContainerServices;
 import com.cydara.cueme.workbench.platform.ClientService;
 import com.cydara.cueme.workbench.platform.SessionManager;
@@ -34,6 +33,7 @@ import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.gui.CuemeActivityHost;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
+import com.cydara.mmi.util.ApplicationUtil;
 import com.cydara.mmi.util.JSONUtils;
 import com.cydara.mmi.util.PropertyReader;
 import com.cydara.mmi.util.StringUtil;
@@ -49,7 +49,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.osgi.framework.Bundle;
 
 /**
  * The workbench: the WebView page of WorkbenchApplication (the login page, then the page that
@@ -185,11 +184,7 @@ public class WorkbenchView {
     }
 
     /** Fires the event on the workbench page; data is JSON (blank: none). */
-    public void raiseEvent(String name, String data) {
-        raiseWorkbenchEvent(name, data);
-    }
-
-    void raiseWorkbenchEvent(String name, String data) {
+    public void raiseWorkbenchEvent(String name, String data) {
         final String script = "javascript:if(window.cuemeworkbench&&cuemeworkbench.internal_onEvent){"
                 + "cuemeworkbench.internal_onEvent(" + JSONObject.quote(name) + ","
                 + (StringUtil.isBlank(data) ? "null" : data) + ");}";
@@ -496,21 +491,6 @@ public class WorkbenchView {
         }
     }
 
-    private Class<?> loadComponentClass(String className) throws ClassNotFoundException {
-        try {
-            return parentActivity.getClassLoader().loadClass(className);
-        } catch (ClassNotFoundException e) {
-            for (Bundle bundle : Launcher.context.getBundles()) {
-                try {
-                    return bundle.loadClass(className);
-                } catch (ClassNotFoundException notHere) {
-                    // try the next bundle
-                }
-            }
-            throw e;
-        }
-    }
-
     /**
      * Launches an installed application: its context, container services and IM are made, then
      * each of its components (no-argument constructor, or one taking the ApplicationContext) is
@@ -557,7 +537,10 @@ public class WorkbenchView {
                     base = className.endsWith("/") ? className : className + "/";
                     continue;
                 }
-                Class<?> cls = loadComponentClass(className);
+                Class<?> cls = ApplicationUtil.getClassFromClassPath("component", className, logger);
+                if (cls == null) {
+                    throw new ClassNotFoundException(className);
+                }
                 IIMComponent component;
                 try {
                     component = (IIMComponent) cls.getConstructor(ApplicationContext.class).newInstance(context);

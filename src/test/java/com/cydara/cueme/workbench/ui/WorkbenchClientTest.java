@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.osgi.framework.Bundle;
 
 /** The workbench's client and session against the DM server stand-in, played through window.workbench. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +92,7 @@ public class WorkbenchClientTest {
         TestContainer.serve("files/Demo.xml", "<application name=\"Demo\" version=\"1.0\"><startUrl>page.html</startUrl></application>");
         TestBundles.bundle(new File(TestContainer.serverFolder(), "files/MinoVel.jar"), minovel.Activator.class,
                 "MinoVel", "1.0.0");
-        serveZip("DemoResource.zip", "page.html", "<p>one</p>");
+        serveZip("DemoResource.zip", "page.html", "<p>one</p>", "secret.js", "var s = 1;", "cueme_encrypt.txt", "secret.js");
     }
 
     private void update() throws Exception {
@@ -122,8 +124,17 @@ public class WorkbenchClientTest {
         assertTrue(container.lastScript().contains("\"status\":\"SUCCESS\""));
         assertNotNull(container.database().getApplication("Demo", false));
         assertEquals("page.html", container.database().getApplication("Demo", false).getString("startUrl"));
-        assertTrue(Launcher.getInstalledBundles().contains("MinoVel1.0.0"));
-        assertTrue(new File(PathUtils.getResourcePath(), "Demo/page.html").exists());
+        assertNotNull(container.database().getComponent("MinoVel"));
+        assertTrue(Arrays.stream(Launcher.context.getBundles()).anyMatch(
+                bundle -> "MinoVel1.0.0".equals(bundle.getLocation()) && bundle.getState() == Bundle.ACTIVE));
+        File folder = new File(PathUtils.getResourcePath(), "Demo");
+        assertEquals("<p>one</p>", new String(Files.readAllBytes(new File(folder, "page.html").toPath()), StandardCharsets.UTF_8));
+        assertTrue(FileCrypter.isEncrypted(Files.readAllBytes(new File(folder, "secret.js").toPath())));
+        assertEquals("var s = 1;", new String(FileUtils.readBytes(new FileStore(container.database(), null, CuemeLogger.getLogger("test"))
+                .readFile("resource://Demo/secret.js", null, CuemeLogger.getLogger("test")), CuemeLogger.getLogger("test")),
+                StandardCharsets.UTF_8));
+        assertEquals("{\"Bundle-Version\":\"1.0\"}", FileUtils.readFileStringData(
+                new File(folder, "cuemeBundleVersion.txt").getPath(), CuemeLogger.getLogger("test")));
         assertEquals("7", container.database().getSetting("UPDATE_INFO_VERSION"));
         assertTrue(TestContainer.await(() -> {
             try {
@@ -156,6 +167,8 @@ public class WorkbenchClientTest {
         File page = new File(PathUtils.getResourcePath(), "Demo/page.html");
         assertTrue(TestContainer.await(() -> new File(page.getPath() + ".PATCH0").exists()));
         assertEquals("<p>two</p>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
+        assertEquals("<p>one</p>", new String(Files.readAllBytes(new File(page.getPath() + ".PATCH0").toPath()),
+                StandardCharsets.UTF_8));
 
         serveDemo("8", "");
         workbench.checkForUpdates();

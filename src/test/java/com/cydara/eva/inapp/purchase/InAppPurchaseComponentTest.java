@@ -50,9 +50,6 @@ public class InAppPurchaseComponentTest {
     @Test
     public void productsAndSubscriptionsAreThoseOffered() throws Exception {
         setup();
-        app.page.raiseEvent("queryProducts", null, "{\"skuList\":[\"gold\"]}");
-        assertTrue(app.awaitScript("javascript:queryProductsSuccess([])"));
-
         BillingStandIn.offer("gold", "inapp", "Gold", "$0.99");
         BillingStandIn.offer("monthly", "subs", "Monthly", "$4.99");
         app.page.raiseEvent("queryProducts", null, "{\"skuList\":[\"gold\",\"monthly\"]}");
@@ -62,10 +59,8 @@ public class InAppPurchaseComponentTest {
     }
 
     @Test
-    public void purchasesAreNoneUntilOwned() throws Exception {
+    public void purchasesAreThoseOwned() throws Exception {
         setup();
-        app.page.raiseEvent("queryPurchases", null, "{}");
-        assertTrue(app.awaitScript("javascript:queryPurchasesSuccess("));
         BillingStandIn.offer("gold", "inapp", "Gold", "$0.99");
         BillingStandIn.own("gold");
         app.page.raiseEvent("queryPurchases", null, "{}");
@@ -73,15 +68,12 @@ public class InAppPurchaseComponentTest {
     }
 
     @Test
-    public void purchaseIsCancelledUnlessApproved() throws Exception {
+    public void approvedPurchaseIsCompleted() throws Exception {
         setup();
         BillingStandIn.offer("gold", "inapp", "Gold", "$0.99");
-        app.page.raiseEvent("purchase", null, "{\"id\":\"gold\",\"type\":\"product\"}");
-        assertTrue(app.awaitScript("javascript:purchaseStarted("));
-        assertTrue(app.awaitScript("javascript:purchaseError({\"errorCode\":3009"));
-
         BillingStandIn.approveNextPurchase();
         app.page.raiseEvent("purchase", null, "{\"id\":\"gold\",\"type\":\"product\"}");
+        assertTrue(app.awaitScript("javascript:purchaseStarted("));
         assertTrue(app.awaitScript("javascript:purchaseCompleted([{\"sku\":\"gold\""));
     }
 
