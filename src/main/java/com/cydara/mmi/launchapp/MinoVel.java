@@ -693,7 +693,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
             intent.setData(Uri.parse(url));
         }
         if (type != null && !type.trim().equals("")) {
-            intent.setType(type);
+            intent.setDataAndType(intent.getData(), type);
         }
         if (packageStr != null && !packageStr.trim().equals("")) {
             intent.setPackage(packageStr);
@@ -849,7 +849,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         else {
             // Address is mandatory sms field.
             String smsAddress = input!=null ? input.optString("to", null) : null;
-            if (smsAddress == null || smsAddress.trim().length() < 0) {
+            if (smsAddress == null || smsAddress.trim().length() <= 0) {
                 handledException = new Exception("Invalid data, sms 'to' phone number is missing.");
             } else {
                 // sms body.
@@ -888,8 +888,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                             // SMS via Intent attempt.
                             logger.debug("MinoVel : sendSmsIntent()#2 :  composing sms...");
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse("sms:"));
-                            intent.setType("vnd.android-dir/mms-sms");
+                            intent.setDataAndType(Uri.parse("sms:"), "vnd.android-dir/mms-sms");
                             intent.putExtra("android.intent.extra.TEXT", smsBody);
                             intent.putExtra("address", smsAddress);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1412,18 +1411,18 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                             		sendEvent(SHARE_FAIL, eventTarget, "Invalid data json, empty/null.");
                             	else {
                             		if(type != null && type.trim().equalsIgnoreCase("link")) {	
-                                		shareLink2(data);
+                                		success = shareLink2(data);
                                 	} else {
                                 		if((type != null && (type.trim().equalsIgnoreCase("image") ||
                                 				type.trim().equalsIgnoreCase("images") ||
                         						type.trim().equalsIgnoreCase("photos") ||
                         						type.trim().equalsIgnoreCase("pictures")))){
-                                				shareFiles2(data);
+                                				success = shareFiles2(data);
                                 		} else if(type != null && (type.trim().equalsIgnoreCase("file") ||
                                 				type.trim().equalsIgnoreCase("files") ||
                                 				type.trim().equalsIgnoreCase("document") ||
                         						type.trim().equalsIgnoreCase("documents"))) {
-                                			shareFiles2(data);
+                                			success = shareFiles2(data);
                                 		}
                                 	}
                             		imHandler.addEvent(getSourceId(), SHARE_SUCCESS, (String) e.getData(), ""+success);
@@ -1575,7 +1574,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                             
                             
                             // if silent, do not vibrate.
-                            intent.putExtra(AlarmClock.EXTRA_VIBRATE, (vibrate || !ringtoneSilent));
+                            intent.putExtra(AlarmClock.EXTRA_VIBRATE, (vibrate && !ringtoneSilent));
                             Activity currentActivity = Application.getDelegateContext();
                             currentActivity = currentActivity==null?Application.getContext():currentActivity;
                             

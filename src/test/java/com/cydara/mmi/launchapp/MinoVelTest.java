@@ -98,6 +98,11 @@ public class MinoVelTest {
         app.page.raiseEvent("launch", null, "{\"package\":\"com.example.other\"}");
         assertEquals("com.example.other", started().getComponent().getPackageName());
 
+        app.page.raiseEvent("launch", null, "{\"url\":\"https://example.com/a.pdf\",\"type\":\"application/pdf\"}");
+        Intent pdf = started();
+        assertEquals(Uri.parse("https://example.com/a.pdf"), pdf.getData());
+        assertEquals("application/pdf", pdf.getType());
+
         app.page.raiseEvent("launch", null, " ");
         assertTrue(app.awaitScript("javascript:didLaunchFail("));
     }
@@ -108,7 +113,7 @@ public class MinoVelTest {
         Intent link = chosen();
         assertEquals(Intent.ACTION_SEND, link.getAction());
         assertEquals("https://example.com", link.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(app.awaitScript("javascript:shareSuccess("));
+        assertTrue(app.awaitScript("javascript:shareSuccess('true')"));
 
         String note = Base64.encodeToString("hello".getBytes(), Base64.NO_WRAP);
         app.page.raiseEvent("share", null, "{\"type\":\"files\",\"files\":[{\"data\":\"" + note + "\",\"fileName\":\"note.txt\"}]}");
@@ -134,7 +139,10 @@ public class MinoVelTest {
         assertEquals(AlarmClock.ACTION_SET_ALARM, alarm.getAction());
         assertEquals(7, alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertTrue(alarm.getStringExtra(AlarmClock.EXTRA_RINGTONE).startsWith("content://"));
+        assertTrue(alarm.getBooleanExtra(AlarmClock.EXTRA_VIBRATE, false));
         assertTrue(app.awaitScript("javascript:setAlarmSuccess('success')"));
+        app.page.raiseEvent("setAlarm", null, "{\"title\":\"Quiet\",\"hour\":8,\"minute\":0,\"vibrate\":false}");
+        assertFalse(started().getBooleanExtra(AlarmClock.EXTRA_VIBRATE, true));
 
         app.page.raiseEvent("showAlarm", null, "{\"title\":\"Wake\"}");
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, started().getAction());
@@ -161,8 +169,11 @@ public class MinoVelTest {
 
         app.page.raiseEvent("sms", null, "{\"to\":\"555\",\"message\":\"on my way\"}");
         Intent sms = started();
-        assertEquals("on my way", sms.getStringExtra(sms.hasExtra("sms_body") ? "sms_body" : Intent.EXTRA_TEXT));
+        assertEquals("on my way", sms.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Uri.parse("sms:"), sms.getData());
         assertTrue(app.awaitScript("javascript:smsSuccess('Success')"));
+        app.page.raiseEvent("sms", null, "{\"to\":\"  \",\"message\":\"hi\"}");
+        assertTrue(app.awaitScript("javascript:smsFail("));
     }
 
     @Test
