@@ -227,9 +227,8 @@ public class WLanUtil {
 			logger.debug("WiFI RSSI : %d", rssi);
 
 			if (rssi != 0) {
-				// Five levels give 0..4, so qualityName never sees 5 here and "EXCELLENT" is not
-				// returned by this path.
-				int level = WifiManager.calculateSignalLevel(rssi, 5);
+				// Six levels give 0..5, one for each quality name.
+				int level = WifiManager.calculateSignalLevel(rssi, 6);
 				return qualityName(level);
 			}
 		} catch (Exception ex) {

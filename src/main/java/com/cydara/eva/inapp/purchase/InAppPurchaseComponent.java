@@ -56,7 +56,7 @@ public class InAppPurchaseComponent implements IIMComponent, MessageProcessor {
     private static final String S_EventSetupSuccess = "setupSuccess";
     private static final String S_EventSetupFail = "setupFail";
     private static final String S_EventQueryProductsSuccess = "queryProductsSuccess";
-    private static final String S_EventQueryProductsError = "queryPurchasesError";
+    private static final String S_EventQueryProductsError = "queryProductsError";
     private static final String S_EventQuerySubscriptionsSuccess = "querySubscriptionsSuccess";
     private static final String S_EventQuerySubscriptionsError = "querySubscriptionsError";
     private static final String S_EventQueryPurchasesSuccess = "queryPurchasesSuccess";
@@ -198,7 +198,7 @@ public class InAppPurchaseComponent implements IIMComponent, MessageProcessor {
                     public void run() {
                         doQueryProducts(config, target);
                     }
-                }, S_EventQueryPurchasesError);
+                }, S_EventQueryProductsError);
             }
             break;
 
@@ -423,13 +423,13 @@ public class InAppPurchaseComponent implements IIMComponent, MessageProcessor {
                 @Override
                 public void onQueryProductError(JSONObject error) {
                     mLogger_.error("InAppPurchaseComponent : doQueryProducts() : error : %s", error);
-                    raiseIMEvent(S_EventQueryPurchasesError, target, error);
+                    raiseIMEvent(S_EventQueryProductsError, target, error);
                 }
             });
         } catch (Exception e) {
             mLogger_.error("InAppPurchaseComponent : doQueryProducts()  :  error : %s", e);
             mLogger_.error(e);
-            raiseIMEvent(S_EventQueryPurchasesError, target, e.getMessage());
+            raiseIMEvent(S_EventQueryProductsError, target, e.getMessage());
         }
         mLogger_.error("InAppPurchaseComponent : doQueryProducts() : end");
     }

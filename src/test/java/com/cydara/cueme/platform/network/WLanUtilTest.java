@@ -44,7 +44,7 @@ public class WLanUtilTest {
         shadowOf(wifi).setConnectionInfo(info);
         assertEquals("\"office\"", wlan.getSSID());
         assertTrue(wlan.getSignalStrength() > 50);
-        assertEquals("VERYGOOD", wlan.getSignalQuality());
+        assertEquals("EXCELLENT", wlan.getSignalQuality());
 
         WifiConfiguration profile = new WifiConfiguration();
         profile.SSID = "\"office\"";

@@ -27,7 +27,7 @@ public class InAppPurchaseComponentTest {
                 "consumePurchase"}) {
             routes.addAll(Arrays.asList(event, "x-inapppurchase", event, "_eventdata.target", "_eventdata.data"));
         }
-        for (String answer : new String[] {"setupSuccess", "queryPurchasesError", "queryProductsSuccess", "querySubscriptionsSuccess",
+        for (String answer : new String[] {"setupSuccess", "queryPurchasesError", "queryProductsError", "queryProductsSuccess", "querySubscriptionsSuccess",
                 "queryPurchasesSuccess", "purchaseStarted", "purchaseCompleted", "purchaseError", "consumePurchaseSuccess",
                 "consumePurchaseError"}) {
             routes.addAll(Arrays.asList(answer, "x-html", "execute", "'" + answer + "'", "_eventdata.data"));
@@ -44,6 +44,8 @@ public class InAppPurchaseComponentTest {
     public void eventBeforeSetupFails() throws Exception {
         app.page.raiseEvent("queryPurchases", null, "{}");
         assertTrue(app.awaitScript("javascript:queryPurchasesError("));
+        app.page.raiseEvent("queryProducts", null, "{\"skuList\":[\"gold\"]}");
+        assertTrue(app.awaitScript("javascript:queryProductsError("));
         setup();
     }
 

@@ -177,14 +177,14 @@ public final class FingerprintDialog extends Dialog {
      */
     public final void showFallbackButton2(final boolean value) {
         
-    logger.debug("FingerprintDialog : showFallbackButton() : begin : show=true isFallbackButtonEnabled=" + fallbackEnabled);
+    logger.debug("FingerprintDialog : showFallbackButton() : begin : show=" + value + " isFallbackButtonEnabled=" + fallbackEnabled);
     
         /* make the fallback button visible only if its enabled. */
         if (fallbackEnabled) {
             
             final Button fallbackButton = (Button) findViewById(R.id.fingerprint_fallback);
             
-            if (fallbackButton != null) {
+            if (value && fallbackButton != null) {
                 logger.debug("FingerprintDialog : showFallbackButton() : showing fallback button...");
                 fallbackButton.setVisibility(View.VISIBLE);
                 logger.debug("FingerprintDialog : showFallbackButton() : showing fallback button...done");

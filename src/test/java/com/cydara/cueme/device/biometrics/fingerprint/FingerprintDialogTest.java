@@ -103,6 +103,9 @@ public class FingerprintDialogTest implements FingerprintDialog.Listener {
         assertEquals(View.INVISIBLE, fallback.getVisibility());
         dialog.showFallbackButton2(true);
         assertEquals(View.VISIBLE, fallback.getVisibility());
+        dialog.showFallbackButton2(false);
+        assertEquals(View.INVISIBLE, fallback.getVisibility());
+        dialog.showFallbackButton2(true);
         fallback.performClick();
         assertFalse(dialog.isShowing());
 
