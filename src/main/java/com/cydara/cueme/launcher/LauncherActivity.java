@@ -107,10 +107,10 @@ public class LauncherActivity extends Activity {
 
     @Override
     protected void onPause() {
-        host.onPause();
         if (workbenchView != null) {
             workbenchView.onContainerBackground(true);
         }
+        host.onPause();
         super.onPause();
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -106,7 +107,16 @@ public class CuemeActivityHost {
         activity.setContentView(view);
     }
 
-    public void finishCuemeActivity(CuemeActivity screen) {
+    /** Closes the screen, on the UI thread when called from another thread. */
+    public void finishCuemeActivity(final CuemeActivity screen) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    finishCuemeActivity(screen);
+                }
+            });
+            return;
+        }
         if (!screens.remove(screen)) {
             return;
         }

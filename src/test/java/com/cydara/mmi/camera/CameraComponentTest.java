@@ -1,6 +1,7 @@
 package com.cydara.mmi.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,11 +53,23 @@ public class CameraComponentTest {
         }
     }
 
-    /** The camera's part: autofocus succeeds and a picture taken is a small JPEG. */
+    /**
+     * The camera's part: it offers 1024x768 and 1024x576 pictures, autofocus succeeds and a picture
+     * taken is a small JPEG.
+     */
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
+        static Camera.Parameters parameters;
         @RealObject
         private Camera camera;
+
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            parameters = super.getParameters();
+            parameters.set("picture-size-values", "1024x768,1024x576");
+            return parameters;
+        }
 
         @Implementation
         @Override
@@ -126,6 +139,7 @@ public class CameraComponentTest {
     }
 
     @Test
+    @Config(qualifiers = "w1080dp-h1920dp")
     public void pictureIsCapturedAndReachesThePage() throws Exception {
         grant(Manifest.permission.CAMERA);
         app.page.raiseEvent("startPictureCapture", "pic", "{\"cameraId\":0}");
@@ -134,6 +148,7 @@ public class CameraComponentTest {
         shutter.performClick();
         assertTrue(app.awaitScript("javascript:onPictureCaptureComplete()"));
         assertTrue(app.awaitScript("javascript:ImageData('"));
+        assertEquals(768, PictureCamera.parameters.getPictureSize().height);
     }
 
     /** The three jobs share the refusal path (requestRuntimePermissions); the picture takes it here. */
@@ -160,6 +175,14 @@ public class CameraComponentTest {
         showPreview();
         app.container.controller.pause();
         assertTrue(app.awaitScript("javascript:onPictureCaptureAborted()"));
+
+        app.container.controller.resume();
+        showPreview();
+        find(app.container.activity.getWindow().getDecorView(), ImageButton.class).performClick();
+        assertTrue(app.awaitScript("javascript:ImageData('"));
+        Thread.sleep(1500);
+        TestContainer.idle();
+        assertFalse(TestContainer.loaded(app.webView, "javascript:ImageData('"));
     }
 
     @Test
@@ -178,6 +201,9 @@ public class CameraComponentTest {
         record.performClick();
         assertTrue(app.awaitScript("javascript:onVideoCaptureComplete()"));
         assertTrue(app.awaitScript("javascript:VideoFile('" + folder));
+        View screen = app.container.activity.getWindow().getDecorView();
+        assertTrue(TestContainer.await(() -> find(screen, SurfaceView.class) == null));
+        assertNotNull(TestApp.find(screen, android.webkit.WebView.class, page -> page == app.webView));
     }
 
     private static void collect(View view, java.util.List<ImageButton> buttons) {

@@ -422,6 +422,7 @@ public class CameraUtils
                         {
                             logger.error(e);
                         }
+                        break;
                     }
                 }
                 // Only the first width that fits is considered, even if none of its heights fits.
