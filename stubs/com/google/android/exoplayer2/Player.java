@@ -5,10 +5,13 @@
  */
 package com.google.android.exoplayer2;
 
+import android.view.SurfaceView;
+
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.video.VideoListener;
 
 public interface Player {
     int STATE_IDLE = 1;
@@ -23,6 +26,19 @@ public interface Player {
     void setPlayWhenReady(boolean playWhenReady);
 
     void addListener(EventListener listener);
+
+    VideoComponent getVideoComponent();
+
+    /** The video part of a player: the surface it draws on and the video's size. */
+    interface VideoComponent {
+        void setVideoSurfaceView(SurfaceView surfaceView);
+
+        void clearVideoSurfaceView(SurfaceView surfaceView);
+
+        void addVideoListener(VideoListener listener);
+
+        void removeVideoListener(VideoListener listener);
+    }
 
     /** Player events, delivered on the main thread. */
     interface EventListener {

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
@@ -25,9 +27,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Plays a playlist of progressive sources: each source is first opened through its data source
  * (so a missing file is a source error), then played by the device's MediaPlayer (whose failures
- * are renderer errors). Listeners hear of changes on the main thread.
+ * are renderer errors), on the video surface given to it. Listeners hear of changes on the main
+ * thread.
  */
-public class SimpleExoPlayer implements ExoPlayer {
+public class SimpleExoPlayer implements ExoPlayer, Player.VideoComponent {
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
@@ -35,6 +38,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     private List<ProgressiveMediaSource> playlist = new ArrayList<>();
     private int index;
     private MediaPlayer player;
+    private SurfaceHolder display;
     private boolean prepared;
     private boolean playWhenReady;
     private int state = STATE_IDLE;
@@ -45,8 +49,35 @@ public class SimpleExoPlayer implements ExoPlayer {
         this.context = context;
     }
 
+    @Override
     public void addVideoListener(VideoListener listener) {
         videoListeners.add(listener);
+    }
+
+    @Override
+    public void removeVideoListener(VideoListener listener) {
+        videoListeners.remove(listener);
+    }
+
+    @Override
+    public Player.VideoComponent getVideoComponent() {
+        return this;
+    }
+
+    /** The device's player draws the video on the surface (null: on none). */
+    @Override
+    public void setVideoSurfaceView(SurfaceView surfaceView) {
+        display = surfaceView == null ? null : surfaceView.getHolder();
+        if (player != null) {
+            player.setDisplay(display);
+        }
+    }
+
+    @Override
+    public void clearVideoSurfaceView(SurfaceView surfaceView) {
+        if (surfaceView != null && surfaceView.getHolder() == display) {
+            setVideoSurfaceView(null);
+        }
     }
 
     public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {
@@ -132,6 +163,12 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     private void play(ProgressiveMediaSource source, final int loading) {
         player = new MediaPlayer();
+        player.setDisplay(display);
+        player.setOnVideoSizeChangedListener((mp, width, height) -> {
+            for (VideoListener listener : videoListeners) {
+                listener.onVideoSizeChanged(width, height, 0, 1f);
+            }
+        });
         player.setOnPreparedListener(mp -> {
             if (loading != generation) {
                 return;

@@ -48,6 +48,10 @@ public final class CuemeMediaHelper {
 		}
 	}
 
+	public synchronized String getCookies() {
+		return mCookies_;
+	}
+
 	public synchronized DownloadManager getDownloadManager() {
 		return mDownloadManager_;
 	}

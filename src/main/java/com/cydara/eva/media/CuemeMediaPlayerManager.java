@@ -1270,9 +1270,7 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 							         }
 				        		 }				        		 
 				         	}
-							 // The metadata result is not used, and no getPlayerState event is
-							 // raised here.
-							 MusicLibrary.getInstance().getCurrentMediaMetaData();
+							 raiseIMEvent(S_EventGetPlayerStateSuccess, target, MusicLibrary.getInstance().getCurrentMediaMetaData());
 				         }
 			             catch (Exception e)
 				         {
@@ -2125,7 +2123,7 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 	{
 		this.mLogger_.error("CuemeMediaPlayerManager : setDefaultPlayerAlbumCover() : begin : albumCover="+albumCover);
 		Bundle msg = new Bundle();
-		msg.putString("albumCoverImage", albumCover);
+		msg.putString("url", albumCover);
 		this.mMediaBrowserHelper.getTransportControls().sendCustomAction("setDefaultAlbumCoverImage", msg);
 		this.mLogger_.error("CuemeMediaPlayerManager : setDefaultPlayerAlbumCover() : end");
 	}

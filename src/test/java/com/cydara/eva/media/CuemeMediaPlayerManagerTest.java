@@ -2,6 +2,7 @@ package com.cydara.eva.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +15,17 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.media.MediaPlayer;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.cydara.cueme.deeplink.DeepLinkActivity;
 import com.cydara.cueme.launcher.LauncherActivity;
 import com.cydara.cueme.launcher.TestContainer;
+import com.cydara.eva.media.content.MusicLibrary;
 import com.cydara.eva.media.service.MusicService;
 import com.cydara.mmi.browser.R;
 import com.cydara.test.MediaSessionLink;
@@ -47,6 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The media player of an app page: its commands through the page's CuemeWebView, played by MusicService. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,15 +67,22 @@ public class CuemeMediaPlayerManagerTest {
         MediaSessionLink.reset();
         media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         media.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Cookie"));
-            byte[] body = "media bytes".repeat(100).getBytes(StandardCharsets.UTF_8);
-            boolean known = exchange.getRequestURI().getPath().startsWith("/song");
-            exchange.sendResponseHeaders(known ? 200 : 404, known ? body.length : -1);
-            if (known) {
-                exchange.getResponseBody().write(body);
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path + " " + exchange.getRequestHeaders().getFirst("Cookie"));
+            if (path.startsWith("/slow")) {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
+            byte[] body = path.equals("/cover.png") ? Files.readAllBytes(new File("src/main/resources/drawable/fingerprint.png").toPath())
+                    : "media bytes".repeat(100).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
+        media.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         media.start();
         app = TestApp.launch(TestApp.scxml());
     }
@@ -116,7 +129,8 @@ public class CuemeMediaPlayerManagerTest {
     private static JSONObject playlist(String... paths) throws Exception {
         JSONArray items = new JSONArray();
         for (int i = 0; i < paths.length; i++) {
-            items.put(new JSONObject().put("id", String.valueOf(i + 1)).put("title", "Song " + (i + 1)).put("src", paths[i]));
+            items.put(new JSONObject().put("id", String.valueOf(i + 1)).put("title", "Song " + (i + 1)).put("src", paths[i])
+                    .put("albumTitle", "Album " + (i + 1)).put("duration", 180));
         }
         return new JSONObject().put("media", items);
     }
@@ -125,8 +139,11 @@ public class CuemeMediaPlayerManagerTest {
     public void aPlaylistPlaysPausesResumesAndStops() throws Exception {
         init("{}");
         app.page.mediaPlayer("start", playlist(url("/song1.mp3"), url("/song2.mp3")).toString());
-        assertTrue(event("playStarted"));
+        assertTrue(app.awaitScript("\"playStarted\",{\"id\":\"1\",\"title\":\"Song 1\",\"album\":\"Album 1\",\"artist\":\"\","
+                + "\"duration\":180,\"durationUnit\":\"seconds\""));
         assertTrue(event("playing"));
+        app.page.mediaPlayer("getPlayerState", "{}");
+        assertTrue(app.awaitScript("\"getPlayerStateSuccess\",{\"id\":\"1\",\"title\":\"Song 1\""));
         app.page.mediaPlayer("pause", "{}");
         assertTrue(event("pauseSuccess"));
         app.page.mediaPlayer("resume", "{}");
@@ -139,6 +156,23 @@ public class CuemeMediaPlayerManagerTest {
     private boolean requested(String path, String cookie) throws InterruptedException {
         return TestContainer.await(() -> requests.stream().anyMatch(
                 request -> cookie == null ? request.startsWith(path + " ") : request.equals(path + " " + cookie)));
+    }
+
+    @Test
+    public void pausingWhileBufferingPauses() throws Exception {
+        init("{}");
+        app.page.mediaPlayer("start", playlist(url("/slow.mp3")).toString());
+        assertTrue(event("playStarted"));
+        app.page.mediaPlayer("pause", "{}");
+        assertTrue(event("playPaused"));
+    }
+
+    @Test
+    public void anItemWithoutIdPlays() throws Exception {
+        init("{}");
+        app.page.mediaPlayer("start", new JSONObject().put("media", new JSONArray().put(
+                new JSONObject().put("title", "Song 1").put("src", url("/song1.mp3")))).toString());
+        assertTrue(event("playing"));
     }
 
     @Test
@@ -200,6 +234,22 @@ public class CuemeMediaPlayerManagerTest {
     }
 
     @Test
+    public void thePlayerViewShowsTheCoverAndGivesItsSurfaceToThePlayer() throws Exception {
+        init("{\"logoThumbnail\":\"" + url("/cover.png") + "\",\"cookies\":\"session=first\"}");
+        assertTrue(requested("/cover.png", "session=first"));
+        Activity activity = app.container.activity;
+        assertTrue(TestContainer.await(() -> ((ImageView) activity.findViewById(R.id.cueme_exo_player_album_cover)).getDrawable() != null));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cueme_exo_player_album_cover).getVisibility());
+        app.page.mediaPlayer("start", playlist(url("/song1.mp3")).toString());
+        assertTrue(event("playing"));
+        SurfaceView surface = activity.findViewById(R.id.cueme_exo_player_video);
+        Object exoPlayer = MusicLibrary.getInstance().getExoPlayerInstance();
+        assertTrue(TestContainer.await(() -> ReflectionHelpers.getField(exoPlayer, "player") != null));
+        MediaPlayer device = ReflectionHelpers.getField(exoPlayer, "player");
+        assertSame(surface.getHolder(), ReflectionHelpers.getField(device, "mSurfaceHolder"));
+    }
+
+    @Test
     public void thePlayerViewGoesFullscreenAndMini() throws Exception {
         init("{}");
         Activity activity = app.container.activity;
@@ -216,6 +266,18 @@ public class CuemeMediaPlayerManagerTest {
         assertTrue(event("exitedMiniPlayerView"));
         app.page.mediaPlayer("hide", "{}");
         assertTrue(TestContainer.await(() -> activity.findViewById(R.id.minimizedPlayerBar) == null));
+    }
+
+    @Test
+    public void pauseTrackPausesAfterThatManyTracks() throws Exception {
+        init("{}");
+        JSONObject three = playlist(url("/song1.mp3"), url("/song2.mp3"), url("/song1.mp3")).put("pauseTrack", 2);
+        app.page.mediaPlayer("start", three.toString());
+        assertTrue(event("playing"));
+        app.page.mediaPlayer("skipNextTrack", "{}");
+        assertTrue(event("skipToNextSuccess"));
+        app.page.mediaPlayer("skipNextTrack", "{}");
+        assertTrue(app.awaitScript("\"isAutoPaused\":true"));
     }
 
     @Test

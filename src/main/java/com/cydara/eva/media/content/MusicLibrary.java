@@ -305,7 +305,7 @@ public class MusicLibrary {
                 json_.putOpt("title", Title);
                 json_.putOpt("album", Album);
                 json_.putOpt("artist", Artist);
-                json_.putOpt("duration", duration);
+                json_.putOpt("duration", TimeUnit.MILLISECONDS.toSeconds(duration));
                 json_.putOpt("durationUnit", "seconds");
             } catch (Exception ex_) {
                 json_ = null;
@@ -342,9 +342,9 @@ public class MusicLibrary {
     //////////////////////////////////////////////////////////////////////////////////
     public boolean pauseAfterTracksCountReached() {
         // mPlayCount_ is the index of the current track in playlistOrder. With "pauseTrack" = 2,
-        // this is true at index 3, 6, 9 and so on, that is, after every two tracks. A value of 0
+        // this is true at index 2, 4, 6 and so on, that is, after every two tracks. A value of 0
         // or less disables it, and index 0 never triggers.
-        return (pauseAfterTracksCount_ > 0 && mPlayCount_ > 0 && (mPlayCount_ % (pauseAfterTracksCount_ + 1)) == 0);
+        return (pauseAfterTracksCount_ > 0 && mPlayCount_ > 0 && (mPlayCount_ % pauseAfterTracksCount_) == 0);
     }
 
     /**
@@ -670,7 +670,7 @@ public class MusicLibrary {
     }
 
     /**
-     * Adds one item and returns its id. A missing "id" gets a random UUID. Adding an existing id
+     * Adds one item and returns its id. A missing "id" gets a random number. Adding an existing id
      * replaces its metadata and sources but keeps its place in the order.
      */
     public String addToPlaylist(JSONObject song) throws Exception {
@@ -689,7 +689,7 @@ public class MusicLibrary {
 
         String title = song.optString("title");
         String artist = song.optString("artist");
-        String album = song.optString("albumTtitle");
+        String album = song.optString("albumTitle");
 
         int trackNumber = song.optInt("albumTrackNo");
         int totalTrackCount = song.optInt("albumTrackCount");
@@ -826,7 +826,7 @@ public class MusicLibrary {
     }
 
     private String generateMediaId() {
-        return UUID.randomUUID().toString();
+        return String.valueOf(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
     }
 
     public Bitmap getAlbumBitmap(Context context, String mediaId) {

@@ -395,9 +395,9 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
             log("MediaPlayerAdapter : isPlaying() : playerState=" + playerState);
 
             // STATE_READY is true whether playWhenReady is set or not, so this returns true for a
-            // prepared but paused player too.
+            // prepared but paused player too, and for one that is buffering.
             if (mMediaPlayer.getPlaybackState() == Player.STATE_READY ||
-                    mMediaPlayer.getPlaybackState() == 6) {
+                    mMediaPlayer.getPlaybackState() == Player.STATE_BUFFERING) {
                 isPlaying = true;
             }
         }
@@ -419,8 +419,8 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
 
     @Override
     protected void onPause() {
-        // Does nothing unless isPlaying() is true, so pausing while the player is buffering or
-        // idle neither changes playWhenReady nor reports PAUSED.
+        // Does nothing unless isPlaying() is true, so pausing while the player is idle neither
+        // changes playWhenReady nor reports PAUSED.
         if (mMediaPlayer != null && isPlaying()) {
             mMediaPlayer.setPlayWhenReady(false);
             setNewState(PlaybackStateCompat.STATE_PAUSED);

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -15,10 +17,12 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cydara.cueme.workbench.helper.IApplicationContext;
+import com.cydara.eva.media.CuemeMediaHelper;
 import com.cydara.eva.media.CuemeMediaPlayerManager;
 import com.cydara.mmi.browser.R;
 import com.cydara.mmi.gui.Application;
@@ -28,8 +32,11 @@ import com.cydara.mmi.util.UrlAgent;
 import com.cydara.mmi.util.UrlUtils;
 
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Hashtable;
 
 import org.json.JSONArray;
@@ -69,6 +76,18 @@ public class CuemeWebView {
     private final CookieManager cookieManager = new CookieManager();
     private View playerView;
     private boolean playerFullscreen;
+    private Player player;
+    private int resizeMode;
+    private int videoWidth;
+    private int videoHeight;
+    private final VideoListener videoSize = new VideoListener() {
+        @Override
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+            videoWidth = Math.round(width * pixelWidthHeightRatio);
+            videoHeight = height;
+            fitVideo();
+        }
+    };
 
     public CuemeWebView(Context context, BrowserViewComponent component, BrowserActivity activity,
             IApplicationContext appContext, Logger logger, boolean targetJsonMode) {
@@ -399,17 +418,77 @@ public class CuemeWebView {
         return cookieManager;
     }
 
-    /*
-     * The player view holds controls only: it draws no video and no cover, so the player, its
-     * resize mode and the album cover have nothing here to go to.
-     */
+    /** The player draws its video on the player view's surface; null takes the surface away. */
     public void setCuemePlayer(Player player) {
+        SurfaceView surface = (SurfaceView) playerView().findViewById(R.id.cueme_exo_player_video);
+        if (this.player != null) {
+            this.player.getVideoComponent().removeVideoListener(videoSize);
+            this.player.getVideoComponent().clearVideoSurfaceView(surface);
+        }
+        this.player = player;
+        if (player != null) {
+            player.getVideoComponent().setVideoSurfaceView(surface);
+            player.getVideoComponent().addVideoListener(videoSize);
+        }
     }
 
+    /** How the video fits the activity's content: ExoPlayer's resize modes fit (0, and any other), fill (3), zoom (4). */
     public void setCuemeMediaPlayerResizeMode(int resizeMode) {
+        this.resizeMode = resizeMode;
+        fitVideo();
     }
 
-    public void setCuemeMediaPlayerAlbumCover(String url) {
+    /**
+     * Sizes the video surface: fill stretches it over the content, zoom covers the content with the
+     * whole video's shape, fit shows all of the video. The album cover shows while there is no video.
+     */
+    private void fitVideo() {
+        View content = activity().findViewById(android.R.id.content);
+        View surface = playerView().findViewById(R.id.cueme_exo_player_video);
+        boolean video = videoWidth > 0 && videoHeight > 0;
+        float scale = 0;
+        if (video) {
+            float widthScale = content.getWidth() / (float) videoWidth;
+            float heightScale = content.getHeight() / (float) videoHeight;
+            scale = resizeMode == 4 ? Math.max(widthScale, heightScale) : Math.min(widthScale, heightScale);
+        }
+        boolean fill = video && resizeMode == 3;
+        surface.getLayoutParams().width = fill ? content.getWidth() : Math.round(videoWidth * scale);
+        surface.getLayoutParams().height = fill ? content.getHeight() : Math.round(videoHeight * scale);
+        surface.requestLayout();
+        playerView().findViewById(R.id.cueme_exo_player_album_cover).setVisibility(video ? View.GONE : View.VISIBLE);
+    }
+
+    /** The album cover, fetched from its URL with the page's cookies, in the player view. */
+    public void setCuemeMediaPlayerAlbumCover(final String url) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    String cookies = CuemeMediaHelper.getInstance().getCookies();
+                    if (cookies != null) {
+                        connection.setRequestProperty("Cookie", cookies);
+                    }
+                    final Bitmap cover = BitmapFactory.decodeStream(connection.getInputStream());
+                    connection.disconnect();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            ((ImageView) playerView().findViewById(R.id.cueme_exo_player_album_cover)).setImageBitmap(cover);
+                        }
+                    });
+                } catch (Exception e) {
+                    logger.error("CuemeWebView : setCuemeMediaPlayerAlbumCover() : %s : %s", url, e);
+                }
+            }
+        }, "AlbumCover").start();
+    }
+
+    /** The player view (layout cueme_media_player), made once. */
+    private View playerView() {
+        if (playerView == null) {
+            playerView = activity().getLayoutInflater().inflate(R.layout.cueme_media_player, null);
+        }
+        return playerView;
     }
 
     public boolean isCuemePlayerShown() {
@@ -427,9 +506,7 @@ public class CuemeWebView {
                 if (isCuemePlayerShown()) {
                     return;
                 }
-                Activity activity = activity();
-                playerView = activity.getLayoutInflater().inflate(R.layout.cueme_media_player, null);
-                ((ViewGroup) activity.findViewById(android.R.id.content)).addView(playerView,
+                ((ViewGroup) activity().findViewById(android.R.id.content)).addView(playerView(),
                         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 mediaPlayer.registerMediaPlayerControllers();
                 mediaPlayer.updatePlayerFullScreenIcons();
