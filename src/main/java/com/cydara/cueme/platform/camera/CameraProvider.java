@@ -249,7 +249,7 @@ public class CameraProvider implements IProviderCallback
 
     /**
      * Sets the cancel flag first, so a result that arrives while the preview closes is turned into
-     * null, and ends the aborted capture's wait.
+     * null; once the camera is released, ends the aborted capture's wait.
      */
     public int cancelRecording(Object lock) throws InvalidLockException
     {
@@ -261,12 +261,13 @@ public class CameraProvider implements IProviderCallback
             throw new InvalidLockException("Camera Lock is invalid. May not be the owner of the Lock.");
         }
         captureCancelled = true;
+        int status = releaseCamera();
         captureInProgress = false;
         synchronized (captureMonitor)
         {
             captureMonitor.notifyAll();
         }
-        return releaseCamera();
+        return status;
     }
 
     /**
