@@ -181,9 +181,9 @@ public final class InstallationManager {
 
                 module.put("components", components);
                 module.put("icon_data", module.optString("icon_data"));
-                // The boolean result is ignored here. An application that fails its dependency
-                // check is still reported as SUCCESS below.
-                registerApplication2(module, statusListener.getCurrentUserId());
+                if (!registerApplication2(module, statusListener.getCurrentUserId())) {
+                  throw new Exception("Application component dependency checking failed.");
+                }
               } else {
                 throw new Exception("Failed to parse. Parsing completed, returned null.");
               }
@@ -192,8 +192,8 @@ public final class InstallationManager {
               throw new Exception("Failed to parse the application xml:: " + exp);
             }
 
-          } else {
-            registerApplication2(resourceInfo_, statusListener.getCurrentUserId());
+          } else if (!registerApplication2(resourceInfo_, statusListener.getCurrentUserId())) {
+            throw new Exception("Application component dependency checking failed.");
           }
           if (!CryptoUtil.isAppStatusSuppressed()) {
             statusListener.reportApplicationStatus(name, version, "SUCCESS", null);
@@ -259,6 +259,9 @@ public final class InstallationManager {
         logger.warn(msg, name, version);
 
         statusListener.reportStatus(name, version, "FAILED", ex.getMessage());
+        // The module and the selected applications that need it failed, as when a download fails.
+        JSONUtils.addValue(module, "status", "F", logger);
+        markFailed(name);
 
         String error = ex.toString();
         InstallFailure code = new InstallFailure(InstallFailure.INSTALL_FAILED);
@@ -541,7 +544,12 @@ public final class InstallationManager {
     logger.debug("Fail mAppUrlMap_ size = %d", pendingUrls.size());
     logger.debug("Fail mAppUrlMap_ = %s", pendingUrls);
     pendingUrls.remove(resourcesList);
+    markFailed(componentName);
+    processUpdateComplete2();
+  }
 
+  /** Marks the pending updates of that name, and the selected applications that need it, failed ("F"). */
+  private void markFailed(String componentName) {
     try {
       JSONArray apps = this.componentDatabase.getPendingUpdates();
       if (JSONUtils.isNotEmpty(apps)) {
@@ -576,7 +584,6 @@ public final class InstallationManager {
       logger.error("InstallationManager: resourceDownloadFailed :: error in updating the status of app and comp. Error : ",
           e);
     }
-    processUpdateComplete2();
   }
 
   /**
@@ -1612,7 +1619,7 @@ public final class InstallationManager {
       // Otherwise only the database entry goes.
       if (isResourceUrl(compType, resourcePath)) {
         // keep the shared resource folder until the last component using it is removed
-        if (componentNames.containsAll((Set) this.resourceSharers.get(resourcePath))) {
+        if (componentNames.containsAll((Set) this.resourceSharers.getOrDefault(resourcePath, new HashSet()))) {
           logger.debug("InstallationManager: deleteComponent :: Uninstalling Resource: %s", compName);
           logger.debug("Removing resource : %s", resourcePath);
           status = deleteResourceFolder(resourcePath);

@@ -47,22 +47,22 @@ public class SessionManager {
 
     /**
      * Signs in with the user parameters ({"user", "password"}) at the URL (relative to the DM
-     * server). Refused credentials count as a failed attempt; at online.authentication.maxFailAttempts
-     * the user data is wiped. An unreachable server allows an offline sign-in of the user signed
-     * in before, when offline authentication is on.
+     * server); the password of a successful sign-in is kept (hashed). An unreachable server allows
+     * an offline sign-in of the user signed in before, with that password, when offline
+     * authentication is on.
      */
     public void handleEvent(String url, String eventsJson, JSONObject userParams) {
         JSONObject events = null;
         try {
             events = StringUtil.isBlank(eventsJson) ? new JSONObject() : new JSONObject(eventsJson);
             String user = userParams == null ? null : userParams.optString("user", null);
-            JSONObject body = new JSONObject().put("user", user)
-                    .put("password", userParams == null ? null : userParams.optString("password", null));
+            String password = userParams == null ? null : userParams.optString("password", null);
+            JSONObject body = new JSONObject().put("user", user).put("password", password);
             JSONObject answer;
             try {
                 answer = client.requestJson("POST", url, body);
             } catch (IOException e) {
-                signInOffline(user, events);
+                signInOffline(user, password, events);
                 return;
             }
             int status = answer.optInt("httpStatus");
@@ -71,20 +71,29 @@ public class SessionManager {
                 pendingEvents = events;
                 workbenchView.openAuthenticationPage(answer.getString("authenticationUrl"), answer.getString("returnUrl"));
             } else if (status == 200) {
+                client.setUserAuthParam(password);
                 signedIn(answer.optString("userId", user), answer, events);
             } else {
-                int failed = Integer.parseInt(database.getSetting("ONLINE_FAILED_ATTEMPTS") == null ? "0"
-                        : database.getSetting("ONLINE_FAILED_ATTEMPTS")) + 1;
-                save("ONLINE_FAILED_ATTEMPTS", String.valueOf(failed));
-                if (failed >= Integer.parseInt(PropertyReader.getProperty("online.authentication.maxFailAttempts"))) {
-                    client.clearUserData();
-                }
-                raise(events, "failure", new JSONObject().put("attempts", failed));
+                refused(events);
             }
         } catch (Exception e) {
             logger.error("SessionManager : handleEvent() : %s", e);
             raise(events, "error", null);
         }
+    }
+
+    /**
+     * Refused credentials count as a failed attempt; at online.authentication.maxFailAttempts the
+     * user data is wiped.
+     */
+    private void refused(JSONObject events) throws Exception {
+        int failed = Integer.parseInt(database.getSetting("ONLINE_FAILED_ATTEMPTS") == null ? "0"
+                : database.getSetting("ONLINE_FAILED_ATTEMPTS")) + 1;
+        save("ONLINE_FAILED_ATTEMPTS", String.valueOf(failed));
+        if (failed >= Integer.parseInt(PropertyReader.getProperty("online.authentication.maxFailAttempts"))) {
+            client.clearUserData();
+        }
+        raise(events, "failure", new JSONObject().put("attempts", failed));
     }
 
     private void signedIn(String userId, JSONObject answer, JSONObject events) throws Exception {
@@ -98,9 +107,13 @@ public class SessionManager {
         workbenchView.showApplicationPage();
     }
 
-    private void signInOffline(String user, JSONObject events) throws Exception {
+    private void signInOffline(String user, String password, JSONObject events) throws Exception {
         if (client.verifyOfflineAuthParams() && StringUtil.equals(user, client.getCuemeDmUser())) {
-            signedIn(user, new JSONObject(), events);
+            if (client.isUserAuthParam(password)) {
+                signedIn(user, new JSONObject(), events);
+            } else {
+                refused(events);
+            }
         } else {
             raise(events, "error", new JSONObject().put("code", 110)
                     .put("message", CuemeConfigurator.getErrorCodes().get("110")));

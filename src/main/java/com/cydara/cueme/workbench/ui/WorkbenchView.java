@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
-import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -357,12 +357,12 @@ public class WorkbenchView {
     /** Posts the credentials (the "params" object) to the URL from the workbench WebView, as a form. */
     static void access$5400(final WorkbenchView view, JSONObject credentials) throws Exception {
         StringBuilder form = new StringBuilder("<form method='post' action='")
-                .append(Html.escapeHtml(credentials.optString("url"))).append("'>");
+                .append(TextUtils.htmlEncode(credentials.optString("url"))).append("'>");
         JSONObject params = credentials.optJSONObject("params");
         for (Iterator<String> keys = params == null ? null : params.keys(); keys != null && keys.hasNext();) {
             String key = keys.next();
-            form.append("<input type='hidden' name='").append(Html.escapeHtml(key)).append("' value='")
-                    .append(Html.escapeHtml(params.optString(key))).append("'>");
+            form.append("<input type='hidden' name='").append(TextUtils.htmlEncode(key)).append("' value='")
+                    .append(TextUtils.htmlEncode(params.optString(key))).append("'>");
         }
         final String page = "<html><body onload='document.forms[0].submit()'>" + form + "</form></body></html>";
         view.hostActivity.runOnUiThread(new Runnable() {

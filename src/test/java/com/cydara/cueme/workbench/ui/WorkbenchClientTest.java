@@ -146,12 +146,20 @@ public class WorkbenchClientTest {
     }
 
     @Test
-    public void failedDownloadFailsTheUpdate() throws Exception {
+    public void failedInstallOrDownloadFailsTheUpdate() throws Exception {
+        PropertyReader.setProperty("disable.component.updates", "false");
         signIn();
         serveDemo("7", "");
+        TestBundles.bundle(new File(TestContainer.serverFolder(), "files/MinoVel.jar"), minovel.Activator.class,
+                "Other", "1.0.0");
+        update();
+        assertTrue(container.lastScript().contains("\"status\":\"FAILED\""));
+        assertNull(container.database().getApplication("Demo", false));
+        assertNull(container.database().getSetting("UPDATE_INFO_VERSION"));
+
+        serveDemo("8", "");
         new File(TestContainer.serverFolder(), "files/DemoResource.zip").delete();
         update();
-
         assertTrue(container.lastScript().contains("\"status\":\"FAILED\""));
         assertNull(container.database().getApplication("Demo", false));
         assertNull(container.database().getSetting("UPDATE_INFO_VERSION"));
@@ -285,6 +293,8 @@ public class WorkbenchClientTest {
         workbench.logout();
         assertTrue(container.awaitScript("internal_onPostLogout"));
         PropertyReader.setProperty("dmserver.url", "http://127.0.0.1:9");
+        workbench.authenticate("authenticate", EVENTS, "{\"user\":\"alice\",\"password\":\"not-her-password\"}");
+        assertTrue(container.awaitScript("loginFailed\",{\"attempts\":1}"));
         workbench.authenticate("authenticate", EVENTS, "{\"user\":\"alice\",\"password\":\"secret\"}");
         assertTrue(container.awaitScript("\"offline\":true"));
     }

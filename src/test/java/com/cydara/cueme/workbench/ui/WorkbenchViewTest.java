@@ -166,10 +166,12 @@ public class WorkbenchViewTest {
         assertEquals("com.example.other", intent.getPackage());
         assertEquals("alice", intent.getStringExtra("user"));
 
-        workbench.propagateCredentials("{\"type\":\"url\",\"url\":\"https://sso.example/in\",\"params\":{\"user\":\"alice\"}}");
+        workbench.propagateCredentials("{\"type\":\"url\",\"url\":\"https://sso.example/in\","
+                + "\"params\":{\"user\":\"alice\",\"otp\":\"9'1\"}}");
         TestContainer.idle();
         String page = shadowOf(container.workbenchWebView()).getLastLoadDataWithBaseURL().data;
-        assertTrue(page, page.contains("action='https://sso.example/in'") && page.contains("value='alice'"));
+        assertTrue(page, page.contains("action='https://sso.example/in'") && page.contains("value='alice'")
+                && page.contains("value='9&#39;1'"));
     }
 
     @Test
