@@ -25,13 +25,17 @@ import com.datatheorem.android.trustkit.TrustKit;
 
 import java.io.File;
 
+import org.json.JSONObject;
+
 /**
  * The program's start and its one Activity: the host behind Application, showing the workbench
  * and the apps' screens, to which it forwards its lifecycle, keys, menu, configuration changes
  * and results.
  */
 public class LauncherActivity extends Activity {
+    private static final String SAVED_APPLICATIONS = "applications";
     private final CuemeActivityHost host = new CuemeActivityHost(this);
+    private JSONObject savedApplications;
     ComponentDatabase database;
     WorkbenchView workbenchView;
     InstallationManager installationManager;
@@ -50,6 +54,7 @@ public class LauncherActivity extends Activity {
             CryptoKeys keys = new CryptoKeys(new File(getFilesDir(), "keys"));
             PrepackageStore prepackageStore = new PrepackageStore(this, database);
             workbenchView = new WorkbenchView(host, database);
+            host.setLastScreenClosedListener(workbenchView::exitApplication);
             installationManager = new InstallationManager();
             ClientService clientService = new ClientService(database);
             clientService.setInstallationManager(installationManager, workbenchView);
@@ -64,6 +69,9 @@ public class LauncherActivity extends Activity {
             installationManager.migrateResources();
             installationManager.removeStaleBundles();
             workbenchView.show();
+            if (savedInstanceState != null && savedInstanceState.getString(SAVED_APPLICATIONS) != null) {
+                workbenchView.restoreApplications(new JSONObject(savedInstanceState.getString(SAVED_APPLICATIONS)));
+            }
         } catch (Exception e) {
             CuemeLogger.getLogger("com.cydara").error(e);
         }
@@ -114,6 +122,16 @@ public class LauncherActivity extends Activity {
         super.onPause();
     }
 
+    /** Back from the background: the applications released when the state was saved run again. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (savedApplications != null) {
+            workbenchView.restoreApplications(savedApplications);
+        }
+        savedApplications = null;
+    }
+
     @Override
     protected void onStop() {
         host.onStop();
@@ -156,6 +174,10 @@ public class LauncherActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         host.onSaveInstanceState(outState);
+        if (workbenchView != null) {
+            savedApplications = workbenchView.saveApplications();
+            outState.putString(SAVED_APPLICATIONS, savedApplications.toString());
+        }
     }
 
     @Override

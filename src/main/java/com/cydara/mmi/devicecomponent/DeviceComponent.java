@@ -351,6 +351,7 @@ public class DeviceComponent
 			throws JSONException 
 	{
 		logger.debug("DeviceComponent: onRestoreState :: start: %s", state);
+		init(config);
 		// A missing key or null state keeps the current flag.
 		if ((state != null) && (state.has("ReportBatteryStatus"))) {
 		    reportBatteryStatus = state.getBoolean("ReportBatteryStatus");

@@ -14,6 +14,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.function.Consumer;
 
 /**
  * Hosts the apps' screens (CuemeActivity) and the home view (the workbench) on the container's
@@ -28,6 +29,7 @@ public class CuemeActivityHost {
     private final SparseArray<Object[]> permissionRequests = new SparseArray<>();
     private View homeView;
     private String frontApp;
+    private Consumer<String> lastScreenClosed;
 
     public CuemeActivityHost(Activity activity) {
         this.activity = activity;
@@ -35,6 +37,11 @@ public class CuemeActivityHost {
 
     public Activity getActivity() {
         return activity;
+    }
+
+    /** Hears the name of an app whose last screen closed. */
+    public void setLastScreenClosedListener(Consumer<String> listener) {
+        lastScreenClosed = listener;
     }
 
     public void runOnUiThread(Runnable action) {
@@ -133,6 +140,9 @@ public class CuemeActivityHost {
             } else {
                 frontApp = null;
             }
+        }
+        if (lastScreenClosed != null && screen.getAppName() != null && topScreen(screen.getAppName()) == null) {
+            lastScreenClosed.accept(screen.getAppName());
         }
     }
 

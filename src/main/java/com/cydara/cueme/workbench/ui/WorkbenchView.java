@@ -495,8 +495,11 @@ public class WorkbenchView {
      * Launches an installed application: its context, container services and IM are made, then
      * each of its components (no-argument constructor, or one taking the ApplicationContext) is
      * created, initialised, joined to the IM and told it is ready, and x-html is sent the start URL.
+     * With saved states ({component id: state}), a component that has one is restored from it
+     * instead of being initialised, and a restored x-html shows its own pages.
      */
-    boolean doLaunchApplication(final String appName, String launchJson) throws LaunchApplicationException {
+    boolean doLaunchApplication(final String appName, String launchJson, JSONObject savedStates)
+            throws LaunchApplicationException {
         JSONObject app = database.getApplication(appName, false);
         if (app == null) {
             throw new LaunchApplicationException(IHttpResponse.LAUNCH_FAILED, "Application not installed", appName);
@@ -551,7 +554,12 @@ public class WorkbenchView {
                 if (definition.optJSONObject("addlInfo") != null) {
                     componentConfig.put("addlInfo", definition.optJSONObject("addlInfo"));
                 }
-                component.init(componentConfig);
+                JSONObject saved = savedStates == null ? null : savedStates.optJSONObject(component.getSourceId());
+                if (saved != null) {
+                    component.onRestoreState(componentConfig, saved);
+                } else {
+                    component.init(componentConfig);
+                }
                 component.setIMHandler(im);
                 im.addComponent(component);
                 components.add(component);
@@ -573,7 +581,7 @@ public class WorkbenchView {
             containerServicesMap.put(appName, new ContainerServices(this, appName));
         }
         for (IIMComponent component : components) {
-            if ("x-html".equals(component.getSourceId())) {
+            if ("x-html".equals(component.getSourceId()) && (savedStates == null || !savedStates.has("x-html"))) {
                 component.handleEvent(new IMEvent(IM.SOURCE_ID, "start", null, app.optString("startUrl", "index.html"), false));
             }
         }
@@ -609,6 +617,40 @@ public class WorkbenchView {
         JSONUtils.addValue(state, "state", "exited", logger);
         JSONUtils.addValue(state, "applicationName", appName, logger);
         onApplicationStateChange(appName, state);
+    }
+
+    /**
+     * The running applications' states, {application: {component id: state}}; saving releases
+     * the components, and the applications end.
+     */
+    public JSONObject saveApplications() {
+        JSONObject states = new JSONObject();
+        for (String appName : new ArrayList<>(activeApplications)) {
+            IM im = applicationIMs.get(appName);
+            JSONObject saved = new JSONObject();
+            for (IIMComponent component : im == null ? new ArrayList<IIMComponent>() : im.getComponents()) {
+                try {
+                    JSONUtils.addValue(saved, component.getSourceId(), component.onSaveState(), logger);
+                } catch (Exception e) {
+                    logger.error(e);
+                }
+            }
+            JSONUtils.addValue(states, appName, saved, logger);
+            exitApplication(appName);
+        }
+        return states;
+    }
+
+    /** Launches the applications of saveApplications again, their components restored. */
+    public void restoreApplications(JSONObject states) {
+        for (Iterator<String> names = states.keys(); names.hasNext();) {
+            String appName = names.next();
+            try {
+                doLaunchApplication(appName, null, states.optJSONObject(appName));
+            } catch (LaunchApplicationException e) {
+                logger.error(e);
+            }
+        }
     }
 
     void exitAllApplications() {
@@ -970,7 +1012,7 @@ public class WorkbenchView {
 					try
 	                {
 	                    workbenchView.logger.debug("WorkbenchView :  processCuemeContainerEvent() :  launching application : %s...", appName);
-	                    flag = workbenchView.doLaunchApplication(appName, launchJson);
+	                    flag = workbenchView.doLaunchApplication(appName, launchJson, null);
 	                    workbenchView.logger.debug("WorkbenchView :  processCuemeContainerEvent() :  launching application : %s...done", appName);
 	                    //raise event to container to say app has been launched.
 	                    JSONObject stateJson_ = new JSONObject();

@@ -2,6 +2,7 @@ package com.cydara.mmi.browser.view;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -119,6 +120,11 @@ public class BrowserActivity extends CuemeActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		mLogger_.debug("Browser View onRestoreInstanceState called.");
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		mViewComponent_.handleScreenOrientationChange(newConfig.orientation);
 	}
 
 	@Override

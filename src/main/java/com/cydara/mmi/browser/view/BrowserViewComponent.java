@@ -744,9 +744,8 @@ public class BrowserViewComponent implements IIMComponent, IBrowserUIDelegate, M
 		if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
 			orientationName = "landscape";
 		} else if (Configuration.ORIENTATION_PORTRAIT == orientation) {
-			// Both portrait and landscape reach the webview as "landscape". Any other value leaves
-			// the name null.
-			orientationName ="landscape"; // Portrait is reported as landscape as well
+			// Any value other than these three leaves the name null.
+			orientationName ="portrait";
 		}else if (orientation == Configuration.ORIENTATION_UNDEFINED) {
 			
 			orientationName = "undefined";
@@ -1405,9 +1404,8 @@ public class BrowserViewComponent implements IIMComponent, IBrowserUIDelegate, M
 		
 		// Get the any consumed key events by screen/parent_ui
 		if (!evtDisabled && mParentView_ != null) {		
-			// The UI's result replaces the webview's result for every key. This includes back,
-			// even if the webview had consumed it.
-			consumedEvent_ = mParentView_.handleKeyPress(key);
+			// A key the webview consumed stays consumed; otherwise the UI may consume it.
+			consumedEvent_ = mParentView_.handleKeyPress(key) || consumedEvent_;
 		}
 	
 		// When nothing has consumed the back key and a child window is in front, the key closes

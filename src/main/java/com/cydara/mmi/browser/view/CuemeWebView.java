@@ -668,11 +668,11 @@ public class CuemeWebView {
             mediaPlayer.handleEvent("cuememediaplayer_internal_" + command, null, data);
         }
 
-        /** The page runs an SCXML document of its own. */
+        /** The page runs an SCXML document of its own; a relative URL is completed against the app's base. */
         @JavascriptInterface
         public void processSCXML(String url, String state) {
             if (open()) {
-                component.processSCXML(url, state);
+                component.processSCXML(BrowserViewUtil.getCompleteUrl(component.getBase(), url, logger), state);
             }
         }
     }

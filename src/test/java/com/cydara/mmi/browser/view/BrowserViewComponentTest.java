@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -17,6 +18,9 @@ import android.widget.TextView;
 
 import com.cydara.cueme.launcher.TestContainer;
 import com.cydara.mmi.gui.Application;
+import com.cydara.mmi.log.CuemeLogger;
+import com.cydara.mmi.util.FileUtils;
+import com.cydara.mmi.util.PathUtils;
 import com.cydara.mmi.util.PropertyReader;
 import com.cydara.test.TestApp;
 
@@ -62,6 +66,13 @@ public class BrowserViewComponentTest {
 
         app.page.raiseEvent("go", null, "second.html");
         assertTrue(app.awaitScript("resource://Demo/second.html"));
+
+        FileUtils.writeToFile(PathUtils.getResourcePath() + "/Demo/memo.scxml", TestApp.scxml().replace("<state id='s'>",
+                "<state id='s'><onentry><assign name='target' expr=\"'onMemo'\"/><assign name='data' expr=\"'ran'\"/>"
+                + "<send targettype=\"'im'\" target=\"'x-html'\" event=\"'execute'\" namelist='target data'/></onentry>"),
+                CuemeLogger.getLogger("test"));
+        app.page.processSCXML("memo.scxml", null);
+        assertTrue(app.awaitScript("javascript:onMemo('ran')"));
     }
 
     @Test
@@ -133,6 +144,12 @@ public class BrowserViewComponentTest {
         app.page.raiseEvent("turn", null, "landscape");
         assertTrue(TestContainer.await(() -> app.container.activity.getRequestedOrientation()
                 == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE));
+        Configuration turned = new Configuration(app.container.activity.getResources().getConfiguration());
+        for (int orientation : new int[] {Configuration.ORIENTATION_LANDSCAPE, Configuration.ORIENTATION_PORTRAIT}) {
+            turned.orientation = orientation;
+            app.container.controller.configurationChange(new Configuration(turned));
+        }
+        assertTrue(app.awaitScript("cueme.onOrientationChange(\"portrait\")"));
         app.page.raiseUIEvent("menuButton", "pressed");
         assertTrue(app.awaitScript("javascript:onUi('pressed')"));
 
@@ -147,8 +164,19 @@ public class BrowserViewComponentTest {
 
         app.page.raiseEvent("enable", null, "back");
         Thread.sleep(200);
+        shadowOf(app.webView).setCanGoBack(true);
+        app.container.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(2, shadowOf(app.webView).getGoBackInvocations());
+        assertEquals("Demo", Application.getCurrentAppName());
+        shadowOf(app.webView).setCanGoBack(false);
         app.container.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertNull(Application.getCurrentAppName());
+
+        java.lang.reflect.Method relaunch = app.container.workbench().getClass().getMethod("launchApplication", String.class,
+                String.class);
+        relaunch.setAccessible(true);
+        relaunch.invoke(app.container.workbench(), "Demo", "{}");
+        assertTrue(TestContainer.await(() -> TestApp.findPageLoading(app.container.activity, "resource://Demo/index.html") != null));
     }
 
     @Test
@@ -226,23 +254,13 @@ public class BrowserViewComponentTest {
     }
 
     @Test
-    public void saveAndRestoreBringTheWindowsBack() throws Exception {
+    public void aChildWindowReopensAfterTheStateIsSavedAndWhenTheActivityIsRecreated() throws Exception {
         TestApp app = launch(forward("open", "openWindow"), answer("windowOpened", "onOpened"));
         app.page.raiseEvent("open", "_help", "help.html");
         assertTrue(app.awaitScript("javascript:onOpened('Success')"));
-        BrowserViewComponent component = TestApp.component(BrowserViewComponent.class);
-        org.json.JSONObject state = component.onSaveState();
-        assertEquals("resource://Demo/help.html", state.getJSONObject("childViews").getJSONObject("_help").getString("curPageUrl"));
-
-        java.lang.reflect.Field context = BrowserViewComponent.class.getDeclaredField("mAppContext_");
-        context.setAccessible(true);
-        java.util.Hashtable<String, Object> config = new java.util.Hashtable<>();
-        config.put("appContext", context.get(component));
-        BrowserViewComponent restored = new BrowserViewComponent();
-        restored.setIMHandler(TestApp.im());
-        restored.onRestoreState(config, state);
-        restored.imReady();
-        TestContainer.idle();
-        assertNotNull(TestApp.findPageLoading(app.container.activity, "resource://Demo/help.html"));
+        app.container.controller.pause().stop().saveInstanceState(new android.os.Bundle()).restart().resume();
+        assertTrue(TestContainer.await(() -> TestApp.findPageLoading(app.container.activity, "resource://Demo/help.html") != null));
+        app.container.controller.recreate();
+        assertTrue(TestContainer.await(() -> TestApp.findPageLoading(app.container.controller.get(), "resource://Demo/help.html") != null));
     }
 }
