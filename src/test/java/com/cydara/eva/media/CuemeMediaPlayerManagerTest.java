@@ -168,14 +168,6 @@ public class CuemeMediaPlayerManagerTest {
     }
 
     @Test
-    public void anItemWithoutIdPlays() throws Exception {
-        init("{}");
-        app.page.mediaPlayer("start", new JSONObject().put("media", new JSONArray().put(
-                new JSONObject().put("title", "Song 1").put("src", url("/song1.mp3")))).toString());
-        assertTrue(event("playing"));
-    }
-
-    @Test
     public void skipsMoveThroughThePlaylist() throws Exception {
         init("{}");
         app.page.mediaPlayer("start", playlist(url("/song1.mp3"), url("/song2.mp3")).toString());
@@ -206,10 +198,13 @@ public class CuemeMediaPlayerManagerTest {
     }
 
     @Test
-    public void aStartWithoutMediaIsAPlayError() throws Exception {
+    public void aStartWithoutMediaFailsAndAnItemWithoutIdPlays() throws Exception {
         init("{}");
         app.page.mediaPlayer("start", playlist().toString());
         assertTrue(event("playError"));
+        app.page.mediaPlayer("start", new JSONObject().put("media", new JSONArray().put(
+                new JSONObject().put("title", "Song 1").put("src", url("/song1.mp3")))).toString());
+        assertTrue(event("playing"));
     }
 
     @Test
