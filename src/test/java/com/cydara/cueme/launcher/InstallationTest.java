@@ -76,20 +76,15 @@ public class InstallationTest {
         assertArrayEquals(original, read("resource://WorkbenchApplication/workbench.js"));
     }
 
-    private void offer(String components, String patches) throws Exception {
-        activity.database.setUpdateInfo(new JSONObject("{\"applications\":[{\"name\":\"Demo\",\"version\":\"1.0\","
-                + "\"url\":\"files/Demo.xml\",\"components\":[\"MinoVel\",\"DemoResource\"]}],"
-                + "\"components\":[" + components + "],\"patches\":[" + patches + "]}"));
-        activity.installationManager.performUpdates2("Demo", "-1");
-    }
-
-    private static final String MINOVEL = "{\"name\":\"MinoVel\",\"version\":\"1.0\",\"impl_version\":\"1.0.0\","
-            + "\"type\":\"CUEME_COMPONENT\",\"class_name\":\"com.cydara.mmi.launchapp.MinoVel\",\"url\":\"files/MinoVel.jar\"}";
-
     @Test
     public void componentJarWithAnotherManifestIsRefused() throws Exception {
         PropertyReader.setProperty("disable.component.updates", "false");
-        offer(MINOVEL, "");
+        activity.database.setUpdateInfo(new JSONObject("{\"applications\":[{\"name\":\"Demo\",\"version\":\"1.0\","
+                + "\"url\":\"files/Demo.xml\",\"components\":[\"MinoVel\",\"DemoResource\"]}],"
+                + "\"components\":[{\"name\":\"MinoVel\",\"version\":\"1.0\",\"impl_version\":\"1.0.0\","
+                + "\"type\":\"CUEME_COMPONENT\",\"class_name\":\"com.cydara.mmi.launchapp.MinoVel\","
+                + "\"url\":\"files/MinoVel.jar\"}],\"patches\":[]}"));
+        activity.installationManager.performUpdates2("Demo", "-1");
         File jar = TestBundles.bundle(new File(activity.getCacheDir(), "Other.jar"), minovel.Activator.class,
                 "Other", "1.0.0");
         activity.installationManager.handleResourceDownloaded("MinoVel", "files/MinoVel.jar", jar.getPath(), null);
