@@ -5,6 +5,7 @@ import com.cydara.cueme.queue.MessageQueue;
 import com.cydara.cueme.workbench.helper.IApplicationContext;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.Logger;
+import com.cydara.mmi.util.JSONUtils;
 
 import java.io.InputStream;
 import java.io.StringReader;
@@ -23,6 +24,7 @@ import org.apache.commons.scxml.env.jexl.JexlEvaluator;
 import org.apache.commons.scxml.io.SCXMLParser;
 import org.apache.commons.scxml.model.SCXML;
 import org.apache.commons.scxml.model.TransitionTarget;
+import org.json.JSONObject;
 import org.xml.sax.InputSource;
 
 /**
@@ -45,6 +47,7 @@ public class IM implements MessageProcessor, EventDispatcher {
     private final Map<String, IIMComponent> components = new LinkedHashMap<>();
     private final MessageQueue queue = new MessageQueue(this);
     private SCXMLExecutor executor;
+    private String documentUrl;
 
     public IM(String appName, IApplicationContext appContext) {
         this.appName = appName;
@@ -76,7 +79,7 @@ public class IM implements MessageProcessor, EventDispatcher {
     public void processSCXML(String url, String cuemeState) {
         logger.debug("IM : processSCXML() : url=%s, state=%s", url, cuemeState);
         try (InputStream in = appContext.readFile(url, null, logger)) {
-            start(SCXMLParser.parse(new InputSource(in), new SimpleErrorHandler()), cuemeState);
+            start(SCXMLParser.parse(new InputSource(in), new SimpleErrorHandler()), cuemeState, url);
         } catch (Exception e) {
             logger.error("IM : processSCXML() : failed to run %s : %s", url, e);
         }
@@ -85,13 +88,13 @@ public class IM implements MessageProcessor, EventDispatcher {
     /** Starts the SCXML document given as text. */
     public void processState(String doc) {
         try {
-            start(SCXMLParser.parse(new InputSource(new StringReader(doc)), new SimpleErrorHandler()), null);
+            start(SCXMLParser.parse(new InputSource(new StringReader(doc)), new SimpleErrorHandler()), null, null);
         } catch (Exception e) {
             logger.error("IM : processState() : failed : %s", e);
         }
     }
 
-    private synchronized void start(SCXML document, String state) throws Exception {
+    private synchronized void start(SCXML document, String state, String url) throws Exception {
         if (state != null && document.getTargets().get(state) != null) {
             document.setInitialTarget((TransitionTarget) document.getTargets().get(state));
         }
@@ -99,7 +102,26 @@ public class IM implements MessageProcessor, EventDispatcher {
         newExecutor.setStateMachine(document);
         newExecutor.setRootContext(new JexlContext());
         executor = newExecutor;
+        documentUrl = url;
         executor.go();
+    }
+
+    /** The URL of the document running and its state ({url, state}), or null without one. */
+    public synchronized JSONObject onSaveState() {
+        if (executor == null || documentUrl == null) {
+            return null;
+        }
+        JSONObject saved = new JSONObject();
+        JSONUtils.addValue(saved, "url", documentUrl, logger);
+        for (Object state : executor.getCurrentStatus().getStates()) {
+            JSONUtils.addValue(saved, "state", ((TransitionTarget) state).getId(), logger);
+        }
+        return saved;
+    }
+
+    /** Runs the document of onSaveState again, in the state it was in. */
+    public void onRestoreState(JSONObject saved) {
+        processSCXML(saved.optString("url"), saved.optString("state", null));
     }
 
     /** Stops the queue; later events are dropped. */

@@ -35,7 +35,6 @@ import org.json.JSONObject;
 public class LauncherActivity extends Activity {
     private static final String SAVED_APPLICATIONS = "applications";
     private final CuemeActivityHost host = new CuemeActivityHost(this);
-    private JSONObject savedApplications;
     ComponentDatabase database;
     WorkbenchView workbenchView;
     InstallationManager installationManager;
@@ -122,16 +121,6 @@ public class LauncherActivity extends Activity {
         super.onPause();
     }
 
-    /** Back from the background: the applications released when the state was saved run again. */
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-        if (savedApplications != null) {
-            workbenchView.restoreApplications(savedApplications);
-        }
-        savedApplications = null;
-    }
-
     @Override
     protected void onStop() {
         host.onStop();
@@ -170,13 +159,16 @@ public class LauncherActivity extends Activity {
         host.onConfigurationChanged(newConfig);
     }
 
+    /**
+     * Only an Activity going away to be recreated saves the running applications, which it
+     * releases; on a trip to the background they stay as they are.
+     */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         host.onSaveInstanceState(outState);
-        if (workbenchView != null) {
-            savedApplications = workbenchView.saveApplications();
-            outState.putString(SAVED_APPLICATIONS, savedApplications.toString());
+        if (workbenchView != null && isChangingConfigurations()) {
+            outState.putString(SAVED_APPLICATIONS, workbenchView.saveApplications().toString());
         }
     }
 

@@ -496,7 +496,8 @@ public class WorkbenchView {
      * each of its components (no-argument constructor, or one taking the ApplicationContext) is
      * created, initialised, joined to the IM and told it is ready, and x-html is sent the start URL.
      * With saved states ({component id: state}), a component that has one is restored from it
-     * instead of being initialised, and a restored x-html shows its own pages.
+     * instead of being initialised, a restored x-html shows its own pages, and the IM runs its
+     * saved document again.
      */
     boolean doLaunchApplication(final String appName, String launchJson, JSONObject savedStates)
             throws LaunchApplicationException {
@@ -580,6 +581,9 @@ public class WorkbenchView {
             activeApplications.add(appName);
             containerServicesMap.put(appName, new ContainerServices(this, appName));
         }
+        if (savedStates != null && savedStates.optJSONObject(IM.SOURCE_ID) != null) {
+            im.onRestoreState(savedStates.optJSONObject(IM.SOURCE_ID));
+        }
         for (IIMComponent component : components) {
             if ("x-html".equals(component.getSourceId()) && (savedStates == null || !savedStates.has("x-html"))) {
                 component.handleEvent(new IMEvent(IM.SOURCE_ID, "start", null, app.optString("startUrl", "index.html"), false));
@@ -620,8 +624,8 @@ public class WorkbenchView {
     }
 
     /**
-     * The running applications' states, {application: {component id: state}}; saving releases
-     * the components, and the applications end.
+     * The running applications' states, {application: {component id: state}} with the IM's under
+     * its id; saving releases the components, and the applications end.
      */
     public JSONObject saveApplications() {
         JSONObject states = new JSONObject();
@@ -634,6 +638,9 @@ public class WorkbenchView {
                 } catch (Exception e) {
                     logger.error(e);
                 }
+            }
+            if (im != null) {
+                JSONUtils.addValue(saved, IM.SOURCE_ID, im.onSaveState(), logger);
             }
             JSONUtils.addValue(states, appName, saved, logger);
             exitApplication(appName);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.res.Configuration;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cydara.cueme.launcher.TestContainer;
@@ -50,11 +52,15 @@ public class BrowserViewComponentTest {
     }
 
     private static TestApp launch(String[]... routes) throws Exception {
+        return TestApp.launch(scxml(routes));
+    }
+
+    private static String scxml(String[]... routes) {
         java.util.List<String> all = new java.util.ArrayList<>();
         for (String[] route : routes) {
             all.addAll(java.util.Arrays.asList(route));
         }
-        return TestApp.launch(TestApp.scxml(all.toArray(new String[0])));
+        return TestApp.scxml(all.toArray(new String[0]));
     }
 
     @Test
@@ -254,13 +260,32 @@ public class BrowserViewComponentTest {
     }
 
     @Test
-    public void aChildWindowReopensAfterTheStateIsSavedAndWhenTheActivityIsRecreated() throws Exception {
-        TestApp app = launch(forward("open", "openWindow"), answer("windowOpened", "onOpened"));
-        app.page.raiseEvent("open", "_help", "help.html");
+    public void aTripToTheBackgroundLeavesTheAppAndARecreatedActivityRunsItsDocumentAgain() throws Exception {
+        String later = scxml(forward("ping", "execute"), forward("show", "showWindow"));
+        TestApp app = TestApp.launch(scxml(forward("open", "openWindow"), answer("windowOpened", "onOpened"))
+                .replace("</state></scxml>", "<transition event='next' target='later'/></state><state id='later'>"
+                        + later.substring(later.indexOf("<state id='s'>") + "<state id='s'>".length())));
+        app.page.raiseEvent("open", "_side", "side.html");
         assertTrue(app.awaitScript("javascript:onOpened('Success')"));
-        app.container.controller.pause().stop().saveInstanceState(new android.os.Bundle()).restart().resume();
-        assertTrue(TestContainer.await(() -> TestApp.findPageLoading(app.container.activity, "resource://Demo/help.html") != null));
+        BrowserViewComponent component = TestApp.component(BrowserViewComponent.class);
+        WebView side = TestApp.findPageLoading(app.container.activity, "resource://Demo/side.html");
+        app.page.raiseEvent("next", null, null);
+        app.page.raiseEvent("ping", "_side.onPong", "before");
+        assertTrue(TestContainer.await(() -> TestContainer.loaded(side, "javascript:onPong('before')")));
+
+        app.container.controller.pause().stop().saveInstanceState(new android.os.Bundle()).restart().start().resume();
+        TestContainer.idle();
+        assertSame(component, TestApp.component(BrowserViewComponent.class));
+        assertNotNull(TestApp.find(app.container.activity.getWindow().getDecorView(), WebView.class, shown -> shown == side));
+
         app.container.controller.recreate();
-        assertTrue(TestContainer.await(() -> TestApp.findPageLoading(app.container.controller.get(), "resource://Demo/help.html") != null));
+        assertTrue(TestContainer.await(() -> TestApp.findPageLoading(app.container.controller.get(), "resource://Demo/side.html") != null));
+        WebView restored = TestApp.findPageLoading(app.container.controller.get(), "resource://Demo/side.html");
+        CuemeWebView.Bridge page = (CuemeWebView.Bridge) shadowOf(restored).getJavascriptInterface("cuemeBridge");
+        page.raiseEvent("ping", "_side.onPong", "again");
+        assertTrue(TestContainer.await(() -> TestContainer.loaded(restored, "javascript:onPong('again')")));
+        page.raiseEvent("show", "_main", null);
+        assertTrue(TestContainer.await(() -> TestApp.find(app.container.controller.get().getWindow().getDecorView(),
+                WebView.class, front -> TestContainer.loaded(front, "resource://Demo/index.html")) != null));
     }
 }
