@@ -404,6 +404,9 @@ public class MinoVel implements IIMComponent, MessageProcessor {
             logger.debug("MinoVel : launchApp() :  launching intent url...");
             Intent intent = Intent.parseUri(launchUri, Intent.URI_INTENT_SCHEME);
             if (intent != null) {
+                // The page names what to open, not which component opens it.
+                intent.setComponent(null);
+                intent.setSelector(null);
                 currentContext.startActivity(intent);
                 success = true;
             }
@@ -1209,7 +1212,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         boolean ignoreFilesError = data.optBoolean("ignoreFilesError", false);
 
         Intent shareFilesIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        shareFilesIntent.setType("message/rfc822");
+        shareFilesIntent.setType(shareContentType);
         shareFilesIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         
         // Attachments.
@@ -1319,7 +1322,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                                 targetedShareIntent.setComponent(new ComponentName(appName, info.activityInfo.name));
                                 targetedShareIntent.putExtra("AppName", info.loadLabel(packageManager).toString());
                                 
-                                targetedShareIntent.setAction(Intent.ACTION_SEND);
+                                targetedShareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                                 targetedShareIntent.setType(shareContentType);
 
                                 targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -1374,7 +1377,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                             // check whether arguments are specified in JSON form or simple string form.
                             if (isJsonPayload(e.getData())) {
                                 // arguments are defined as JSON arguments. extract them and proceed.
-                                JSONObject data = new JSONObject((String) e.getData());
+                                JSONObject data = new JSONObject(e.getData().toString());
                                 success = launchAppFromJson(data, Application.getContext());
                             } else {
                                 // launch url provided in simple string form
@@ -1382,15 +1385,15 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                             }
 
                             if (success) {
-                                imHandler.addEvent(getSourceId(), DID_LAUNCH_SUCCESS, (String) e.getData(), "" + success);
+                                imHandler.addEvent(getSourceId(), DID_LAUNCH_SUCCESS, String.valueOf(e.getData()), "" + success);
                             } else {
-                                imHandler.addEvent(getSourceId(), DID_LAUNCH_FAIL, (String) e.getData(), "Failed to launch url.");
+                                imHandler.addEvent(getSourceId(), DID_LAUNCH_FAIL, String.valueOf(e.getData()), "Failed to launch url.");
                             }
                             logger.debug("MinoVel : handleEvent()#launch :  launching...done : success=" + success);
                         } catch (Exception ex) {
                             logger.error("MinoVel : handleEvent()#launch :  exception : " + ex.toString());
                             logger.error(ex);
-                            imHandler.addEvent(getSourceId(), DID_LAUNCH_FAIL, (String) e.getData(), ex.toString());
+                            imHandler.addEvent(getSourceId(), DID_LAUNCH_FAIL, String.valueOf(e.getData()), ex.toString());
                         }
                     break;
 
@@ -1401,7 +1404,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                             
                             JSONObject data = null;
                             if (isJsonPayload(e.getData())) {
-                            	data = JSONUtils.getJsonObject(((String)e.getData()), logger);
+                            	data = JSONUtils.getJsonObject(e.getData().toString(), logger);
                             }
                             if(data == null) {
                             	sendEvent(SHARE_FAIL, eventTarget, "Invalid data json, empty/null.");
@@ -1425,14 +1428,14 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                                 			success = shareFiles2(data);
                                 		}
                                 	}
-                            		imHandler.addEvent(getSourceId(), SHARE_SUCCESS, (String) e.getData(), ""+success);
+                            		imHandler.addEvent(getSourceId(), SHARE_SUCCESS, String.valueOf(e.getData()), ""+success);
                                     logger.debug("MinoVel : handleEvent()#share :  launching...done : success="+success);
                             	}
                             }
                         } catch (Exception ex) {
                             logger.error("MinoVel : handleEvent()#share :  exception : " + ex.toString());
                             logger.error(ex);
-                            imHandler.addEvent(getSourceId(), SHARE_FAIL, (String) e.getData(), ex.toString());
+                            imHandler.addEvent(getSourceId(), SHARE_FAIL, String.valueOf(e.getData()), ex.toString());
                         }
                     break;
 
@@ -1453,6 +1456,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                             currentContext.startActivity(intent);
                             logger.debug("MinoVel : launchAppJson():  starting activity...done");
                             logger.debug("MinoVel : handleEvent()#addContact : adding contact...");
+                            imHandler.addEvent(getSourceId(), ADD_CONTACT_SUCCESS, e.getTarget(), "success");
 
                         } catch (Exception ex) {
                             logger.error("MinoVel : handleEvent()#addContact : adding contact...exception " + ex);
@@ -1672,6 +1676,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                                 sendEvent(EMAIL_FAIL, eventTarget, "Invalid email json data.");
                             } else {
                             	success = sendEmail2(data);
+                            	sendEvent(EMAIL_SUCCESS, eventTarget, "Success");
                                 logger.debug("MinoVel : handleEvent()#email : opening email....done : sucess="+success);
                             }
                         } catch (Exception ex) {
@@ -1697,6 +1702,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                                 sendEvent(PRINT_FAIL, eventTarget, "Invalid print json data.");
                             } else {
                             	success = print2(data);
+                            	sendEvent(PRINT_SUCCESS, eventTarget, "Success");
                                 logger.debug("MinoVel : handleEvent()#print : pening email....done : sucess="+success);
                             }
                         } catch (Exception ex) {

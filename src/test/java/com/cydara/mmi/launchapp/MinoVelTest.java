@@ -3,6 +3,7 @@ package com.cydara.mmi.launchapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.util.Base64;
 
+import com.cydara.cueme.im.IMEvent;
 import com.cydara.cueme.launcher.TestContainer;
 import com.cydara.mmi.util.FileUtils;
 import com.cydara.mmi.util.PathUtils;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +52,8 @@ public class MinoVelTest {
     private static final String[] EVENTS = {"launch", "share", "addContact", "setAlarm", "showAlarm", "deleteAlarm", "email",
         "sms", "print", "openAppSettings", "openDeviceSettings", "openBrowser", "closeBrowser", "getLaunchSupport", "bogus"};
     private static final String[] ANSWERS = {"didLaunchSuccess", "didLaunchFail", "shareSuccess", "shareFail",
-        "addContactFail", "setAlarmSuccess", "setAlarmFail", "showAlarmSuccess", "deleteAlarmSuccess", "emailFail",
-        "smsSuccess", "smsFail", "printFail", "openAppSettingsSuccess", "openAppSettingsFail", "openDeviceSettingsSuccess",
+        "addContactSuccess", "addContactFail", "setAlarmSuccess", "setAlarmFail", "showAlarmSuccess", "deleteAlarmSuccess", "emailSuccess", "emailFail",
+        "smsSuccess", "smsFail", "printSuccess", "printFail", "openAppSettingsSuccess", "openAppSettingsFail", "openDeviceSettingsSuccess",
         "openDeviceSettingsFail", "openBrowserSuccess", "openBrowserFail", "browserClosed", "closeBrowserSuccess",
         "getLaunchSupportResponse", "getLaunchSupportError"};
     private TestApp app;
@@ -86,8 +89,11 @@ public class MinoVelTest {
         assertEquals(Uri.parse("geo:0,0?q=office"), started().getData());
         assertTrue(app.awaitScript("javascript:didLaunchSuccess('true')"));
 
-        app.page.raiseEvent("launch", null, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
-        assertEquals("com.example.scanner", started().getPackage());
+        app.page.raiseEvent("launch", null,
+                "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;component=com.example.scanner/.Private;end");
+        Intent scan = started();
+        assertEquals("com.example.scanner", scan.getPackage());
+        assertNull(scan.getComponent());
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.other");
         ResolveInfo info = new ResolveInfo();
@@ -102,6 +108,9 @@ public class MinoVelTest {
         Intent pdf = started();
         assertEquals(Uri.parse("https://example.com/a.pdf"), pdf.getData());
         assertEquals("application/pdf", pdf.getType());
+        TestApp.component(MinoVel.class).handleEvent(new IMEvent("x-html", "launch", null,
+                new JSONObject("{\"url\":\"https://example.com/b.pdf\",\"type\":\"application/pdf\"}"), false));
+        assertEquals(Uri.parse("https://example.com/b.pdf"), started().getData());
 
         app.page.raiseEvent("launch", null, " ");
         assertTrue(app.awaitScript("javascript:didLaunchFail("));
@@ -116,9 +125,21 @@ public class MinoVelTest {
         assertTrue(app.awaitScript("javascript:shareSuccess('true')"));
 
         String note = Base64.encodeToString("hello".getBytes(), Base64.NO_WRAP);
-        app.page.raiseEvent("share", null, "{\"type\":\"files\",\"files\":[{\"data\":\"" + note + "\",\"fileName\":\"note.txt\"}]}");
-        Intent files = chosen();
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.notes";
+        mail.activityInfo.name = "com.example.notes.Share";
+        shadowOf(app.container.activity.getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), mail);
+        app.page.raiseEvent("share", null, "{\"type\":\"files\",\"contentType\":\"text/plain\",\"target\":[\"com.example.notes\"],"
+                + "\"files\":[{\"data\":\"" + note + "\",\"fileName\":\"note.txt\"}]}");
+        Intent chooser = started();
+        Intent files = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, files.getAction());
+        assertEquals("text/plain", files.getType());
+        Intent notes = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, notes.getAction());
+        assertEquals("com.example.notes", notes.getPackage());
         Uri uri = (Uri) files.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         assertEquals("content", uri.getScheme());
         assertTrue(uri.getPath().endsWith("note.txt"));
@@ -131,6 +152,7 @@ public class MinoVelTest {
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, contact.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_ITEM_TYPE, contact.getType());
         assertEquals("Ann", contact.getStringExtra("name"));
+        assertTrue(app.awaitScript("javascript:addContactSuccess('success')"));
 
         File tone = new File(PathUtils.getUserBasePath(), "Demo/tone.mp3");
         FileUtils.writeToFile(tone.getPath(), "tone", CuemeLogger.getLogger("test"));
@@ -166,6 +188,7 @@ public class MinoVelTest {
         List<Uri> attachments = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(3, attachments.size());
         assertTrue(attachments.get(2).getPath().endsWith("pic.pdf"));
+        assertTrue(app.awaitScript("javascript:emailSuccess('Success')"));
 
         app.page.raiseEvent("sms", null, "{\"to\":\"555\",\"message\":\"on my way\"}");
         Intent sms = started();
@@ -185,6 +208,10 @@ public class MinoVelTest {
         File out = new File(app.container.activity.getCacheDir(), "printed.pdf");
         write(RecordingPrintManagerShadow.adapters.get(0), out);
         assertEquals("%PDF-1.4 test", new String(Files.readAllBytes(out.toPath())));
+        assertTrue(app.awaitScript("javascript:printSuccess('Success')"));
+        File again = new File(app.container.activity.getCacheDir(), "again.pdf");
+        write(RecordingPrintManagerShadow.adapters.get(0), again);
+        assertEquals("%PDF-1.4 test", new String(Files.readAllBytes(again.toPath())));
 
         String png = Base64.encodeToString(Files.readAllBytes(new File("src/main/resources/drawable/fingerprint.png").toPath()),
                 Base64.NO_WRAP);

@@ -122,7 +122,7 @@ public class BrowserViewComponent implements IIMComponent, IBrowserUIDelegate, M
 	private String mCurrentViewKey_ = null;
 	private String mDefaultViewKey_ = null;
 	private HashMap<String, Class<?>> mViewClasses_ = new HashMap<String, Class<?>>();
-	private boolean mThreadComplete_ = false;
+	private volatile boolean mThreadComplete_ = false;
 
 	AudioManager  mAudioManager_ = null;
 	private boolean isHapticSupported_ = false;

@@ -85,6 +85,8 @@ public class BrowserViewUtil {
 			if (!mBase.endsWith("/")
 					&& !url.startsWith("/")) {
 				url = mBase + "/" + url;
+			} else if (mBase.endsWith("/") && url.startsWith("/")) {
+				url = mBase + url.substring(1);
 			} else {
 				url = mBase + url;
 			}

@@ -59,6 +59,9 @@ public class PlainBrowserUI
 		mContext_ = pContext;
 		mLogger_.debug("PlainBrowserUI : startRender %s",
 						mContext_);
+		if (mBrowserLayout_ != null) {
+			mBrowserLayout_.removeView(mBrowserView_);
+		}
 		mBrowserLayout_ = new RelativeLayout(mContext_); 
 		mBrowserLayout_.addView(mBrowserView_, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		mLogger_.debug("PlainBrowserUI : startRender ended ");

@@ -33,6 +33,7 @@ final class LayoutRunnable implements Runnable {
       // The cancel state is checked only once, before the result is built.
       if (cancellationSignal.isCanceled()) {
          callback.onLayoutCancelled();
+         return;
       }
       PrintDocumentInfo.Builder builder = new PrintDocumentInfo
          .Builder(documentName);

@@ -7,6 +7,7 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 
+import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,7 +24,11 @@ public final class StreamPrintAdapter extends PrintDocumentAdapter {
    
    public StreamPrintAdapter(String documentName, InputStream inputStream) {
 	  this.documentName=documentName;
-	  this.inputStream=inputStream;
+	  // Marked at its start, so that each write can read it again from there.
+	  this.inputStream=(inputStream==null || inputStream.markSupported()) ? inputStream : new BufferedInputStream(inputStream);
+	  if (this.inputStream!=null) {
+	     this.inputStream.mark(Integer.MAX_VALUE);
+	  }
    }
    
    @Override
@@ -52,6 +57,16 @@ public final class StreamPrintAdapter extends PrintDocumentAdapter {
          callback.onWriteCancelled();
       } else {
          executor.submit(new WriteRunnable(this, this.inputStream, pages, descriptor, cancellationSignal, callback));
+      }
+   }
+
+   @Override
+   public final void onFinish() {
+      // The print job is over; no further write reads the stream.
+      if (inputStream!=null) {
+         try {
+            inputStream.close();
+         } catch (Exception ex) {}
       }
    }
    

@@ -36,6 +36,7 @@ final class WriteRunnable implements Runnable {
 	  
 	  if (cancellationSignal.isCanceled() || inputStream==null) {
          callback.onWriteCancelled();
+         return;
       }
      
       FileOutputStream out = null;
@@ -43,6 +44,8 @@ final class WriteRunnable implements Runnable {
       try {
       	byte[] buffer;
 
+      	// Each write, a later one after a preview or a change of attributes too, reads the stream whole.
+      	inputStream.reset();
       	out=new FileOutputStream(descriptor.getFileDescriptor());
       	buffer=new byte[2048];
       	int size;
@@ -63,13 +66,6 @@ final class WriteRunnable implements Runnable {
       } catch (Error e) {
       	callback.onWriteFailed(e.getMessage());
       } finally {
-      	// Closing here ends use of the stream for this adapter.
-      	if (inputStream!=null) {
-		  	try {
-		  	   inputStream.close();
-		  	   inputStream=null;
-		  	} catch (Exception ex) {}
-      	}
       	if (out!=null) {
 		  	try {
 		  		out.close();
