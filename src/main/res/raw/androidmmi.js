@@ -56,9 +56,9 @@
         }
         listeners = {};
       },
-      mediaPlayerResponse: function (name, event, data) {
+      mediaPlayerResponse: function (name, event, data, success) {
         if (window.onCuemeMediaPlayer) {
-          window.onCuemeMediaPlayer(name, event, data);
+          window.onCuemeMediaPlayer(name, event, data, success);
         }
       },
       loadScript: function (url) {

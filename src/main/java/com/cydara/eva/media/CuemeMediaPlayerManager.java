@@ -437,6 +437,11 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 		
 		// The setup callbacks below may run after this method returns. The acknowledgement is
 		// therefore sent from onSetupSuccess or onSetupFail, not at the end of initialize.
+		// A helper still connecting from an earlier call is released before it is replaced.
+		if(this.mMediaBrowserHelper != null)
+		{
+			this.mMediaBrowserHelper.release();
+		}
 		this.mMediaBrowserHelper=new MediaBrowserConnection(this.mAppContext_, context, MusicLibrary.getInstance(), this.mLogger_);
 		this.mMediaBrowserHelper.registerCallback(new MediaBrowserListener());
 		this.mMediaBrowserHelper.setup(new MediaBrowserHelper.IMediaPlayerSetupListener()
@@ -843,13 +848,12 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 	}
 	
 	/**
-	 * The response carries only the event name and target, with null data. The success flag and
-	 * data do not change what is sent.
+	 * The response carries the event name, the target and the success flag, with null data.
 	 */
 	private void raiseAcknowledgementResponseEvent(final String eventName, final String target, final Object data, final boolean success)
 	{
 		// raise initResponse
-		this.mCuemeWebview_.sendCuemeMediaPlayerResponse(eventName, target, null, true);
+		this.mCuemeWebview_.sendCuemeMediaPlayerResponse(eventName, target, null, success);
 	}
 	
 	public void enteredFullScreen()
@@ -1616,12 +1620,11 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 					{	
 						this.mLogger_.debug("MCuemeMediaPlayerManager: doProcessEvent()#cuememediaplayer_internal_preferredResolution : setting preferred resolution...");
 						JSONObject playerConfig=getDataJson(eventData);
-						// A missing preferredResolution gives null here, and the next line then
-						// throws out of doProcessEvent.
+						// A missing preferredResolution sends -1 by -1, as a missing bitRate sends -1.
 						JSONObject resolution=playerConfig.optJSONObject(DataKeyMediaPlayerPreferredResolution);
 						
-						long width=resolution.optLong("width");
-						long height=resolution.optLong("height");
+						long width=resolution != null ? resolution.optLong("width") : -1;
+						long height=resolution != null ? resolution.optLong("height") : -1;
 						
 						Bundle msg = new Bundle();
 						msg.putLong("width", width);

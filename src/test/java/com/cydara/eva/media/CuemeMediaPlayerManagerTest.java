@@ -36,6 +36,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -191,10 +192,13 @@ public class CuemeMediaPlayerManagerTest {
         assertTrue(event("addToPlaylistSuccess"));
         app.page.mediaPlayer("playParticularMedia", "{\"id\":\"2\"}");
         assertTrue(requested("/song2.mp3", null));
-        app.page.mediaPlayer("removeFromPlaylist", "{\"media\":[{\"id\":\"1\"}]}");
+        app.page.mediaPlayer("removeFromPlaylist", "{\"media\":[{\"id\":\" 1 \"}]}");
         assertTrue(event("removeFromPlaylistSuccess"));
+        assertEquals(Arrays.asList("2"), MusicLibrary.getInstance().getPlaylistOrder());
         app.page.mediaPlayer("clearPlaylist", "{}");
         assertTrue(event("clearPlaylistSuccess"));
+        app.page.mediaPlayer("skipNextTrack", "{}");
+        assertTrue(event("skipToNextSuccess"));
     }
 
     @Test
@@ -205,6 +209,8 @@ public class CuemeMediaPlayerManagerTest {
         app.page.mediaPlayer("start", new JSONObject().put("media", new JSONArray().put(
                 new JSONObject().put("title", "Song 1").put("src", url("/song1.mp3")))).toString());
         assertTrue(event("playing"));
+        app.page.mediaPlayer("start", playlist(url("/unknown.mp3")).toString());
+        assertTrue(event("playError"));
     }
 
     @Test

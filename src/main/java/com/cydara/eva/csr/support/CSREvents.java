@@ -124,10 +124,10 @@ public class CSREvents {
 
     /**
      * Fills statusMap with code-to-message pairs. Running it again just overwrites the same keys.
-     * S_SetupFailInvalidOrMissingApiKey is not added, so looking it up returns null.
      */
     public static void init() {
         statusMap.put(S_SetupFailInvalidOrMissingEventData, S_SetupFailInvalidOrMissingEventData_Msg);
+        statusMap.put(S_SetupFailInvalidOrMissingApiKey, S_SetupFailInvalidOrMissingApiKey_Msg);
         statusMap.put(S_SetupFailUnknownVersion, S_SetupFailUnknownVersion_Msg);
         statusMap.put(S_SetupFailUnsupportedOrObsoleteVersion, S_SetupFailUnsupportedOrObsoleteVersion_Msg);
         statusMap.put(S_SetupFailUnknownDefaultRecoMode, S_SetupFailUnknownDefaultRecoMode_Msg);

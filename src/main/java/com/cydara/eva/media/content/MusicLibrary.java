@@ -596,7 +596,7 @@ public class MusicLibrary {
                 addToPlaylist(song);
             }
 
-            for (int i = 0; i < startIndex; i++) {
+            for (int i = 0; i < startIndex && i < songs.length(); i++) {
                 JSONObject song = songs.optJSONObject(i);
                 addToPlaylist(song);
             }
@@ -737,7 +737,7 @@ public class MusicLibrary {
         if (mediaId != null && mediaId.trim().length() > 0) {
             if (playlist.containsKey(mediaId.trim())) {
                 removedmediaMeatadata = playlist.remove(mediaId.trim());
-                playlistOrder.remove(mediaId);
+                playlistOrder.remove(mediaId.trim());
                 originalMediaInfoMap.remove(mediaId.trim());
             }
 

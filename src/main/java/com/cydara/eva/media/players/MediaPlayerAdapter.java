@@ -512,10 +512,11 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
     @Override
     public void seekTo(long position) {
         if (mMediaPlayer != null) {
-            // When the player is not ready the seek is only remembered for state reports and never
-            // applied to the player here; the position is truncated to int.
+            // When the player is not ready the seek is also remembered for state reports; the
+            // position is truncated to int.
             if (!isPlaying()) {
                 mSeekWhileNotPlaying = (int) position;
+                mMediaPlayer.seekTo((int) position);
             } else {
                 mMediaPlayer.seekTo((int) position);
                 // Set the state (to the current state) because the position changed and should
@@ -739,13 +740,13 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
             if (error != null) {
                 // The error type maps to a code: 1001 for a source error, 1002 for a renderer
                 // error, 1003 for out of memory, and -1 for anything else.
-                if (error.getSourceException() != null) {
+                if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                     setErrorState(PlaybackStateCompat.STATE_ERROR, 1001, error.getSourceException().getMessage());
 
-                } else if (error.getRendererException() != null) {
+                } else if (error.type == ExoPlaybackException.TYPE_RENDERER) {
                     setErrorState(PlaybackStateCompat.STATE_ERROR, 1002, error.getRendererException().getMessage());
 
-                } else if (error.getOutOfMemoryError() != null) {
+                } else if (error.type == ExoPlaybackException.TYPE_OUT_OF_MEMORY) {
                     setErrorState(PlaybackStateCompat.STATE_ERROR, 1003, error.getOutOfMemoryError().getMessage());
 
                 } else {

@@ -9,6 +9,7 @@ import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.util.IURLHandler;
 import com.cydara.mmi.util.UrlAgent;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -47,9 +48,9 @@ public class EvaDataSource extends MediaDataSource{
      * @throws Exception
      */
     public void setUrl(String url, final IEvaDataSourceListener listener)throws Exception{
-        // The listener is never called here, and a non-2xx status or any exception leaves the data
-        // source with a null stream; callers must check before playback, since readAt and getSize
-        // dereference it.
+        // The listener is never called here. A non-2xx status leaves the data source with a null
+        // stream, and an exception is thrown on to the caller; callers must check before
+        // playback, since readAt dereferences the stream.
         mLogger.debug("EvaDataSource : fetch() : begin");
         try{
             IURLHandler agent = UrlAgent.getUrlHandler(url, mAppContext, mLogger);
@@ -58,12 +59,15 @@ public class EvaDataSource extends MediaDataSource{
             int respCode = agent.getStatus();
             // Integer division keeps any status from 200 to 299 as success, e.g. 206 / 100 == 2.
             if(respCode / 100 == 2){
-                mStream = agent.getResponseStream();
+                // Marked at its start, so that a read at any position can go back there.
+                mStream = new BufferedInputStream(agent.getResponseStream());
+                mStream.mark(Integer.MAX_VALUE);
             }else{
                 mStream = null;
             }
         }catch(Exception e){
             mLogger.error("EvaDataSource : fetch() : exception %s", e);
+            throw e;
         }
         mLogger.debug("EvaDataSource : fetch() : end");
     }
@@ -80,8 +84,13 @@ public class EvaDataSource extends MediaDataSource{
     public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
         synchronized (mLock) {
             byte[] buff = new byte[size];
-            // The position argument is ignored, so reads are strictly sequential from wherever the
-            // stream currently is; a seek by the player does not move the stream.
+            // Each read starts at its position, counted from the stream's start.
+            mStream.reset();
+            for (long left = position, skipped; left > 0; left -= skipped) {
+                if ((skipped = mStream.skip(left)) <= 0) {
+                    break;
+                }
+            }
             int len = mStream.read(buff, 0, size);
             // 0xffffffff is the int -1, the end-of-stream result of InputStream.read, which is
             // passed back to the player unchanged.
@@ -95,9 +104,8 @@ public class EvaDataSource extends MediaDataSource{
     @Override
     public long getSize() throws IOException {
         synchronized (mLock) {
-            // available() is only the count readable without blocking, not the full media length,
-            // so the reported size can change between calls.
-            return mStream.available();
+            // The full media length is not known from the stream, so it is reported as unknown.
+            return -1;
         }
     }
 

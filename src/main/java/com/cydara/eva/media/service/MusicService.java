@@ -465,7 +465,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override public void onPrepare() {
             log("MusicService : onPrepare() : begin");
 
-            if (mQueueIndex < 0 && mPlaylist.isEmpty()) {
+            if (mQueueIndex < 0 || mPlaylist.isEmpty()) {
                 // nothing to play.
                 logError("MusicService : MediaSessionCallback#onPrepare() :  playlist is empty : nothing play.");
                 return;
@@ -541,7 +541,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override public void onSkipToNext() {
             log("MusicService : onSkipToNext() : skip to next.");
 
-            if (isAppRunning()) {
+            if (isAppRunning() && !mPlaylist.isEmpty()) {
                 mQueueIndex = (++mQueueIndex % mPlaylist.size());
                 mPreparedMedia = null;
                 onPlay();

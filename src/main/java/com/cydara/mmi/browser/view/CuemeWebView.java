@@ -411,7 +411,7 @@ public class CuemeWebView {
     public void sendCuemeMediaPlayerResponse(String name, String event, Object data, boolean success) {
         String json = data == null ? "null" : data instanceof JSONObject || data instanceof JSONArray
                 ? data.toString() : quote(String.valueOf(data));
-        loadScript("cueme.internal.mediaPlayerResponse(" + quote(name) + "," + quote(event) + "," + json + ");");
+        loadScript("cueme.internal.mediaPlayerResponse(" + quote(name) + "," + quote(event) + "," + json + "," + success + ");");
     }
 
     public CookieManager getDefaultCookieManager() {
