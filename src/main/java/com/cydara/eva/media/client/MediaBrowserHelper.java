@@ -62,7 +62,7 @@ public class MediaBrowserHelper {
 		mMediaBrowser_.connect();
 	}
 
-	/** Disconnects from the service. */
+	/** Disconnects from the service, or stops a connection still being made. */
 	public void release() {
 		if (mMediaController_ != null) {
 			for (MediaControllerCompat.Callback callback : mCallbacks_) {
@@ -70,7 +70,7 @@ public class MediaBrowserHelper {
 			}
 			mMediaController_ = null;
 		}
-		if (mMediaBrowser_ != null && mMediaBrowser_.isConnected()) {
+		if (mMediaBrowser_ != null) {
 			mMediaBrowser_.disconnect();
 		}
 		mMediaBrowser_ = null;
