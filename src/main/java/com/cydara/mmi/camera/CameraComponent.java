@@ -491,15 +491,15 @@ public class CameraComponent implements IIMComponent, IRecorderCallback, ICamera
     }
 
     /**
-     * Any lock left over from an earlier operation is released first. Success needs the camera
-     * lock, and also the audio lock when recordAudio is true. On failure both are released, so no
-     * half-acquired state survives.
+     * A lock still held belongs to an operation in progress on another thread, so the camera is
+     * taken and this fails. Success needs the camera lock, and also the audio lock when
+     * recordAudio is true. On failure both are released, so no half-acquired state survives.
      */
-    private boolean acquireLocks(boolean recordAudio) {
+    private synchronized boolean acquireLocks(boolean recordAudio) {
         logger.debug("CameraComponenet : getCameraLock started");
         boolean allLocksAcquired = false;
         if (cameraLock != null) {
-            unlockAll();
+            return false;
         }
         /* Acquire Camera */
         try {

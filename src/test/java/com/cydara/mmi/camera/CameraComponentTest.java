@@ -144,6 +144,9 @@ public class CameraComponentTest {
         grant(Manifest.permission.CAMERA);
         app.page.raiseEvent("startPictureCapture", "pic", "{\"cameraId\":0}");
         SurfaceView preview = showPreview();
+        app.page.raiseEvent("startPictureCapture", "again", "{\"cameraId\":0}");
+        assertTrue(app.awaitScript("javascript:onPictureCaptureFail("));
+        assertTrue(preview.isAttachedToWindow());
         ImageButton shutter = find(app.container.activity.getWindow().getDecorView(), ImageButton.class);
         shutter.performClick();
         assertTrue(app.awaitScript("javascript:onPictureCaptureComplete()"));

@@ -143,12 +143,16 @@ public class CameraActivity extends CuemeActivity implements Camera.AutoFocusCal
 
 	/**
 	 * Takes the picture whether or not focus succeeded. previewRunning is cleared first so that a
-	 * second click or timer tick cannot start a second takePicture on the stopped preview.
+	 * second click or timer tick cannot start a second takePicture on the stopped preview, and a
+	 * second focus callback, from a tap made before the first arrived, finds it cleared.
 	 */
 	@Override
 	public void onAutoFocus(boolean success, Camera camera) {
 
 		mLogger_.debug("onAutoFocus() : Begin : Calling Take Picture...");
+		if (!preview.previewRunning) {
+			return;
+		}
 		preview.previewRunning = false;
 		camera.takePicture(new Camera.ShutterCallback() {
 

@@ -228,12 +228,14 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 					
 						activity.preview.surfaceChanged(CameraPreview.this.holder, 4, displayScreenSize.x, displayScreenSize.y);
 						mLastRotationLandscape_ = lRotation;
+						mLastRotationPortrait_ = -1;
 						
 					} 
 					
 					if ((lRotation == Surface.ROTATION_0 || lRotation == Surface.ROTATION_180) && lRotation != mLastRotationPortrait_) {
 						activity.preview.surfaceChanged(CameraPreview.this.holder, 4,	displayScreenSize.x, displayScreenSize.y);
 						mLastRotationPortrait_ = lRotation;
+						mLastRotationLandscape_ = -1;
 					} 
 				}
 			};
@@ -262,6 +264,9 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 		} catch (Exception ex) {
 			activity.mLogger_.error("CameraActivity : surfaceCreated() : exception : %s", ex.toString());
 			activity.mLogger_.error(ex);
+			// The capture cannot go on: the screen closes and the provider's wait ends.
+			activity.finishActivity();
+			activity.providerCallback.previewClosed();
 		}
 
 		activity.mLogger_.error("CameraActivity : surfaceCreated() : end");

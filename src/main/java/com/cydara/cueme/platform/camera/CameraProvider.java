@@ -154,14 +154,14 @@ public class CameraProvider implements IProviderCallback
     }
 
     /**
-     * Synchronizes on the current token before clearing it, so this must run while a lock is held;
-     * a null lockOwner throws NullPointerException here.
+     * Holds the class monitor, which guards the static lock state of all instances, while it
+     * clears the lock and picks the next holder.
      */
     private int releaseCamera()
     {
         logger.debug("CameraProvider :: releaseCamera : start");
         int status = -1;
-        synchronized (lockOwner)
+        synchronized (CameraProvider.class)
         {
 
             try
@@ -204,41 +204,45 @@ public class CameraProvider implements IProviderCallback
      * Returns a new token, or null when the current holder refuses to give the lock up. A holder
      * that does give it up is queued to get it back on the next release.
      */
-    public synchronized Object acquireLock()
+    public Object acquireLock()
     {
-        Object ret = null;
-        if (lockOwner != null && lockHolder != null)
+        synchronized (CameraProvider.class)
         {
-            // Asks the current holder to yield. That holder may be this same instance's callback
-            // if it calls again while already holding the lock.
-            boolean relinquished = lockHolder.relinquishCameraLock();
-            if (relinquished)
-            { // queue the current holder so it gets the lock back later
-              logger.debug("CameraProvider : relinquished the Lock, so assigning to new process.");
-              clearLockState();
-              // lockHolder is still read after clearLockState has set it to null; the order of
-              // these lines decides whether the holder is notified and queued.
-              lockHolder.cameraLockRelinquished();
-              // register the callback
-              lockWaitQueue.add(lockHolder);
+            Object ret = null;
+            if (lockOwner != null && lockHolder != null)
+            {
+                // Asks the current holder to yield. That holder may be this same instance's callback
+                // if it calls again while already holding the lock.
+                boolean relinquished = lockHolder.relinquishCameraLock();
+                if (relinquished)
+                { // queue the current holder so it gets the lock back later
+                  logger.debug("CameraProvider : relinquished the Lock, so assigning to new process.");
+                  // The holder is kept before clearLockState sets lockHolder to null, so that it is
+                  // notified and queued.
+                  ICameraCallback formerHolder = lockHolder;
+                  clearLockState();
+                  formerHolder.cameraLockRelinquished();
+                  // register the callback
+                  lockWaitQueue.add(formerHolder);
+                }
+                else
+                {
+                    logger.debug("CameraProvider : Lock is not relinquished, so can't assign to new process.");
+                    return ret;
+                }
+            }
+            if (lockOwner == null)
+            { // assign new lockOwner
+              ret = grantLock(callback);
             }
             else
             {
-                logger.debug("CameraProvider : Lock is not relinquished, so can't assign to new process.");
-                return ret;
+                // Reached only when a lock exists with no recorded holder; null is returned in that
+                // case.
+                logger.debug("CameraProvider : Currently lock is owned by another process, so can be assigned.");
             }
+            return ret;
         }
-        if (lockOwner == null)
-        { // assign new lockOwner
-          ret = grantLock(callback);
-        }
-        else
-        {
-            // Reached only when a lock exists with no recorded holder; null is returned in that
-            // case.
-            logger.debug("CameraProvider : Currently lock is owned by another process, so can be assigned.");
-        }
-        return ret;
     }
 
     @Override
@@ -448,11 +452,14 @@ public class CameraProvider implements IProviderCallback
         }
     }
 
-    public synchronized void registerNotifyCallback(IResourceAvailableCallback cb)
+    public void registerNotifyCallback(IResourceAvailableCallback cb)
     {
-        if (resourceListeners.contains(cb) == false)
+        synchronized (CameraProvider.class)
         {
-            resourceListeners.add(cb);
+            if (resourceListeners.contains(cb) == false)
+            {
+                resourceListeners.add(cb);
+            }
         }
     }
 
@@ -472,11 +479,14 @@ public class CameraProvider implements IProviderCallback
         this.previewActivity = _previewActivity;
     }
 
-    public synchronized void unRegisterNotifyCallback(IResourceAvailableCallback cb)
+    public void unRegisterNotifyCallback(IResourceAvailableCallback cb)
     {
-        if (resourceListeners.contains(cb))
+        synchronized (CameraProvider.class)
         {
-            resourceListeners.remove(cb);
+            if (resourceListeners.contains(cb))
+            {
+                resourceListeners.remove(cb);
+            }
         }
     }
 

@@ -81,7 +81,12 @@ public class VideoRecorderActivity extends CuemeActivity {
   private void releaseMediaRecorder() {
     mLogger_.debug("VideoRecorderActivity releaseMediaRecorder");
     if (mMediaRecorder_ != null) { // clear recorder configuration
-      mMediaRecorder_.stop();
+      try {
+        mMediaRecorder_.stop();
+      } catch (RuntimeException e) {
+        // Stopped before it recorded anything, or it never started; it is released all the same.
+        mLogger_.error("VideoRecorderActivity releaseMediaRecorder : stop : %s", e);
+      }
       mMediaRecorder_.reset();
       // release the recorder object
       mMediaRecorder_.release();
@@ -305,7 +310,9 @@ public class VideoRecorderActivity extends CuemeActivity {
     mLogger_.debug("VideoRecorderActivity onDestroy");
     stopRecording();
     releaseMediaRecorder();
-    cuemeCamera.releaseCamera();
+    if (cuemeCamera != null) {
+      cuemeCamera.releaseCamera();
+    }
     previewing = false;
     super.onDestroy();
   }
@@ -338,7 +345,9 @@ public class VideoRecorderActivity extends CuemeActivity {
         // Undoes the orientation lock taken in startRecording.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
       }
-      cuemeCamera.releaseCamera();
+      if (cuemeCamera != null) {
+        cuemeCamera.releaseCamera();
+      }
     }
     super.onPause();
 

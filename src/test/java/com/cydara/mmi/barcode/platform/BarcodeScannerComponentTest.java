@@ -1,5 +1,6 @@
 package com.cydara.mmi.barcode.platform;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,7 +159,23 @@ public class BarcodeScannerComponentTest {
             shadow.doSetDataSource(beep);
             shadow.setState(ShadowMediaPlayer.State.PREPARED);
         });
-        app.page.raiseEvent("scan", null, "{}");
+        // The device's first camera faces front; a scan that names none opens the back one.
+        ShadowCamera.clearCameraInfo();
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        app.page.raiseEvent("scan", null, null);
+        startPreview();
+        assertTrue(TestContainer.await(() -> FrameCamera.last != null));
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // The surface goes away in the background and comes back: the scan goes on on the new one.
+        SurfaceView preview = TestApp.find(app.container.activity.getWindow().getDecorView(), SurfaceView.class, surface -> true);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceDestroyed(preview.getHolder());
+        }
+        FrameCamera.last = null;
         startPreview();
         assertTrue(TestContainer.await(() -> FrameCamera.last != null));
         Camera.Size size = FrameCamera.last.previewSize();

@@ -155,6 +155,7 @@ public final class BarcodeScannerActivity extends CuemeActivity
 		// surface is kept.
 		layoutView.removeView(viewfinderView2);
 		layoutView.addView(viewfinderView2local, i_viewfinder);
+		viewfinderView2 = viewfinderView2local;
 
 		viewfinderView = null;
 		lastResult = null;
@@ -411,9 +412,14 @@ public final class BarcodeScannerActivity extends CuemeActivity
 
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
-		// Cleared so the next setupSurface waits for a new surfaceCreated.
+		// Cleared so the next setupSurface waits for a new surfaceCreated. The handler goes with the
+		// driver, so that the next surface's initCamera starts a new one and its preview.
 		hasSurface = false;
 		mLogger_.debug("Scanner : Surface destroyed.");
+		if (viewfinderView != null) {
+			viewfinderView.quit();
+			viewfinderView = null;
+		}
 		cameraManager.closeDriver();
 	}
 

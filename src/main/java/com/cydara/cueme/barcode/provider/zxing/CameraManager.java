@@ -13,7 +13,6 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import com.google.zxing.LuminanceSource;
-import com.cydara.mmi.browser.R;
 import com.cydara.mmi.log.Logger;
 
 import java.io.IOException;
@@ -65,7 +64,7 @@ final class CameraManager
     }
     
     public void setFullFrame( boolean fullFrame ){
-        this.fullFrame = true;
+        this.fullFrame = fullFrame;
     }
     
     public boolean isFullFrame(){
@@ -138,7 +137,7 @@ final class CameraManager
 		if (camera == null) 
 		{
             Camera theCamera = null;
-            int requestedId = this.getRequestedCameraId();
+            int requestedId = this.requestedCameraId;
             int numCameras = Camera.getNumberOfCameras();
             if( numCameras == 0 ){
                 logger.debug("No cameras!");
@@ -158,6 +157,8 @@ final class CameraManager
                 if( requestedId < numCameras ){
                     logger.debug("Opening camera %d",requestedId);
                     theCamera = Camera.open(requestedId);
+                    // The camera set up later is the one opened.
+                    this.requestedCameraId = requestedId;
                 }
                 else if( explicitCameraRequest ){
                     logger.debug("Requested camera does not exist");
@@ -345,7 +346,7 @@ final class CameraManager
 		if (camera != null && previewing) 
 		{
 			previewHandler = handler;
-		    previewMessage = R.interpolator.mtrl_fast_out_slow_in;
+		    previewMessage = message;
 			camera.setPreviewCallback(previewCallback);
 		}
 	}
@@ -358,7 +359,7 @@ final class CameraManager
 		if (camera != null && previewing) 
 		{
 			autoFocusHandler = handler;
-			autoFocusMessage = R.interpolator.mtrl_fast_out_linear_in;
+			autoFocusMessage = message;
 			camera.autoFocus(autoFocusCallback);
 		}
 	}

@@ -45,7 +45,7 @@ public class ZXingScannerProvider implements IBarcodeScannerProvider {
 		}catch(Exception ex){
 			logger.error("ZXingScannerProvider : init() error : ", ex);
 			consumer.onBarcodeError(providerName,
-					buildErrorInfo(ex.getMessage(), "Unable to initialize provider","init"));
+					buildErrorInfo("Unable to initialize provider", "init"));
 		}
 		logger.debug("ZXingScannerProvider : initialized");
 	}
@@ -283,7 +283,12 @@ public class ZXingScannerProvider implements IBarcodeScannerProvider {
 		// Base64.DEFAULT inserts line breaks into the encoded image. inputImage must be non-null.
 		JSONUtils.addValue(data, "image", Base64.encodeToString(inputImage, Base64.DEFAULT), logger);
 		
-		this.consumer.onBarcodeData(this.providerName, data);
+		if(success){
+			this.consumer.onBarcodeData(this.providerName, data);
+		}
+		else{
+			this.consumer.onBarcodeError(this.providerName, data);
+		}
 		
 	}
 	
