@@ -82,8 +82,7 @@ public class SelfSignedHttpsAdapter {
                 tmf.init(mKeyStore_);
 
                 TrustManager[] trustmanagers = tmf.getTrustManagers();
-                // An empty array is turned into an exception so the catch below handles it,
-                // leaving the delegate null.
+                // An empty array is turned into an exception so the catch below handles it.
                 if (trustmanagers.length == 0) {
                     throw new NoSuchAlgorithmException("no trust manager found");
                 }
@@ -94,8 +93,9 @@ public class SelfSignedHttpsAdapter {
             }
             catch(Exception e)
             {
-                // On any failure, the delegate stays null and the error is only printed.
-                e.printStackTrace();
+                // Without a delegate nothing can be trusted, so the adapter is not installed: the
+                // failure reaches updateHTTPSTrustStore, which keeps the defaults.
+                throw new IllegalStateException(e);
              }
         }
 

@@ -96,6 +96,23 @@ public class InstallationTest {
     }
 
     @Test
+    public void componentBundleThatCannotStartFails() throws Exception {
+        PropertyReader.setProperty("disable.component.updates", "false");
+        activity.database.setUpdateInfo(new JSONObject("{\"applications\":[{\"name\":\"Demo\",\"version\":\"1.0\","
+                + "\"url\":\"files/Demo.xml\",\"components\":[\"MinoVel\"]}],"
+                + "\"components\":[{\"name\":\"MinoVel\",\"version\":\"1.0\",\"impl_version\":\"1.0.0\","
+                + "\"type\":\"CUEME_COMPONENT\",\"class_name\":\"com.cydara.mmi.launchapp.MinoVel\","
+                + "\"url\":\"files/MinoVel.jar\"}],\"patches\":[]}"));
+        activity.installationManager.performUpdates2("Demo", "-1");
+        // Its activator is no BundleActivator, so the bundle does not start.
+        File jar = TestBundles.bundle(new File(activity.getCacheDir(), "MinoVel.jar"), TestBundles.class, "MinoVel", "1.0.0");
+        activity.installationManager.handleResourceDownloaded("MinoVel", "files/MinoVel.jar", jar.getPath(), null);
+
+        assertNull(activity.database.getComponent("MinoVel"));
+        assertTrue(TestContainer.loaded((WebView) ((ViewGroup) activity.workbenchView.getView()).getChildAt(0), "\"installFailed\""));
+    }
+
+    @Test
     public void staleBundleIsRemoved() throws Exception {
         File jar = TestBundles.bundle(new File(activity.getCacheDir(), "Stray.jar"), platformutils.Activator.class,
                 "Stray", "1.0.0");

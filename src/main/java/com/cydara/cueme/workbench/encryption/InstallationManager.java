@@ -206,6 +206,8 @@ public final class InstallationManager {
             if (!CryptoUtil.isComponentStatusSuppressed()) {
               statusListener.reportStatus(name, version, "SUCCESS", (String) null);
             }
+          } else {
+            throw new Exception("Failed to install the component bundle.");
           }
           break;
         case TYPE_RESOURCE:
@@ -633,6 +635,11 @@ public final class InstallationManager {
           }
 
         }
+      } catch (Exception e) {
+        logger.error(e);
+      }
+      // A failed migration or registration still lets the patches install and the update finish.
+      try {
         // install any pending patch
         JSONObject optPatch = componentDatabase.getPendingPatch();
         // doPatchInstallation sets patchInstallInProgress, even for a null patch. If it queued no

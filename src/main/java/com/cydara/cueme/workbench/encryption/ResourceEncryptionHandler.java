@@ -432,67 +432,72 @@ public class ResourceEncryptionHandler {
 		JSONArray filesChanged = new JSONArray();
 		InputStream is = null;
 		ZipFile zip = new ZipFile(srcFile);
-		for (Enumeration<?> e = zip.entries(); e.hasMoreElements();) {
-			ZipEntry entry = (ZipEntry) e.nextElement();
-			File file = new File(outputFolder, entry.getName());
-			checkInsideFolder(new File(outputFolder), file, entry.getName());
-			// Directory entries that already exist are not skipped here; the isDirectory check
-			// below filters them.
-			if (entry.isDirectory() && file.exists() == false) {
-				// Make any necessary directories.
-				file.mkdirs();
-				continue;
-			}
-			if (file.isDirectory() == false) {
-				// Make sure we have created sub directories
-				if (file.getParentFile().exists() == false) {
-					file.getParentFile().mkdirs();
+		// The archive is closed whether the patch unzips or fails.
+		try {
+			for (Enumeration<?> e = zip.entries(); e.hasMoreElements();) {
+				ZipEntry entry = (ZipEntry) e.nextElement();
+				File file = new File(outputFolder, entry.getName());
+				checkInsideFolder(new File(outputFolder), file, entry.getName());
+				// Directory entries that already exist are not skipped here; the isDirectory check
+				// below filters them.
+				if (entry.isDirectory() && file.exists() == false) {
+					// Make any necessary directories.
+					file.mkdirs();
+					continue;
 				}
-				String unzipped = toResourceUrl(file.getAbsolutePath());
-				logger.debug("InstallationManager : unzipPatch : unzipped %s , exists : %b", file, file.exists());
-				File backupPatch = null;
-				if (file.exists()) {
-					String patchBackUpId = resourceStore.getPreviousPatchVersion(unzipped, patchVer);
-					logger.debug("InstallationManager : unzipPatch : previousVersion %s", patchBackUpId);
-					// With no earlier patch version, the backup gets the suffix ".PATCH0".
-					if (patchBackUpId == null) {
-						patchBackUpId = "0";
+				if (file.isDirectory() == false) {
+					// Make sure we have created sub directories
+					if (file.getParentFile().exists() == false) {
+						file.getParentFile().mkdirs();
 					}
-					// For example "a.js" with previous version 3 is renamed to "a.js.PATCH3"
-					// before the new content is written at the original path.
-					String exitingFileZipName = file + ".PATCH" + patchBackUpId;
-					backupPatch = new File(exitingFileZipName);
-					boolean backupDone = file.renameTo(backupPatch);
-					logger.debug("InstallationManager : unzipPatch : backupFile %s renameDone %s unzipped %s", backupPatch,
-							backupDone, file);
-					file = new File(outputFolder, entry.getName());
+					String unzipped = toResourceUrl(file.getAbsolutePath());
+					logger.debug("InstallationManager : unzipPatch : unzipped %s , exists : %b", file, file.exists());
+					File backupPatch = null;
+					if (file.exists()) {
+						String patchBackUpId = resourceStore.getPreviousPatchVersion(unzipped, patchVer);
+						logger.debug("InstallationManager : unzipPatch : previousVersion %s", patchBackUpId);
+						// With no earlier patch version, the backup gets the suffix ".PATCH0".
+						if (patchBackUpId == null) {
+							patchBackUpId = "0";
+						}
+						// For example "a.js" with previous version 3 is renamed to "a.js.PATCH3"
+						// before the new content is written at the original path.
+						String exitingFileZipName = file + ".PATCH" + patchBackUpId;
+						backupPatch = new File(exitingFileZipName);
+						boolean backupDone = file.renameTo(backupPatch);
+						logger.debug("InstallationManager : unzipPatch : backupFile %s renameDone %s unzipped %s", backupPatch,
+								backupDone, file);
+						file = new File(outputFolder, entry.getName());
+					}
+					is = zip.getInputStream(entry);
+					// Without a backup, the literal string "null" is what gets stored as the backup
+					// path.
+					String backupPath = "null";
+					if (backupPatch != null) {
+						backupPath = toResourceUrl(backupPatch.getAbsolutePath());
+					}
+					boolean encrypt = false;
+					// Only files already known to the resource store are encrypted; new files from the
+					// patch are saved plain.
+					if (resourceStore.getResourceEntry(unzipped) != null) {
+						encrypt = true;
+					}
+					boolean encryptDone = fileStore.saveFile(is, file.getAbsolutePath(), keyFile, encrypt, false, logger);
+					if (encryptDone && encrypt) {
+						// The flag is set against the newly written file, which the given key encrypted.
+						resourceStore.setEncryptionFlag(compId, unzipped, levelKey);
+					}
+					FileUtils.closeQuitely(is, logger);
+					logger.debug("InstallationManager : unzipPatch : backupPatch %s", backupPath);
+					resourceStore.insertPatchFileEntry(compId, patchVer, unzipped, backupPath);
+					logger.debug(
+							"InstallationManager : unzipPatch : insertPatchFileEntry for - %s patchVersion %s backup for Patch %s",
+							unzipped, patchVer, backupPath);
+					filesChanged.put(unzipped);
 				}
-				is = zip.getInputStream(entry);
-				// Without a backup, the literal string "null" is what gets stored as the backup
-				// path.
-				String backupPath = "null";
-				if (backupPatch != null) {
-					backupPath = toResourceUrl(backupPatch.getAbsolutePath());
-				}
-				boolean encrypt = false;
-				// Only files already known to the resource store are encrypted; new files from the
-				// patch are saved plain.
-				if (resourceStore.getResourceEntry(unzipped) != null) {
-					encrypt = true;
-				}
-				boolean encryptDone = fileStore.saveFile(is, file.getAbsolutePath(), keyFile, encrypt, false, logger);
-				if (encryptDone && encrypt) {
-					// The flag is set against the backup path, not the newly written file.
-					resourceStore.setEncryptionFlag(compId, backupPath, levelKey);
-				}
-				FileUtils.closeQuitely(is, logger);
-				logger.debug("InstallationManager : unzipPatch : backupPatch %s", backupPath);
-				resourceStore.insertPatchFileEntry(compId, patchVer, unzipped, backupPath);
-				logger.debug(
-						"InstallationManager : unzipPatch : insertPatchFileEntry for - %s patchVersion %s backup for Patch %s",
-						unzipped, patchVer, backupPath);
-				filesChanged.put(unzipped);
 			}
+		} finally {
+			zip.close();
 		}
 		logger.debug("unzipPatch filesChanged %s", filesChanged);
 		logger.debug("InstallationManager : unzipPatch : end");
