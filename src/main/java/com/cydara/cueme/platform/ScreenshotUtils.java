@@ -21,8 +21,8 @@ public class ScreenshotUtils {
 	}
 	
 	
-	boolean captured;
-	byte[] imageData = null;
+	volatile boolean captured;
+	volatile byte[] imageData = null;
 	
 	/**
 	 * gets a screenshot of the activity's content view

@@ -109,36 +109,38 @@ public final class AudioPlayer {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public final synchronized Object acquireLock() {
+	public final Object acquireLock() {
+		synchronized (AudioPlayer.class) {
 
-		Object token = null;
+			Object token = null;
 
-		// The current owner is asked first; if it refuses, null is returned and the lock stays
-		// with it.
-		if (AudioPlayer.lockToken != null && AudioPlayer.currentCallback!=null) {
-			boolean relinquished = currentCallback.relinquishPlayerLock();
-			if(!relinquished){
-				logger.debug("AudioPlayer : Lock is not relinquished, so can't assign to new process.");
-				return token;
+			// The current owner is asked first; if it refuses, null is returned and the lock stays
+			// with it.
+			if (AudioPlayer.lockToken != null && AudioPlayer.currentCallback!=null) {
+				boolean relinquished = currentCallback.relinquishPlayerLock();
+				if(!relinquished){
+					logger.debug("AudioPlayer : Lock is not relinquished, so can't assign to new process.");
+					return token;
+				}
+				logger.debug("AudioPlayer : relinquished the Lock, so assigning to new process.");
+				// releasePlayer() clears currentCallback, so keep the previous owner
+				IPlayerCallback previousCallback = currentCallback;
+				releasePlayer();
+				previousCallback.playerLockRelinquished();
+				// The displaced owner is queued so releaseLock can hand the lock back to it later
+				// through playerLockReacquired.
+				AudioPlayer.pendingCallbacks.add(previousCallback);
 			}
-			logger.debug("AudioPlayer : relinquished the Lock, so assigning to new process.");
-			// releasePlayer() clears currentCallback, so keep the previous owner
-			IPlayerCallback previousCallback = currentCallback;
-			releasePlayer();
-			previousCallback.playerLockRelinquished();
-			// The displaced owner is queued so releaseLock can hand the lock back to it later
-			// through playerLockReacquired.
-			AudioPlayer.pendingCallbacks.add(previousCallback);
-		}
 
-		// After a successful hand-over lockToken is null here, so the token goes to this
-		// instance's callback.
-		if (AudioPlayer.lockToken == null) {			
-			token = grantLock(callback);
-		} else {
-			logger.debug("AudioPlayer : Currently lock is owned by another process, so can be assigned.");
+			// After a successful hand-over lockToken is null here, so the token goes to this
+			// instance's callback.
+			if (AudioPlayer.lockToken == null) {			
+				token = grantLock(callback);
+			} else {
+				logger.debug("AudioPlayer : Currently lock is owned by another process, so can be assigned.");
+			}
+			return token;
 		}
-		return token;
 	}
 
 
@@ -158,6 +160,8 @@ public final class AudioPlayer {
 					"Player Lock is invalid. May not be the owner of the Lock.");
 		}
 		if (player != null) {
+			// The previous download stops at its next read.
+			player.abortPlay = true;
 			player.cleanup();
 		}
 		player = new Player();
@@ -177,9 +181,11 @@ final class Player{
 		File downloadFile = null;
 		private File playingFile = null;
 
-		boolean downloadComplete = false;
+		volatile boolean downloadComplete = false;
 		boolean prepared = false;
-		boolean abortPlay = false;
+		volatile boolean abortPlay = false;
+		// Set when playback used up the buffered data while the download goes on.
+		private volatile boolean bufferRanOut = false;
 
 		final void notifyPlayStarted() {
 
@@ -215,7 +221,8 @@ final class Player{
 			logger.debug("Player :playStopped callback: mDownloadComplete_=%b, mAbortPlay_=%b",
 							downloadComplete,abortPlay);
 			// The stop callback fires only when the whole file has been read or play was aborted;
-			// a buffer running out mid-download only cleans up.
+			// a buffer running out mid-download keeps the download, and the next transfer resumes
+			// play.
 			if (downloadComplete || abortPlay) {
 				prepared = false;
 				logger.debug("Player :: PlayStopped : callback to main : %d", new Date().getTime());
@@ -223,8 +230,10 @@ final class Player{
 					callback.playStopped();
 
 				}
+				cleanup();
+			} else {
+				bufferRanOut = true;
 			}
-			cleanup();
 			logger.debug("Player :playStopped done ");
 		}
 
@@ -307,9 +316,10 @@ final class Player{
 			try {
 				boolean atEndOfFile = false;
 
-				// Whether it was playing is read before pausing so playback resumes only if it was
-				// playing before.
-				alreadyPlaying = mediaPlayer.isPlaying();
+				// Whether it was playing, or had played all the buffered data, is read before
+				// pausing so playback resumes only then.
+				alreadyPlaying = mediaPlayer.isPlaying() || bufferRanOut;
+				bufferRanOut = false;
 
 				int position = mediaPlayer.getCurrentPosition();
 
@@ -322,8 +332,12 @@ final class Player{
 				
 				copyFile(downloadFile, f);
 
-				// Open a new MediaPlayer on a copy of the buffered data.
+				// Open a new MediaPlayer on a copy of the buffered data; the old one and its copy go.
+				MediaPlayer previousPlayer = mediaPlayer;
+				File previousFile = playingFile;
 				createMediaPlayer();
+				previousPlayer.release();
+				FileUtils.deleteFile(previousFile);
 
 				
 				mediaPlayer.setDataSource(f.getAbsolutePath());
@@ -352,12 +366,12 @@ final class Player{
 		}
 
 		/**
-		 * Temp files are not deleted here; cleanup deletes them before calling this.
+		 * Temp files are not deleted here; cleanup deletes them before calling this. An abort
+		 * stays, so the download of a stopped player does not go on.
 		 */
 		final void resetState() {
 			downloadComplete = false;
 			playingFile = null;
-			abortPlay = false;
 			totalKbRead = 0;
 		}
 
@@ -497,6 +511,11 @@ final class Player{
 									logger.debug("Player :fireDataFullyLoaded ");
 								} catch (Exception e) {
 									logger.error(e);
+									// A stopped player's download ends quietly; any other failure
+									// is the caller's to hear.
+									if (!abortPlay) {
+										notifyError("Player: failed to play:");
+									}
 								}finally{
 									FileUtils.closeQuitely(responseStream, logger);
 									FileUtils.closeQuitely(fos, logger);
@@ -561,17 +580,19 @@ final class Player{
 	}
 
 	
-	public final synchronized void registerNotifyCallback(final IResourceAvailableCallback callback) {
-
-		if (notifyCallbacks.contains(callback) == false) {
-			notifyCallbacks.add(callback);
+	public final void registerNotifyCallback(final IResourceAvailableCallback callback) {
+		synchronized (AudioPlayer.class) {
+			if (notifyCallbacks.contains(callback) == false) {
+				notifyCallbacks.add(callback);
+			}
 		}
 	}
 	
-	public final synchronized void unRegisterNotifyCallback(final IResourceAvailableCallback callback) {
-
-		if (notifyCallbacks.contains(callback)) {
-			notifyCallbacks.remove(callback);
+	public final void unRegisterNotifyCallback(final IResourceAvailableCallback callback) {
+		synchronized (AudioPlayer.class) {
+			if (notifyCallbacks.contains(callback)) {
+				notifyCallbacks.remove(callback);
+			}
 		}
 	}
 
@@ -586,8 +607,8 @@ final class Player{
 					"Recorder Lock is invalid. May not be the owner of the Lock.");
 		}
 		
-		// Synchronizes on the token object being released, not on a shared monitor.
-		synchronized (AudioPlayer.lockToken) {
+		// The class monitor guards the lock state that all instances share.
+		synchronized (AudioPlayer.class) {
 		
 			int result = releasePlayer();
 			logger.debug("AudioPlayer :: Lock was held from %s to %s", AudioPlayer.lockTime, new Date());

@@ -64,8 +64,8 @@ final class AudioRecorder$Recorder {
 
     public void handlePermissionsResult(String permissions[], int grantResults[], JSONObject beepConfig) {
         owner.logger.debug("AudioRecorder : handlePermissionsResult() : begin");
-        // Only the first permission and its result are examined; empty or null arrays produce no
-        // callback at all.
+        // Only the first permission and its result are examined; empty or null arrays count as a
+        // refusal.
         if(permissions != null && permissions.length > 0 && grantResults != null && grantResults.length > 0) {
             String permission = permissions[0];
             int grantResult = grantResults[0];
@@ -79,6 +79,8 @@ final class AudioRecorder$Recorder {
                 if(owner.callback != null)
                     owner.callback.errorInRecording("NO_RECORD_AUDIO_PERMISSION_GRANTED");
             }
+        } else if(owner.callback != null) {
+            owner.callback.errorInRecording("NO_RECORD_AUDIO_PERMISSION_GRANTED");
         }
         owner.logger.debug("AudioRecorder : handlePermissionsResult() : end");
     }
@@ -171,6 +173,8 @@ final class AudioRecorder$Recorder {
             }
             catch(Exception exception) {
                 owner.logger.error(exception);
+                stopAndReleaseMedia();
+                deleteAudioFile();
                 if(owner.callback != null)
                     owner.callback.errorInRecording(exception.getMessage());
             }

@@ -151,36 +151,38 @@ public final class AudioRecorder {
 	/*
 	 * Acquire
 	 */
-	public synchronized Object acquireLock() {
-		// Returns null when the lock cannot be obtained; callers must check before using the
-		// token.
-		Object acquiredLock = null;
+	public Object acquireLock() {
+		synchronized (AudioRecorder.class) {
+			// Returns null when the lock cannot be obtained; callers must check before using the
+			// token.
+			Object acquiredLock = null;
 
-		if (lockOwner != null && lockHolder != null) {
-			// Preemption: the current holder decides whether to yield. If it does, it is queued in
-			// pendingCallbacks so releaseLock hands the lock back to it later.
-			if (lockHolder.relinquishRecorderLock()) {
-				logger.debug("relinquished the Lock, so assigning to new process.");
-				IRecorderCallback tempCallback = lockHolder;
-				releaseLockState();
-				// Called after the state is cleared, so the old holder sees no valid lock when
-				// notified.
-				tempCallback.recorderLockRelinquished();
-				pendingCallbacks.add(tempCallback);
-			} else {
-				logger.debug("Lock is not relinquished, so can't assign to new process.");
-				return acquiredLock;
+			if (lockOwner != null && lockHolder != null) {
+				// Preemption: the current holder decides whether to yield. If it does, it is queued in
+				// pendingCallbacks so releaseLock hands the lock back to it later.
+				if (lockHolder.relinquishRecorderLock()) {
+					logger.debug("relinquished the Lock, so assigning to new process.");
+					IRecorderCallback tempCallback = lockHolder;
+					releaseLockState();
+					// Called after the state is cleared, so the old holder sees no valid lock when
+					// notified.
+					tempCallback.recorderLockRelinquished();
+					pendingCallbacks.add(tempCallback);
+				} else {
+					logger.debug("Lock is not relinquished, so can't assign to new process.");
+					return acquiredLock;
+				}
 			}
-		}
 
-		if (lockOwner == null) {
-			// Granted to this instance's callback; with a null callback the lock is still granted
-			// but the holder cannot be asked to relinquish later.
-			acquiredLock = grantLock(callback);
-		} else {
-			logger.debug("Currently lock is owned by another process, so can be assigned.");
+			if (lockOwner == null) {
+				// Granted to this instance's callback; with a null callback the lock is still granted
+				// but the holder cannot be asked to relinquish later.
+				acquiredLock = grantLock(callback);
+			} else {
+				logger.debug("Currently lock is owned by another process, so can be assigned.");
+			}
+			return acquiredLock;
 		}
-		return acquiredLock;
 	}
 
 	/*
@@ -218,10 +220,12 @@ public final class AudioRecorder {
 		}
 	}
 
-	public synchronized void registerNotifyCallback(IResourceAvailableCallback callback) {
-		// Duplicates are ignored, so a callback is notified at most once per event.
-		if (!notifyCallbacks.contains(callback))
-			notifyCallbacks.add(callback);
+	public void registerNotifyCallback(IResourceAvailableCallback callback) {
+		synchronized (AudioRecorder.class) {
+			// Duplicates are ignored, so a callback is notified at most once per event.
+			if (!notifyCallbacks.contains(callback))
+				notifyCallbacks.add(callback);
+		}
 	}
 
 	/**
@@ -229,13 +233,13 @@ public final class AudioRecorder {
 	 */
 	public int releaseLock(Object recorderLock) throws InvalidLockException {
 		logger.debug("AudioRecorder :: releaseLock : start");
-		// Passing null when no lock is held also matches, assuming areEqual treats two nulls as
-		// equal.
-		if (EqualityUtils.areEqual(lockOwner, recorderLock)) {
-			int status;
-			// Synchronizes on the token being released rather than on this instance, so it does
-			// not exclude acquireLock.
-			synchronized (lockOwner) {
+		// The class monitor guards the lock state that all instances share, as acquireLock does,
+		// from the owner check on.
+		synchronized (AudioRecorder.class) {
+			// Passing null when no lock is held also matches, assuming areEqual treats two nulls
+			// as equal.
+			if (EqualityUtils.areEqual(lockOwner, recorderLock)) {
+				int status;
 				status = releaseLockState();
 				logger.debug("AudioRecorder :: Lock was held from %s to %s", lockAcquiredAt, new Date());
 				if (pendingCallbacks != null && pendingCallbacks.size() > 0) {
@@ -248,11 +252,11 @@ public final class AudioRecorder {
 						((IResourceAvailableCallback) notifyCallbacks.get(index)).resourceAvailable();
 					}
 				}
+				logger.debug("AudioRecorder :: releaseLock : end : status=%d", status);
+				return status;
+			} else {
+				throw new InvalidLockException("Recorder Lock is invalid. May not be the owner of the Lock.");
 			}
-			logger.debug("AudioRecorder :: releaseLock : end : status=%d", status);
-			return status;
-		} else {
-			throw new InvalidLockException("Recorder Lock is invalid. May not be the owner of the Lock.");
 		}
 	}
 
@@ -302,9 +306,11 @@ public final class AudioRecorder {
 		}
 	}
 
-	public synchronized void unRegisterNotifyCallback(IResourceAvailableCallback callback) {
-		if (notifyCallbacks.contains(callback))
-			notifyCallbacks.remove(callback);
+	public void unRegisterNotifyCallback(IResourceAvailableCallback callback) {
+		synchronized (AudioRecorder.class) {
+			if (notifyCallbacks.contains(callback))
+				notifyCallbacks.remove(callback);
+		}
 	}
 
 }

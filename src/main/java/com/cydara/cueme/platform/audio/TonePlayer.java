@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * This class can be used to play tones through {@link ToneGenerator}.
  */
 public class TonePlayer {
-
+  private static ToneGenerator beepObj = null;
 
   /**
    * Plays beeps based on provided beep configurations.<br>
@@ -59,8 +59,10 @@ public class TonePlayer {
             duration = Integer.parseInt(beepConfig.optString("beepDuration"));
           }
           logger.debug("Recorder : beepType : %s :: beepDuration : %s", tone, duration);
-          ToneGenerator beepObj =
-              new ToneGenerator(3, 100);
+          // One generator serves every beep, so none is left unreleased.
+          if (beepObj == null) {
+            beepObj = new ToneGenerator(3, 100);
+          }
           beepObj.startTone(tone, duration);
         } else {
           logger.debug("AudioRecorder : beep attribute is not taken");

@@ -190,10 +190,10 @@ public class WLanUtil {
 				// An RSSI of exactly 0 is treated as no reading and leaves the result at 0 percent
 				// rather than being mapped to a level.
 				if (rssi != 0) {
-					// Twenty levels times 5 spans 0..95, so level 19 gives 95; the cap to 100 only
-					// matters if a level of 20 or more is ever returned.
+					// Twenty levels, 0..19, spread over 0..100 percent; the cap to 100 only matters
+					// if a level of 20 or more is ever returned.
 					int level = WifiManager.calculateSignalLevel(rssi, 20);
-					percentage = level * 5;
+					percentage = level * 100 / 19;
 					if (percentage >= 100) {
 						percentage = 100;
 					}

@@ -112,6 +112,9 @@ public class AudioPlatformTest implements IRecorderCallback, IPlayerCallback {
         assertTrue(TestContainer.await(() -> heard.contains("playStarted")));
         player.stopPlaying(lock);
         assertTrue(TestContainer.await(() -> heard.contains("playStopped")));
+        // A stream that cannot be fetched is reported.
+        player.playUrl(lock, "http://127.0.0.1:1/song.mp3");
+        assertTrue(TestContainer.await(() -> heard.stream().anyMatch(line -> line.startsWith("errorInPlaying"))));
         player.releaseLock(lock);
     }
 
