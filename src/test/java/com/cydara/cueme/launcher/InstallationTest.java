@@ -77,13 +77,15 @@ public class InstallationTest {
     }
 
     @Test
-    public void componentJarWithAnotherManifestIsRefused() throws Exception {
+    public void componentsThatCannotInstallAreRefused() throws Exception {
         PropertyReader.setProperty("disable.component.updates", "false");
         activity.database.setUpdateInfo(new JSONObject("{\"applications\":[{\"name\":\"Demo\",\"version\":\"1.0\","
-                + "\"url\":\"files/Demo.xml\",\"components\":[\"MinoVel\",\"DemoResource\"]}],"
+                + "\"url\":\"files/Demo.xml\",\"components\":[\"MinoVel\",\"Extra\",\"DemoResource\"]}],"
                 + "\"components\":[{\"name\":\"MinoVel\",\"version\":\"1.0\",\"impl_version\":\"1.0.0\","
                 + "\"type\":\"CUEME_COMPONENT\",\"class_name\":\"com.cydara.mmi.launchapp.MinoVel\","
-                + "\"url\":\"files/MinoVel.jar\"}],\"patches\":[]}"));
+                + "\"url\":\"files/MinoVel.jar\"},{\"name\":\"Extra\",\"version\":\"1.0\",\"impl_version\":\"1.0.0\","
+                + "\"type\":\"CUEME_COMPONENT\",\"class_name\":\"com.example.Extra\",\"url\":\"files/Extra.jar\"}],"
+                + "\"patches\":[]}"));
         activity.installationManager.performUpdates2("Demo", "-1");
         File jar = TestBundles.bundle(new File(activity.getCacheDir(), "Other.jar"), minovel.Activator.class,
                 "Other", "1.0.0");
@@ -93,23 +95,13 @@ public class InstallationTest {
         assertFalse(Launcher.getInstalledBundles().contains("MinoVel1.0.0"));
         String script = lastPageScript();
         assertTrue(script, script.contains("\"installFailed\"") && script.contains("\"code\":119"));
-    }
 
-    @Test
-    public void componentBundleThatCannotStartFails() throws Exception {
-        PropertyReader.setProperty("disable.component.updates", "false");
-        activity.database.setUpdateInfo(new JSONObject("{\"applications\":[{\"name\":\"Demo\",\"version\":\"1.0\","
-                + "\"url\":\"files/Demo.xml\",\"components\":[\"MinoVel\"]}],"
-                + "\"components\":[{\"name\":\"MinoVel\",\"version\":\"1.0\",\"impl_version\":\"1.0.0\","
-                + "\"type\":\"CUEME_COMPONENT\",\"class_name\":\"com.cydara.mmi.launchapp.MinoVel\","
-                + "\"url\":\"files/MinoVel.jar\"}],\"patches\":[]}"));
-        activity.installationManager.performUpdates2("Demo", "-1");
         // Its activator is no BundleActivator, so the bundle does not start.
-        File jar = TestBundles.bundle(new File(activity.getCacheDir(), "MinoVel.jar"), TestBundles.class, "MinoVel", "1.0.0");
-        activity.installationManager.handleResourceDownloaded("MinoVel", "files/MinoVel.jar", jar.getPath(), null);
-
-        assertNull(activity.database.getComponent("MinoVel"));
-        assertTrue(TestContainer.loaded((WebView) ((ViewGroup) activity.workbenchView.getView()).getChildAt(0), "\"installFailed\""));
+        File extra = TestBundles.bundle(new File(activity.getCacheDir(), "Extra.jar"), TestBundles.class, "Extra", "1.0.0");
+        activity.installationManager.handleResourceDownloaded("Extra", "files/Extra.jar", extra.getPath(), null);
+        assertNull(activity.database.getComponent("Extra"));
+        script = lastPageScript();
+        assertTrue(script, script.contains("\"installFailed\"") && script.contains("\"Extra\""));
     }
 
     @Test
