@@ -52,8 +52,9 @@ public class MinoVelTest {
     private static final String[] EVENTS = {"launch", "share", "addContact", "setAlarm", "showAlarm", "deleteAlarm", "email",
         "sms", "print", "openAppSettings", "openDeviceSettings", "openBrowser", "closeBrowser", "getLaunchSupport", "bogus"};
     private static final String[] ANSWERS = {"didLaunchSuccess", "didLaunchFail", "shareSuccess", "shareFail",
-        "addContactSuccess", "addContactFail", "setAlarmSuccess", "setAlarmFail", "showAlarmSuccess", "deleteAlarmSuccess", "emailSuccess", "emailFail",
-        "smsSuccess", "smsFail", "printSuccess", "printFail", "openAppSettingsSuccess", "openAppSettingsFail", "openDeviceSettingsSuccess",
+        "addContactSuccess", "addContactFail", "setAlarmSuccess", "setAlarmFail", "showAlarmSuccess", "deleteAlarmSuccess",
+        "emailSuccess", "emailFail", "smsSuccess", "smsFail", "printSuccess", "printFail", "openAppSettingsSuccess",
+        "openAppSettingsFail", "openDeviceSettingsSuccess",
         "openDeviceSettingsFail", "openBrowserSuccess", "openBrowserFail", "browserClosed", "closeBrowserSuccess",
         "getLaunchSupportResponse", "getLaunchSupportError"};
     private TestApp app;

@@ -103,10 +103,8 @@ public class EvaDataSource extends MediaDataSource{
 
     @Override
     public long getSize() throws IOException {
-        synchronized (mLock) {
-            // The full media length is not known from the stream, so it is reported as unknown.
-            return -1;
-        }
+        // The full media length is not known from the stream, so it is reported as unknown.
+        return -1;
     }
 
     @Override
