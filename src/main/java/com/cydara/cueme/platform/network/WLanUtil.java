@@ -227,8 +227,8 @@ public class WLanUtil {
 			logger.debug("WiFI RSSI : %d", rssi);
 
 			if (rssi != 0) {
-				// Six levels give 0..5, one for each quality name.
-				int level = WifiManager.calculateSignalLevel(rssi, 6);
+				// A reading gives POOR..EXCELLENT (1..5); NOSIGNAL stays for no reading.
+				int level = WifiManager.calculateSignalLevel(rssi, 5) + 1;
 				return qualityName(level);
 			}
 		} catch (Exception ex) {
