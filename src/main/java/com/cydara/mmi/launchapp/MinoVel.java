@@ -346,8 +346,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
     	TypedValue typedValue = new TypedValue();
     	Resources.Theme theme = context.getTheme();
     	theme.resolveAttribute(attr, typedValue, true);
-    	int color = typedValue.data;
-    	return color;    	
+    	return typedValue.data;
     }
 
     private static boolean isJsonPayload(Object dataObj){
@@ -377,7 +376,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
     	return false;
     }
     
-    private boolean closeBrowser2(String targetName) throws Exception {
+    private boolean closeBrowser(String targetName) throws Exception {
     	logger.debug("MinoVel : closeBrowser() : begin");
     	Activity currentActivity = Application.getContext();
         Intent closeBrowserIntent = new Intent(currentActivity, Class.forName("com.cydara.mmi.gui.CustomTabManagementActivity"));
@@ -388,7 +387,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         
     	// close the browser.
         Application.startActivityForResult(closeBrowserIntent, CLOSE_BROWSER_REQUEST_CODE, 
-				new MinoVel$4(this));    	
+				new CloseBrowserResultCallback(this));    	
     	logger.debug("MinoVel : closeBrowser() : end");
     	return true;
     }
@@ -423,7 +422,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         return success;
     }
 
-    private boolean openBrowser2(String targetName, JSONObject openBrowserData) throws Exception{
+    private boolean openBrowser(String targetName, JSONObject openBrowserData) throws Exception{
     	logger.debug("MinoVel : openBrowser() : begin");
     	
     	// 1. ensure mandatory arguments.
@@ -490,12 +489,12 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         customTabsManagementActivityIntent.putExtra("targetName", targetName);
         
         Application.startActivityForResult(customTabsManagementActivityIntent, BROWSER_REQUEST_CODE, 
-				new MinoVel$3(this));
+				new OpenBrowserResultCallback(this));
         sendEvent(OPEN_BROWSER_SUCCESS, targetName, "success");
     	return true;
     }
 
-    private boolean sendEmail2(JSONObject input) throws Exception {
+    private boolean sendEmail(JSONObject input) throws Exception {
         logger.debug("MinoVel : sendEmail() : begin");
         
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -581,7 +580,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
 
                         Activity currentActivity = Application.getContext();
 
-                        File providerFolder =  getFileProviderFolder2();
+                        File providerFolder =  getFileProviderFolder();
                         logger.debug("MinoVel : sendEmail() : provider.folder = %s", providerFolder);
 
                         byte[] attachmentData = null;
@@ -630,7 +629,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(attachmentData, 0, attachmentData.length);
                                     if(bitmap == null)
                                         throw new Exception("Invalid image file. Unable to decode the file.");
-                                    byte[] pdfData = convertImageToPdf2(bitmap);
+                                    byte[] pdfData = convertImageToPdf(bitmap);
                                     attachmentData = pdfData;
                                     logger.debug("FileServiceComponent : sendEmail() :  converting image to pdf file...done");
                                 }else{
@@ -726,7 +725,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         return true;
     }
     
-    private byte[] convertImageToPdf2(Bitmap imageBitmap) throws IOException {
+    private byte[] convertImageToPdf(Bitmap imageBitmap) throws IOException {
         PdfDocument doc = null;
         Paint paint = null;
         try {
@@ -766,7 +765,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         }
     }
     
-    private JSONArray getLaunchSupport2(String jsonData) throws Exception{
+    private JSONArray getLaunchSupport(String jsonData) throws Exception{
         logger.debug("MinoVel : getLaunchSupport() : begin");
         
         Context context = Application.getContext();
@@ -917,7 +916,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
     	return success;
     }
 
-    private File getFileProviderFolder2(){
+    private File getFileProviderFolder(){
     	File providerFileFolder = null;
         
         try {
@@ -979,7 +978,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         return baseName;
     }
 
-    private boolean print2(JSONObject input) throws Exception {
+    private boolean print(JSONObject input) throws Exception {
         logger.debug("MinoVel : print() : begin");
 
         // input parameters.
@@ -1094,7 +1093,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         return true;
     }
 
-    private void clearFileProviderFolder2() {
+    private void clearFileProviderFolder() {
     	logger.debug("MinoVel : clearFileProviderFolder() : begin");
         try {
             String folderName = PropertyReader.getProperty(FILE_PROVIDER_PATH_KEY);
@@ -1134,7 +1133,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
     	logger.debug("MinoVel : clearFileProviderFolder() : end");
     }
 
-    private boolean shareLink2(JSONObject data) throws Exception {
+    private boolean shareLink(JSONObject data) throws Exception {
     	logger.debug("MinoVel : shareLink() : begin");
     	if(data == null)
     		throw new Exception("Invalid data empty/null");
@@ -1189,7 +1188,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
 			}
 		}
 		if(!targetedShareIntents.isEmpty()){
-    	    Collections.sort(targetedShareIntents, new MinoVel$5(this));
+    	    Collections.sort(targetedShareIntents, new AppNameComparator(this));
     	    Intent chooserIntent = Intent.createChooser(sharingIntent, "Share link...");
     	    // A Parcelable[] is required.
     	    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[0]));
@@ -1203,7 +1202,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
 		logger.debug("MinoVel : shareLink() : end");
 		return true;
     }
-    private boolean shareFiles2(JSONObject data) throws Exception {
+    private boolean shareFiles(JSONObject data) throws Exception {
         logger.debug("MinoVel : shareFiles() : begin");
         
         // content type defaults to image/jpeg.
@@ -1245,7 +1244,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
 
                         Activity currentActivity = Application.getContext();
 
-                        File providerFolder =  getFileProviderFolder2();
+                        File providerFolder =  getFileProviderFolder();
                         logger.debug("MinoVel : sendEmail() : provider.folder = %s", providerFolder);
 
                         byte[] attachmentData = null;
@@ -1338,7 +1337,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         }
         
         if(!targetedShareIntents.isEmpty()){
-            Collections.sort(targetedShareIntents, new MinoVel$6(this));
+            Collections.sort(targetedShareIntents, new AppNameComparator(this));
             Intent chooserIntent = Intent.createChooser(shareFilesIntent, "Share files...");
             // A Parcelable[] is required.
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[0]));
@@ -1414,18 +1413,18 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                             		sendEvent(SHARE_FAIL, eventTarget, "Invalid data json, empty/null.");
                             	else {
                             		if(type != null && type.trim().equalsIgnoreCase("link")) {	
-                                		success = shareLink2(data);
+                                		success = shareLink(data);
                                 	} else {
                                 		if((type != null && (type.trim().equalsIgnoreCase("image") ||
                                 				type.trim().equalsIgnoreCase("images") ||
                         						type.trim().equalsIgnoreCase("photos") ||
                         						type.trim().equalsIgnoreCase("pictures")))){
-                                				success = shareFiles2(data);
+                                				success = shareFiles(data);
                                 		} else if(type != null && (type.trim().equalsIgnoreCase("file") ||
                                 				type.trim().equalsIgnoreCase("files") ||
                                 				type.trim().equalsIgnoreCase("document") ||
                         						type.trim().equalsIgnoreCase("documents"))) {
-                                			success = shareFiles2(data);
+                                			success = shareFiles(data);
                                 		}
                                 	}
                             		imHandler.addEvent(getSourceId(), SHARE_SUCCESS, String.valueOf(e.getData()), ""+success);
@@ -1591,7 +1590,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
 	                            
 		                        // 2. Saves the ringtone onto the provider folder.
 		                        logger.debug("FileServiceComponent : setAlarm() :  saving onto content provider folder...");
-		                        File providerFolder =  getFileProviderFolder2();
+		                        File providerFolder =  getFileProviderFolder();
 	
 		                        String fileName = getFileName(ringToneUri);
 	                            File attachedFile = getProviderFile(providerFolder, fileName);
@@ -1675,7 +1674,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                                 logger.debug("MinoVel : handleEvent()#email : Invalid email input json.");
                                 sendEvent(EMAIL_FAIL, eventTarget, "Invalid email json data.");
                             } else {
-                            	success = sendEmail2(data);
+                            	success = sendEmail(data);
                             	sendEvent(EMAIL_SUCCESS, eventTarget, "Success");
                                 logger.debug("MinoVel : handleEvent()#email : opening email....done : sucess="+success);
                             }
@@ -1701,7 +1700,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                                 logger.debug("MinoVel : handleEvent()#print : Invalid print json data.");
                                 sendEvent(PRINT_FAIL, eventTarget, "Invalid print json data.");
                             } else {
-                            	success = print2(data);
+                            	success = print(data);
                             	sendEvent(PRINT_SUCCESS, eventTarget, "Success");
                                 logger.debug("MinoVel : handleEvent()#print : pening email....done : sucess="+success);
                             }
@@ -1718,7 +1717,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", Application.getContext().getApplicationContext().getPackageName(), null);
                             intent.setData(uri);
-                            Application.startActivityForResult(intent, APP_SETTINGS_REQUEST_CODE, new MinoVel$1(MinoVel.this, eventTarget));
+                            Application.startActivityForResult(intent, APP_SETTINGS_REQUEST_CODE, new AppSettingsResultCallback(MinoVel.this, eventTarget));
                         }catch (Exception ex) {
                             logger.error("MinoVel : handleEvent()#openAppSettings : opening app settings...exception %s", ex);
                             logger.error(ex);
@@ -1770,7 +1769,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                                 intent.putExtras(options);
                             }
 
-                            Application.startActivityForResult(intent, DEVICE_SETTINGS_REQUEST_CODE, new MinoVel$2(MinoVel.this, eventTarget));
+                            Application.startActivityForResult(intent, DEVICE_SETTINGS_REQUEST_CODE, new DeviceSettingsResultCallback(MinoVel.this, eventTarget));
                         } catch (Exception ex) {
                             logger.error("MinoVel : handleEvent()#openDeviceSettings : opening email...exception %s", ex);
                             logger.error(ex);
@@ -1793,7 +1792,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                                 logger.debug("MinoVel : handleEvent()#openBrowser : Invalid browser json data.");
                                 sendEvent(OPEN_BROWSER_FAIL, eventTarget, "Invalid browser json data.");
                             } else {
-                            	openBrowser2(e.getTarget(), data);
+                            	openBrowser(e.getTarget(), data);
                                 logger.debug("MinoVel : handleEvent()#openBrowser : open browser....done : sucess="+true);
                             }
                         } catch (Exception ex) {
@@ -1810,7 +1809,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                     	try {
                             logger.error("MinoVel : handleEvent()#closeBrowser : closing browser...");
                             boolean success = false;
-                            success = closeBrowser2(e.getTarget());
+                            success = closeBrowser(e.getTarget());
                             logger.error("MinoVel : handleEvent()#closeBrowser : closing browser...done : "+success);
                             logger.error("MinoVel : handleEvent()#closeBrowser : closing browser...done");
                         } catch (Exception ex) {
@@ -1825,7 +1824,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                     	// check whether the url from applet can be handled or not.
                     	try {
 	            			logger.error("MinoVel : handleEvent()#getLaunchSupport : closing browser...");
-                    		JSONArray response = getLaunchSupport2((String)e.getData());
+                    		JSONArray response = getLaunchSupport((String)e.getData());
                     		logger.error("MinoVel : handleEvent()#getLaunchSupport : closing browser...done : " + response);
                     		sendEvent(GET_LAUNCH_SUPPORT_RESPONSE, eventTarget, response);
                     	}catch(Exception exc) {
@@ -1877,7 +1876,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         messageQueue.startRunning();
 
         // Clear files left in the provider folder, if any.
-        clearFileProviderFolder2();
+        clearFileProviderFolder();
 
         logger.debug("MinoVel : init() : end");
     }
@@ -1951,7 +1950,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
         messageQueue.stopQueue();
 
         // Clear files left in the provider folder, if any.
-        clearFileProviderFolder2();
+        clearFileProviderFolder();
         logger.debug("MinoVel : unInit() : end");
     }
     

@@ -8,13 +8,13 @@ import java.util.Comparator;
  * Orders intents by their AppName extra; an intent without that extra throws a
  * NullPointerException.
  */
-class MinoVel$6 implements Comparator<Intent>
+class AppNameComparator implements Comparator<Intent>
 {
 	private MinoVel component;
 
-	MinoVel$6(MinoVel component)
+	AppNameComparator(MinoVel component)
 	{
-		this.component = component;	
+		this.component = component;
 	}
 
 	@Override

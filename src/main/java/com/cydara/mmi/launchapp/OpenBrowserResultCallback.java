@@ -8,11 +8,11 @@ import com.cydara.mmi.gui.ICuemeStartActivityForResultCallback;
 /**
  * Handles the close of a browser opened by openBrowser, for any request code.
  */
-class MinoVel$3 implements ICuemeStartActivityForResultCallback
+class OpenBrowserResultCallback implements ICuemeStartActivityForResultCallback
 {
 	private MinoVel component;
 
-	MinoVel$3(MinoVel component)
+	OpenBrowserResultCallback(MinoVel component)
 	{
 		this.component = component;
 	}

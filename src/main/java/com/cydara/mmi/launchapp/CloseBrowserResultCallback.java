@@ -8,11 +8,11 @@ import com.cydara.mmi.gui.ICuemeStartActivityForResultCallback;
 /**
  * Handles the result of a closeBrowser request, for any request code.
  */
-class MinoVel$4 implements ICuemeStartActivityForResultCallback
+class CloseBrowserResultCallback implements ICuemeStartActivityForResultCallback
 {
 	private MinoVel component;
 
-	MinoVel$4(MinoVel component)
+	CloseBrowserResultCallback(MinoVel component)
 	{
 		this.component = component;
 	}

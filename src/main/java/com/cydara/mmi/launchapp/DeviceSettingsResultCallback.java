@@ -10,15 +10,15 @@ import java.util.Set;
 import org.json.JSONObject;
 
 /**
- * Reports the return from the app settings screen as openAppSettingsSuccess, whatever the result
- * code.
+ * Reports the return from the device settings screen as openDeviceSettingsSuccess, whatever the
+ * result code.
  */
-class MinoVel$1 implements ICuemeStartActivityForResultCallback
+class DeviceSettingsResultCallback implements ICuemeStartActivityForResultCallback
 {
 	private MinoVel component;
 	private String target;
 
-	MinoVel$1(MinoVel component, String target)
+	DeviceSettingsResultCallback(MinoVel component, String target)
 	{
 		this.component = component;
 		this.target = target;
@@ -28,9 +28,9 @@ class MinoVel$1 implements ICuemeStartActivityForResultCallback
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		// Results for other request codes are ignored.
-		if (MinoVel.APP_SETTINGS_REQUEST_CODE == requestCode)
+		if (MinoVel.DEVICE_SETTINGS_REQUEST_CODE == requestCode)
 		{
-			this.component.logger.debug("MinoVel : openAppSettings()#onActivityResult : requestCode=%d resultCode=%d intent=%s", requestCode, resultCode, intent);
+			this.component.logger.debug("MinoVel : openDeviceSettings()#onActivityResult : requestCode=%d resultCode=%d intent=%s", requestCode, resultCode, intent);
 			JSONObject eventData = new JSONObject();
 			
 			if (intent != null)
@@ -66,7 +66,7 @@ class MinoVel$1 implements ICuemeStartActivityForResultCallback
 			
 			// Sent even when the intent is null or copying failed, with the data object empty in
 			// that case.
-			this.component.sendEvent("openAppSettingsSuccess", this.target, eventData);
+			this.component.sendEvent("openDeviceSettingsSuccess", this.target, eventData );
 		}
 	}
 }
