@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.HapticFeedbackConstants;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -668,9 +669,9 @@ public class BrowserViewComponent implements IIMComponent, IBrowserUIDelegate, M
 										}catch (RuntimeException ex){
 											mLogger_.error("BrowserViewComponent : clearWebViewCache() : RuntimeException %s", ex);
 											raiseIMEvent(S_EventClearCacheFail, pEvent.getTarget(), ex.getMessage());
-										}catch (Exception Ex){
-											mLogger_.error("BrowserViewComponent : clearWebViewCache() : exception %s", Ex);
-											raiseIMEvent(S_EventClearCacheFail, pEvent.getTarget(), Ex.getMessage());
+										}catch (Exception ex){
+											mLogger_.error("BrowserViewComponent : clearWebViewCache() : exception %s", ex);
+											raiseIMEvent(S_EventClearCacheFail, pEvent.getTarget(), ex.getMessage());
 										}catch (Error error){
 											mLogger_.error("BrowserViewComponent : clearWebViewCache() : error %s", error);
 											raiseIMEvent(S_EventClearCacheFail, pEvent.getTarget(), error.getMessage());
@@ -1374,13 +1375,11 @@ public class BrowserViewComponent implements IIMComponent, IBrowserUIDelegate, M
 		// Notify the IM about the pressed key
 		switch (key) {
 			
-			// KeyEvent.KEYCODE_MENU:82
-			case 82: {
+			case KeyEvent.KEYCODE_MENU: {
 				raiseIMEvent(S_EventKeyPressed, null, "menu");
 				break;
 			}
-			// KeyEvent.KEYCODE_BACK:4
-			case 4: {
+			case KeyEvent.KEYCODE_BACK: {
 				// The webview gets the back key first, for example for page history. The IM is
 				// notified only if the webview does not consume it.
 				consumedEvent_ = (webView_ != null) && webView_.handleKeyPress(key);
@@ -1389,13 +1388,11 @@ public class BrowserViewComponent implements IIMComponent, IBrowserUIDelegate, M
 				}
 				break;
 			}
-			// KeyEvent.KEYCODE_HOME:3
-			case 3: {
+			case KeyEvent.KEYCODE_HOME: {
 				raiseIMEvent(S_EventKeyPressed, null, "home");
 				break;
 			}
-			// KeyEvent.KEYCODE_SEARCH 84
-			case 84: {
+			case KeyEvent.KEYCODE_SEARCH: {
 				raiseIMEvent(S_EventKeyPressed, null, "search");
 				break;
 			}
@@ -1410,7 +1407,7 @@ public class BrowserViewComponent implements IIMComponent, IBrowserUIDelegate, M
 	
 		// When nothing has consumed the back key and a child window is in front, the key closes
 		// that window. When events are disabled, only a window flagged closeable is closed.
-		if (key.intValue() == 4 && !consumedEvent_ && webView_ != null && webView_.isChildWebview()) {
+		if (key.intValue() == KeyEvent.KEYCODE_BACK && !consumedEvent_ && webView_ != null && webView_.isChildWebview()) {
 			
 			if (!evtDisabled) {							
 					try {

@@ -120,7 +120,7 @@ public class BrowserViewUtil {
 		if (node.size() > 0) {
 			StringBuffer helpBuf = new StringBuffer(prefix);
 			for (Enumeration<String> en = node.elements(); en.hasMoreElements(); ) {
-				String str = (String) en.nextElement();
+				String str = en.nextElement();
 				helpBuf.append('\n');
 				helpBuf.append(str);
 			}
