@@ -1,7 +1,6 @@
 package com.cydara.eva.inapp.purchase;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.cydara.cueme.im.IIMComponent;
 import com.cydara.cueme.im.IM;
@@ -203,28 +202,28 @@ public class InAppPurchaseComponent implements IIMComponent, MessageProcessor {
             break;
 
         case querySubscriptions:
-            final JSONObject config2 = JSONUtils.getJsonObject((String)data, mLogger_);
+            final JSONObject subscriptionsConfig = JSONUtils.getJsonObject((String)data, mLogger_);
             if (mBillingManager_.isConnected()) {
-                doQuerySubscriptions(config2, target);
+                doQuerySubscriptions(subscriptionsConfig, target);
             } else {
                 connectAndExecute(target, new Runnable() {
                     @Override
                     public void run() {
-                        doQuerySubscriptions(config2, target);
+                        doQuerySubscriptions(subscriptionsConfig, target);
                     }
                 }, S_EventQuerySubscriptionsError);
             }
             break;
 
         case queryPurchases:
-            final JSONObject config3 = JSONUtils.getJsonObject((String)data, mLogger_);
+            final JSONObject purchasesConfig = JSONUtils.getJsonObject((String)data, mLogger_);
             if (mBillingManager_.isConnected()) {
-                doQueryPurchases(config3, target);
+                doQueryPurchases(purchasesConfig, target);
             } else {
                 connectAndExecute(target, new Runnable() {
                     @Override
                     public void run() {
-                        doQueryPurchases(config3, target);
+                        doQueryPurchases(purchasesConfig, target);
                     }
                 }, S_EventQueryPurchasesError);
             }
@@ -349,12 +348,12 @@ public class InAppPurchaseComponent implements IIMComponent, MessageProcessor {
     private void doSetup(final String target) {
         mLogger_.debug("InAppPurchaseComponent : doSetup() :  begin");
         try {
-            Context c = Application.getDelegateContext();
-            if (c == null) {
-                c = Application.getContext();
+            Activity activity = Application.getDelegateContext();
+            if (activity == null) {
+                activity = Application.getContext();
             }
 
-            mBillingManager_.setup((Activity)c, new BillingManager.SetupListener() {
+            mBillingManager_.setup(activity, new BillingManager.SetupListener() {
 
                 @Override
                 public void onSetupSuccess(JSONObject result) {
@@ -394,16 +393,15 @@ public class InAppPurchaseComponent implements IIMComponent, MessageProcessor {
     private void doQueryProducts(final JSONObject config, final String target) {
         mLogger_.error("InAppPurchaseComponent : doQueryProducts() : begin");
         try {
-            JSONObject o = config;
-            if (o == null) {
-                o = new JSONObject();
+            JSONObject json = config;
+            if (json == null) {
+                json = new JSONObject();
             }
-            final JSONObject j = o;
             List<String> productIds = new ArrayList<String>();
-            JSONArray a = j.optJSONArray("skuList");
-            if (a != null && a.length() > 0) {
-                for (int i = 0; i < a.length(); i++) {
-                    String str = a.optString(i);
+            JSONArray skuList = json.optJSONArray("skuList");
+            if (skuList != null && skuList.length() > 0) {
+                for (int i = 0; i < skuList.length(); i++) {
+                    String str = skuList.optString(i);
                     // optString never returns null, so a null or non-string entry is added as its
                     // string form, or as an empty string for JSON null.
                     if (str != null) {
@@ -441,16 +439,15 @@ public class InAppPurchaseComponent implements IIMComponent, MessageProcessor {
     private void doQuerySubscriptions(final JSONObject config, final String target) {
         mLogger_.error("InAppPurchaseComponent : doQuerySubscriptions() : begin");
         try {
-            JSONObject o = config;
-            if (o == null) {
-                o = new JSONObject();
+            JSONObject json = config;
+            if (json == null) {
+                json = new JSONObject();
             }
-            final JSONObject j = o;
             List<String> planIds = new ArrayList<String>();
-            JSONArray a = j.optJSONArray("skuList");
-            if (a != null && a.length() > 0) {
-                for (int i = 0; i < a.length(); i++) {
-                    String str = a.optString(i);
+            JSONArray skuList = json.optJSONArray("skuList");
+            if (skuList != null && skuList.length() > 0) {
+                for (int i = 0; i < skuList.length(); i++) {
+                    String str = skuList.optString(i);
                     if (str != null) {
                         planIds.add(str);
                     }
@@ -486,17 +483,16 @@ public class InAppPurchaseComponent implements IIMComponent, MessageProcessor {
     private void doQueryPurchases(final JSONObject config, final String target) {
         mLogger_.error("InAppPurchaseComponent : doQueryPurchases() : begin");
         try {
-            JSONObject o = config;
-            if (o == null) {
-                o = new JSONObject();
+            JSONObject json = config;
+            if (json == null) {
+                json = new JSONObject();
             }
-            final JSONObject j = o;
 
             List<String> productIds = new ArrayList<String>();
-            JSONArray a = j.optJSONArray("skuList");
-            if (a != null && a.length() > 0) {
-                for (int i = 0; i < a.length(); i++) {
-                    String str = a.optString(i);
+            JSONArray skuList = json.optJSONArray("skuList");
+            if (skuList != null && skuList.length() > 0) {
+                for (int i = 0; i < skuList.length(); i++) {
+                    String str = skuList.optString(i);
                     if (str != null) {
                         productIds.add(str);
                     }
@@ -526,13 +522,13 @@ public class InAppPurchaseComponent implements IIMComponent, MessageProcessor {
         try {
             // Same context choice as doSetup: the delegate activity if present, otherwise the
             // application context.
-            Activity a = Application.getDelegateContext();
-            if (a == null) {
-                a = Application.getContext();
+            Activity activity = Application.getDelegateContext();
+            if (activity == null) {
+                activity = Application.getContext();
             }
 
 
-            mBillingManager_.startPurchase(a, product, new BillingManager.PurchaseListener() {
+            mBillingManager_.startPurchase(activity, product, new BillingManager.PurchaseListener() {
                 @Override
                 public void onPurchaseStart(JSONObject data) {
                     mLogger_.debug("InAppPurchaseComponent : doPurchase()#onPurchaseStart : purchase flow started.");

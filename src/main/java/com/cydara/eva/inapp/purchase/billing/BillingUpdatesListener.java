@@ -7,8 +7,8 @@ import org.json.JSONObject;
  * (called state in some methods), and the contents of those objects are set by the caller.
  */
 public interface BillingUpdatesListener {
-    void onSkyDetailsQuerySuccess( String tag, JSONObject data, JSONObject status );
-    void onSkyDetailsQueryError( String tag, JSONObject data, JSONObject status );
+    void onSkuDetailsQuerySuccess( String tag, JSONObject data, JSONObject status );
+    void onSkuDetailsQueryError( String tag, JSONObject data, JSONObject status );
 
     void onPurchaseQuerySuccess( String tag, JSONObject data, JSONObject status );
     void onPurchaseQueryError( String tag, JSONObject data, JSONObject status );
