@@ -294,14 +294,14 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 				}
 				
 				// exo_prev, exo_next
-				View exo_player_next_button=(View)context.findViewById(R.id.cueme_exo_player_controller_next);
+				View exo_player_next_button=context.findViewById(R.id.cueme_exo_player_controller_next);
 				if(exo_player_next_button!= null)
 				{
 					mLogger_.debug("CuemeMediaPlayerManagr : showPlayerControls() : showNext="+showNext);
 					mCuemeWebview_.setButtonEnabled(showNext, exo_player_next_button);
 				}
 				
-				View exo_player_previous_button=(View)context.findViewById(R.id.cueme_exo_player_controller_previous);
+				View exo_player_previous_button=context.findViewById(R.id.cueme_exo_player_controller_previous);
 				if(exo_player_previous_button != null)
 				{
 					mLogger_.debug("CuemeMediaPlayerManagr : showPlayerControls() : showPrevious="+showPrevious);
@@ -324,9 +324,9 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 			context=Application.getContext();
 		}
 		
-		View exo_player_fullscreen_button=(View)context.findViewById(R.id.cueme_exo_player_controller_fullscreen);
-		View exo_player_fullscreen_exit_button=(View)context.findViewById(R.id.cueme_exo_player_controller_fullscreen_exit);	
-		View exo_player_back_button=(View)context.findViewById(R.id.cueme_exo_player_controller_back);
+		View exo_player_fullscreen_button=context.findViewById(R.id.cueme_exo_player_controller_fullscreen);
+		View exo_player_fullscreen_exit_button=context.findViewById(R.id.cueme_exo_player_controller_fullscreen_exit);	
+		View exo_player_back_button=context.findViewById(R.id.cueme_exo_player_controller_back);
 		
 		if(exo_player_fullscreen_button!=null && exo_player_fullscreen_exit_button!=null)
 		{
@@ -940,8 +940,7 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 			PlaybackStateCompat state =this.mMediaBrowserHelper.getMediaController().getPlaybackState();
 			if(state != null)
 			{
-				int stateValue=state.getState();
-				return stateValue;
+				return state.getState();
 			}
 		}
 		return -1;
@@ -1739,7 +1738,7 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 			
 			// The String overload is used here, so unparsable or null data throws and is reported
 			// as playError.
-			JSONObject data=(JSONObject)JSONUtils.getJsonObject(eventData, this.mLogger_);
+			JSONObject data=JSONUtils.getJsonObject(eventData, this.mLogger_);
 			if(data == null)
 			{
 				throw new Exception("Invalid data empty/null");
@@ -1978,7 +1977,7 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 		this.mLogger_.debug("CuemeMediaPlayerManager : addToPlaylist() : begin");
 		try
 		{
-			JSONObject data=(JSONObject)JSONUtils.getJsonObject(eventData, this.mLogger_);
+			JSONObject data=JSONUtils.getJsonObject(eventData, this.mLogger_);
 			if(data == null)
 			{
 				throw new Exception("Invalid data empty/null");
@@ -2035,7 +2034,7 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 		this.mLogger_.debug("CuemeMediaPlayerManager : addToPlaylist() : begin");
 		try
 		{
-			JSONObject data=(JSONObject)JSONUtils.getJsonObject(eventData, this.mLogger_);
+			JSONObject data=JSONUtils.getJsonObject(eventData, this.mLogger_);
 			if(data == null)
 			{
 				throw new Exception("Invalid data empty/null");
@@ -2365,7 +2364,7 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 						mCuemeWebview_.setKeepScreenOnForPlayer(false);
 						
 						// extract error
-						int errorCode=(int)state.getErrorCode();
+						int errorCode=state.getErrorCode();
 						String errorMessage = (state.getErrorMessage() != null)?state.getErrorMessage().toString():"";
 						
 						// update status

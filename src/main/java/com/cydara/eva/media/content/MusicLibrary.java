@@ -991,7 +991,7 @@ public class MusicLibrary {
 
         double getPlayTimeInSeconds() {
             if (watched > 0) {
-                return watched / (double) 1000.0;
+                return watched / 1000.0;
             } else {
                 return 0;
             }
@@ -1001,7 +1001,7 @@ public class MusicLibrary {
             if (startTime != null) {
                 Date end = new Date();
                 long diff = watched + (end.getTime() - startTime.getTime());
-                return diff / (double) 1000.0;
+                return diff / 1000.0;
             } else {
                 return 0;
             }

@@ -340,7 +340,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
         if (data != null) {
             Iterator<String> itr = data.keys();
             while (itr.hasNext()) {
-                String key = (String) itr.next();
+                String key = itr.next();
                 String value = data.optString(key);
                 map.put(key, value);
             }
@@ -354,7 +354,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
         if (cookies != null) {
             Iterator<String> itr = cookies.keys();
             while (itr.hasNext()) {
-                String key = (String) itr.next();
+                String key = itr.next();
                 String value = cookies.optString(key);
                 HttpCookie c = new HttpCookie(key, value);
                 list.add(c);
@@ -533,7 +533,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
     }
 
     @Override
-    public void onFastFarward() {
+    public void onFastForward() {
         if (mMediaPlayer != null) {
             long position = mMediaPlayer.getCurrentPosition();
 

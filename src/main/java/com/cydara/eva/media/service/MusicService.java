@@ -583,7 +583,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         @Override public void onFastForward() {
             Log.d("Cue-me", "MusicService : onFastForward() : begin");
-            mPlayback.onFastFarward();
+            mPlayback.onFastForward();
             Log.d("Cue-me", "MusicService : onFastForward() : end");
         }
 

@@ -78,7 +78,7 @@ public abstract class PlayerAdapter {
     /**
      * Fast Forward
      */
-    public abstract void onFastFarward();
+    public abstract void onFastForward();
 
     /**
      * Rewind
