@@ -1,5 +1,6 @@
 package com.cydara.cueme.barcode.provider.zxing;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -8,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.google.zxing.Result;
-import com.cydara.mmi.browser.R;
+import com.cydara.mmi.barcode.support.res.R;
 
 /**
  * This class handles all the messaging which comprises the state machine for
@@ -59,14 +60,14 @@ public final class DecodeHandler extends Handler {
 	@Override
 	public final void handleMessage(Message message) {
 		switch (message.what) {
-			case R.interpolator.mtrl_fast_out_linear_in:
+			case R.id.auto_focus:
 				// Autofocus is re-armed only while decoding, so the loop stops after a result or
 				// quit.
 				if (state == DecodeState.DECODING) {
-					cameraManager.requestAutoFocus(this, R.interpolator.mtrl_fast_out_linear_in);
+					cameraManager.requestAutoFocus(this, R.id.auto_focus);
 				}
 				break;
-			case R.interpolator.mtrl_linear_out_slow_in:
+			case R.id.decode_succeeded:
 				// Going IDLE ends the autofocus loop. A later restart_preview can resume scanning.
 				state = DecodeState.IDLE;
 
@@ -82,22 +83,21 @@ public final class DecodeHandler extends Handler {
 				}
 
 				break;
-			case R.interpolator.mtrl_linear:
+			case R.id.decode_failed:
 				// We're decoding as fast as possible, so when one decode fails, start another.
 				state = DecodeState.DECODING;
-				cameraManager.requestPreviewFrame(decodeThread.getHandler(), R.interpolator.mtrl_fast_out_slow_in);
+				cameraManager.requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
 				break;
 
-			case com.cydara.mmi.barcode.support.res.R.id.launch_product_query:
+			case R.id.launch_product_query:
 				String url = (String) message.obj;
 
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				break;
-			case com.cydara.mmi.barcode.support.res.R.id.return_scan_result:
-				// -1 is Activity.RESULT_OK.
-				activity.setResult(-1, (Intent) message.obj);
+			case R.id.return_scan_result:
+				activity.setResult(Activity.RESULT_OK, (Intent) message.obj);
 				break;
-			case com.cydara.mmi.barcode.support.res.R.id.restart_preview:
+			case R.id.restart_preview:
 				startDecode();
 				break;
 		}
@@ -111,7 +111,7 @@ public final class DecodeHandler extends Handler {
 		// won't restart.
 		state = DecodeState.STOPPED;
 		cameraManager.stopPreview();
-		Message quit = Message.obtain(decodeThread.getHandler(), com.cydara.mmi.barcode.support.res.R.id.quit);
+		Message quit = Message.obtain(decodeThread.getHandler(), R.id.quit);
 		quit.sendToTarget();
 		try {
 			// Blocks until the decode thread has exited. An interrupt is ignored.
@@ -121,8 +121,8 @@ public final class DecodeHandler extends Handler {
 		}
 		// Drops result and failure messages already queued, so the activity is not called back
 		// after quit.
-		removeMessages(R.interpolator.mtrl_linear_out_slow_in);
-		removeMessages(R.interpolator.mtrl_linear);
+		removeMessages(R.id.decode_succeeded);
+		removeMessages(R.id.decode_failed);
 	}
 
 	private void startDecode() {
@@ -131,8 +131,8 @@ public final class DecodeHandler extends Handler {
 		// final.
 		if (state == DecodeState.IDLE) {
 			state = DecodeState.DECODING;
-			cameraManager.requestPreviewFrame(decodeThread.getHandler(), R.interpolator.mtrl_fast_out_slow_in);
-			cameraManager.requestAutoFocus(this, R.interpolator.mtrl_fast_out_linear_in);
+			cameraManager.requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
+			cameraManager.requestAutoFocus(this, R.id.auto_focus);
 			activity.drawViewfinder();
 		}
 	}

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.cydara.mmi.browser.R;
+import com.cydara.mmi.barcode.support.res.R;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
@@ -48,9 +48,9 @@ final class DecodeThread extends Thread {
         handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                if (message.what == R.interpolator.mtrl_fast_out_slow_in) {
+                if (message.what == R.id.decode) {
                     decode((byte[]) message.obj, message.arg1, message.arg2);
-                } else if (message.what == com.cydara.mmi.barcode.support.res.R.id.quit) {
+                } else if (message.what == R.id.quit) {
                     Looper.myLooper().quit();
                 }
             }
@@ -60,7 +60,7 @@ final class DecodeThread extends Thread {
     }
 
     private void decode(byte[] data, int width, int height) {
-        LuminanceSource source = cameraManager.buildLuminanceSource2(data, width, height, false);
+        LuminanceSource source = cameraManager.buildLuminanceSource(data, width, height, false);
         Result result = null;
         if (source != null) {
             try {
@@ -72,13 +72,13 @@ final class DecodeThread extends Thread {
             }
         }
         if (result != null) {
-            Message message = Message.obtain(activity.getHandler(), R.interpolator.mtrl_linear_out_slow_in, result);
+            Message message = Message.obtain(activity.getHandler(), R.id.decode_succeeded, result);
             Bundle bundle = new Bundle();
             bundle.putParcelable("barcode_bitmap", ((BitmapLuminanceSource) source).toBitmap());
             message.setData(bundle);
             message.sendToTarget();
         } else {
-            Message.obtain(activity.getHandler(), R.interpolator.mtrl_linear).sendToTarget();
+            Message.obtain(activity.getHandler(), R.id.decode_failed).sendToTarget();
         }
     }
 }
