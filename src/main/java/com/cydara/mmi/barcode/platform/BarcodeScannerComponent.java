@@ -242,7 +242,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 	 * the same logger, context, source id and config. Failures are only logged, so no
 	 * barcodeScanFail is sent from here.
 	 */
-	private void startScanning2(String configData) {
+	private void startScanning(String configData) {
 		logger.debug("BarcodeScannerComponent :  startScanning() : begin");
 		try {
 			if (provider.hasOwnViewController()) {
@@ -270,7 +270,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 		imHandler.addEvent("x-barcode", eventType, target, data);
 	}
 
-	public boolean removeEventListener(String argString0, String argString1) {
+	public boolean removeEventListener(String event, String callback) {
 		return true;
 	}
 
@@ -290,7 +290,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 		}
 	}
 
-	private synchronized void setCuemeReady2(boolean isReady) {
+	private synchronized void setCuemeReady(boolean isReady) {
 		logger.debug("setCuemeReady() : isCuemeReady flag=%b", isReady);
 	}
 
@@ -345,7 +345,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 					sendEvent(SET_PROVIDER_SUCCESS, provider.getName(), null);
 				} catch (Exception e) {
 					logger.error(e);
-					sendEvent(BARCODE_FAIL, null, buildErrorInfo(e.getMessage(), new Object[] { "setProvider" }));
+					sendEvent(BARCODE_FAIL, null, buildErrorInfo(e.getMessage(), "setProvider"));
 				}
 				break;
 			case getProvidersList:
@@ -356,7 +356,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 					JSONObject data = new JSONObject(this.providers);
 					sendEvent(GET_PROVIDER_LIST, null, data.names());
 				} else {
-					sendEvent(GET_PROVIDER_LIST, (String) null, (Object) null);
+					sendEvent(GET_PROVIDER_LIST, null, null);
 				}
 				break;
 			case enable:
@@ -365,12 +365,12 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 						provider.enable();
 					} catch (Exception e) {
 						logger.error(e);
-						sendEvent(BARCODE_FAIL, null, buildErrorInfo(e.toString(), new Object[] { "enable" }));
+						sendEvent(BARCODE_FAIL, null, buildErrorInfo(e.toString(), "enable"));
 					}
 				} else {
 					sendEvent(BARCODE_FAIL, null,
 							buildErrorInfo("There is no barcode provider configured. Use 'setProvider' event to set provider.",
-									new Object[] { "enable" }));
+									"enable"));
 				}
 				break;
 			case disable:
@@ -379,12 +379,12 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 						provider.disable();
 					} catch (Exception e) {
 						logger.error(e);
-						sendEvent(BARCODE_FAIL, null, buildErrorInfo(e.toString(), new Object[] { "disable" }));
+						sendEvent(BARCODE_FAIL, null, buildErrorInfo(e.toString(), "disable"));
 					}
 				} else {
 					sendEvent(BARCODE_FAIL, null,
 							buildErrorInfo("There is no barcode provider configured. Use 'setProvider' event to set provider.",
-									new Object[] { "disable" }));
+									"disable"));
 				}
 				break;
 			case cancel:
@@ -393,19 +393,19 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 						provider.cancelScan();
 					} catch (Exception e) {
 						logger.error(e);
-						sendEvent(BARCODE_FAIL, null, buildErrorInfo(e.toString(), new Object[] { "cancel" }));
+						sendEvent(BARCODE_FAIL, null, buildErrorInfo(e.toString(), "cancel"));
 					}
 				} else {
 					sendEvent(BARCODE_FAIL, null,
 							buildErrorInfo("There is no barcode provider configured. Use 'setProvider' event to set provider.",
-									new Object[] { "cancel" }));
+									"cancel"));
 				}
 				break;
 			case scan:
 				if (provider == null) {
 					sendEvent(BARCODE_FAIL, null,
 							buildErrorInfo("There is no barcode provider configured. Use 'setProvider' event to set provider.",
-									new Object[] { "scan" }));
+									"scan"));
 				} else {
 					// Camera-based providers need the CAMERA permission first. When it is missing,
 					// the scan is deferred: PermissionResultHandler resumes it later with the same
@@ -438,10 +438,10 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 						}
 					}
 					// The target is read but never used; only the event data reaches
-					// startScanning2 as config.
+					// startScanning as config.
 					String providerName = event.getTarget();
 					String configuration = (String) event.getData();
-					startScanning2(configuration);
+					startScanning(configuration);
 				}
 				break;
 			case UIEvent:
@@ -460,7 +460,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 		return 0;
 	}
 
-	public boolean addEventListener(String argString0, String argString1) {
+	public boolean addEventListener(String event, String callback) {
 		return true;
 	}
 
@@ -473,7 +473,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 
 	public void imReady() {
 		logger.debug("BarcodeScannerComponent : imReady() : arrived");
-		setCuemeReady2(true);
+		setCuemeReady(true);
 		logger.debug("BarcodeScannerComponent : imReady() : setCuemeReady() raised.");
 	}
 
@@ -487,7 +487,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 
 		appContext = ((IApplicationContext) config.get(APPCONTEXT_OBJ));
 		logger = appContext.getLogger(BARCODE_COMPONENT_LOGGER);
-		JSONObject customProviders = getCustomProviderConfiguration2(config);
+		JSONObject customProviders = getCustomProviderConfiguration(config);
 		logger.debug("Barcode : All CustomProviders : %s", customProviders);
 		this.providers = loadProviderClasses(customProviders, IBarcodeScannerProvider.class);
 
@@ -599,7 +599,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 	 * Tries this component's class loader first and falls back to ApplicationUtil's class-path
 	 * lookup. Returns null when neither finds the class.
 	 */
-	private Class<?> getProviderClass2(String className) {
+	private Class<?> getProviderClass(String className) {
 		logger.debug("BarcodeScannerComponent : getProviderClass() : begin : class=%s", className);
 		Class<?> clazz = null;
 		try {
@@ -621,7 +621,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 	/**
 	 * Returns null when addlInfo is missing or malformed; the error is only logged.
 	 */
-	private JSONObject getCustomProviderConfiguration2(Hashtable<String, Object> config) {
+	private JSONObject getCustomProviderConfiguration(Hashtable<String, Object> config) {
 		JSONObject providers = null;
 		try {
 			if (config.containsKey("addlInfo")) {
@@ -643,7 +643,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 			for (String name : JSONUtils.getKeys(providers)) {
 				try {
 					String className = (String) providers.get(name);
-					Class tempCls = getProviderClass2(className);
+					Class tempCls = getProviderClass(className);
 					if (tempCls != null) {
 						tempCls.asSubclass(parentCls);
 						viewMaps.put(name, tempCls);
@@ -668,7 +668,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 				String defaultView = container.optString("provider");
 				if (StringUtil.isNotBlank(defaultView)) {
 					if (views == null) {
-						views = getCustomProviderConfiguration2(config);
+						views = getCustomProviderConfiguration(config);
 					}
 					if (StringUtil.isNotBlank(defaultView) && views != null && views.has(defaultView)) {
 						view = defaultView;
@@ -768,7 +768,7 @@ public class BarcodeScannerComponent implements IIMComponent, MessageProcessor {
 							}
 							handler.owner.logger.debug(
 									"BarcodeScannerComponent : activate()#onRequestPermissionsResult() : resuming picture capture...");
-							handler.owner.startScanning2(data);
+							handler.owner.startScanning(data);
 						}
 					});
 					thread.start();

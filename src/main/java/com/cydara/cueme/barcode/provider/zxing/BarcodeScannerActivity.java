@@ -62,11 +62,11 @@ public final class BarcodeScannerActivity extends CuemeActivity
 
 	private MediaPlayer mediaPlayer;
 	private boolean hasSurface;
-	private DecodeHandler viewfinderView;
+	private DecodeHandler handler;
 	private Result lastResult;
 
 	public final Handler getHandler() {
-		return viewfinderView;
+		return handler;
 	}
 
 	private ScanState scanState;
@@ -74,7 +74,7 @@ public final class BarcodeScannerActivity extends CuemeActivity
 	private boolean beepEnabled;
 	private boolean vibrateEnabled;
 
-	private ViewfinderView viewfinderView2;
+	private ViewfinderView viewfinderView;
 	private SurfaceView surfaceView;
 
 	private ZXingScannerProvider provider = null;
@@ -145,19 +145,19 @@ public final class BarcodeScannerActivity extends CuemeActivity
 		ViewGroup layoutView = (ViewGroup) new LayoutInflator(getActivity(), getClass())
 				.inflate(input, null, R.class, false);
 
-		viewfinderView2 = (ViewfinderView) layoutView.findViewById(R.id.viewfinder_view);
+		viewfinderView = (ViewfinderView) layoutView.findViewById(R.id.viewfinder_view);
 		surfaceView = (SurfaceView) layoutView.findViewById(R.id.preview_view);
 
-		int i_viewfinder = layoutView.indexOfChild(viewfinderView2);
-		ViewfinderView viewfinderView2local = new ViewfinderView(getApplicationContext(), mLogger_, cameraManager);
+		int i_viewfinder = layoutView.indexOfChild(viewfinderView);
+		ViewfinderView localViewfinderView = new ViewfinderView(getApplicationContext(), mLogger_, cameraManager);
 
 		// The replacement goes in at the same child index, so its stacking order over the preview
 		// surface is kept.
-		layoutView.removeView(viewfinderView2);
-		layoutView.addView(viewfinderView2local, i_viewfinder);
-		viewfinderView2 = viewfinderView2local;
+		layoutView.removeView(viewfinderView);
+		layoutView.addView(localViewfinderView, i_viewfinder);
+		viewfinderView = localViewfinderView;
 
-		viewfinderView = null;
+		handler = null;
 		lastResult = null;
 		hasSurface = false;
 
@@ -358,9 +358,9 @@ public final class BarcodeScannerActivity extends CuemeActivity
 		// The handler quits first. That stops the preview and joins the decode thread before the
 		// lock is released and the driver is closed. cleanup() followed by onDestroy() runs this
 		// twice, and the null checks make the handler and lock steps no-ops the second time.
-		if (viewfinderView != null) {
-			viewfinderView.quit();
-			viewfinderView = null;
+		if (handler != null) {
+			handler.quit();
+			handler = null;
 		}
 
 		releaseCameraLock();
@@ -416,9 +416,9 @@ public final class BarcodeScannerActivity extends CuemeActivity
 		// driver, so that the next surface's initCamera starts a new one and its preview.
 		hasSurface = false;
 		mLogger_.debug("Scanner : Surface destroyed.");
-		if (viewfinderView != null) {
-			viewfinderView.quit();
-			viewfinderView = null;
+		if (handler != null) {
+			handler.quit();
+			handler = null;
 		}
 		cameraManager.closeDriver();
 	}
@@ -525,19 +525,19 @@ public final class BarcodeScannerActivity extends CuemeActivity
 			return;
 		}
 
-		mLogger_.debug("handler = %s ", viewfinderView);
+		mLogger_.debug("handler = %s ", handler);
 		// The handler is created only once. Its constructor starts the preview, and it begins
 		// decoding at once only when no result is held yet.
-		if (viewfinderView == null) {
+		if (handler == null) {
 			boolean startPreviewAfterScan = lastResult == null;
 			// Creating the handler starts the preview.
-			viewfinderView = new DecodeHandler(this, null, startPreviewAfterScan, cameraManager);
+			handler = new DecodeHandler(this, null, startPreviewAfterScan, cameraManager);
 		}
 	}
 
 	public final void drawViewfinder() {
 		mLogger_.debug("Scanner : draw view finder.");
-		viewfinderView2.drawViewfinder();
+		viewfinderView.drawViewfinder();
 	}
 
 	private boolean acquireCameraLock() {

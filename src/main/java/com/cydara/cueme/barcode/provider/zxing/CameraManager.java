@@ -244,7 +244,7 @@ final class CameraManager
 		    logger.debug("Default preview size: %d,%d",size.width,size.height);
 		    int format = parameters.getPreviewFormat();
 		    // previewFormat and previewFormatName decide which LuminanceSource
-		    // buildLuminanceSource2 creates.
+		    // buildLuminanceSource creates.
 		    this.previewFormat = format;
 		    this.previewFormatName = parameters.get("preview-format");
 		    logger.debug("Default preview format: %s",this.previewFormat);
@@ -373,7 +373,7 @@ final class CameraManager
 	 */
 	public Rect getFramingRect(final boolean useScreen) 
 	{
-		Rect framingRect2 = null;
+		Rect framingRect = null;
 		
 		if (camera  == null) 
 		{
@@ -409,10 +409,10 @@ final class CameraManager
                 leftOffset = (this.screenResolution.x - width) / 2;
                 topOffset = (this.screenResolution.y - height) / 2;
             }
-			framingRect2 = new Rect(leftOffset, topOffset, leftOffset + width, topOffset + height);
-			logger.trace("CameraManager : getFrameRect() : rect(%d, %d, %d, %d)", framingRect2.left, framingRect2.top, framingRect2.width(), framingRect2.height());
+			framingRect = new Rect(leftOffset, topOffset, leftOffset + width, topOffset + height);
+			logger.trace("CameraManager : getFrameRect() : rect(%d, %d, %d, %d)", framingRect.left, framingRect.top, framingRect.width(), framingRect.height());
 		}
-		return framingRect2;
+		return framingRect;
 	}
 
     /**
@@ -425,7 +425,7 @@ final class CameraManager
         return (double)Math.round(dvalue * scale) / scale;
     }
 
-	public LuminanceSource buildLuminanceSource2(byte[] data, int width, int height, boolean adjust) 
+	public LuminanceSource buildLuminanceSource(byte[] data, int width, int height, boolean adjust) 
 	{
 		// Uses camera-pixel coordinates, because the rect crops the raw frame rather than the
 		// screen.
@@ -465,7 +465,7 @@ final class CameraManager
      */
     private Rect getInverseFramingRect() 
     {
-        Rect rect2 = null;
+        Rect rect = null;
         if (camera  == null) 
         {
             logger.error("CameraManager : getInverseFramingRect() : calculating frameRect error : camera = null");
@@ -484,10 +484,10 @@ final class CameraManager
             }
             int leftOffset = (cameraResolution.y - width) / 2;
             int topOffset = (cameraResolution.x - height) / 2;
-            rect2 = new Rect(leftOffset, topOffset, leftOffset + width, topOffset + height);
-            logger.trace("CameraManager : getInverseFramingRect() : rect(%d, %d, %d, %d)", rect2.left, rect2.top, rect2.width(), rect2.height());
+            rect = new Rect(leftOffset, topOffset, leftOffset + width, topOffset + height);
+            logger.trace("CameraManager : getInverseFramingRect() : rect(%d, %d, %d, %d)", rect.left, rect.top, rect.width(), rect.height());
         }
-        return rect2;
+        return rect;
     }
     
 	/**

@@ -291,8 +291,7 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 	 * gives 7.5 + 0.5 = 8px, not 7.
 	 */
 	private static int dpToPx(int dp, float scale) {
-		int val = (int) (dp * scale + 0.5f);
-		return val;
+		return (int) (dp * scale + 0.5f);
 	}
 	/**
 	 * Any exception is logged and turned into a null return, so callers must accept a missing
