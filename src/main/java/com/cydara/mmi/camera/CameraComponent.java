@@ -584,7 +584,7 @@ public class CameraComponent implements IIMComponent, IRecorderCallback, ICamera
     }
 
     @Override
-    public boolean addEventListener(String type, String taget) {
+    public boolean addEventListener(String event, String eventListener) {
         return true;
     }
 

@@ -31,11 +31,9 @@ public class CameraUtils
      */
     private static int getCameraFacing(int id)
     {
-        int facing = 0;
         android.hardware.Camera.CameraInfo camInfo = new android.hardware.Camera.CameraInfo();
         Camera.getCameraInfo(id, camInfo);
-        facing = camInfo.facing;
-        return facing;
+        return camInfo.facing;
     }
 
     // Returns the last camera id with the given facing, or -1.
@@ -149,8 +147,7 @@ public class CameraUtils
      */
     protected static CuemeCamera getCamera(int cameraId, Logger logger)
     {
-        CuemeCamera ret = new CuemeCamera(cameraId, getCameraFacing(cameraId), Camera.open(cameraId));
-        return ret;
+        return new CuemeCamera(cameraId, getCameraFacing(cameraId), Camera.open(cameraId));
     }
 
     /**

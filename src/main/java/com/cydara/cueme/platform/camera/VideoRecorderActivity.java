@@ -191,9 +191,9 @@ public class VideoRecorderActivity extends CuemeActivity {
         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     
 	
-    RelativeLayout control3 = new RelativeLayout(getActivity());
-    control3.setGravity(Gravity.TOP | Gravity.RIGHT);
-    control3.setLayoutParams(new RelativeLayout.LayoutParams(
+    RelativeLayout closeControls = new RelativeLayout(getActivity());
+    closeControls.setGravity(Gravity.TOP | Gravity.RIGHT);
+    closeControls.setLayoutParams(new RelativeLayout.LayoutParams(
         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     closeButton = new ImageButton(this.activityContext);
     setButtonImage(closeButton, "close.png");
@@ -213,7 +213,7 @@ public class VideoRecorderActivity extends CuemeActivity {
       }
     });
     
-    control3.addView(closeButton);
+    closeControls.addView(closeButton);
 
     mLogger_.debug("VideoRecorderActivity : addShutterIcon : start");
     recordButton = new ImageButton(this.activityContext);
@@ -281,7 +281,7 @@ public class VideoRecorderActivity extends CuemeActivity {
     controls.addView(zoomControls);
     mLogger_
         .debug("VideoRecorderActivity : addZoomControls : end");
-    previewView.addView(control3);
+    previewView.addView(closeControls);
     previewView.addView(controls);
     mLogger_.debug("VideoRecorderActivity : addControls : end");
     containerView.addView(previewView);
@@ -377,7 +377,7 @@ public class VideoRecorderActivity extends CuemeActivity {
 
     // SCREEN_ORIENTATION_LOCKED exists only from API 18. Earlier releases need the explicit
     // orientation worked out below.
-    if (Build.VERSION.SDK_INT < 18) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
       // Lock the orientation to the one currently shown. The natural
       // orientation of the device may be portrait (phones) or landscape
       // (tablets), so the current rotation is combined with the current
