@@ -64,7 +64,7 @@ public class LauncherActivity extends Activity {
             installationManager.setCryptoKeys(keys);
             installationManager.setPrepackageStore(prepackageStore);
             installationManager.setStatusListener(clientService);
-            installationManager.doInitialWBAppInstallation2();
+            installationManager.doInitialWBAppInstallation();
             installationManager.migrateResources();
             installationManager.removeStaleBundles();
             workbenchView.show();

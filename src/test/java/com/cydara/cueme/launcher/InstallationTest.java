@@ -86,7 +86,7 @@ public class InstallationTest {
                 + "\"url\":\"files/MinoVel.jar\"},{\"name\":\"Extra\",\"version\":\"1.0\",\"impl_version\":\"1.0.0\","
                 + "\"type\":\"CUEME_COMPONENT\",\"class_name\":\"com.example.Extra\",\"url\":\"files/Extra.jar\"}],"
                 + "\"patches\":[]}"));
-        activity.installationManager.performUpdates2("Demo", "-1");
+        activity.installationManager.performUpdates("Demo", "-1");
         File jar = TestBundles.bundle(new File(activity.getCacheDir(), "Other.jar"), minovel.Activator.class,
                 "Other", "1.0.0");
         activity.installationManager.handleResourceDownloaded("MinoVel", "files/MinoVel.jar", jar.getPath(), null);

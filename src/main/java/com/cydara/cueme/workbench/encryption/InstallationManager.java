@@ -76,7 +76,7 @@ public final class InstallationManager {
   private boolean restartRequired = false;
   /**
    * Set by doPatchInstallation and cleared only by reset. The end-of-update cleanup in
-   * processUpdateComplete2 runs only while this is true.
+   * processUpdateComplete runs only while this is true.
    */
   private boolean patchInstallInProgress = false;
   private Hashtable pendingResources = new Hashtable();
@@ -93,7 +93,7 @@ public final class InstallationManager {
 
   /**
    * Resource path to the set of component names that share it. It is reloaded from the database at
-   * the start of performUpdates2.
+   * the start of performUpdates.
    */
   private HashMap resourceSharers = new HashMap();
 
@@ -119,7 +119,7 @@ public final class InstallationManager {
 
   /**
    * Called once per finished download, and also by the prepackage path. The URL decides which
-   * pending module is installed. Every call ends in processUpdateComplete2, including failures and
+   * pending module is installed. Every call ends in processUpdateComplete, including failures and
    * unknown URLs, so the update can still finish.
    */
   public final void handleResourceDownloaded(String componentName, String resourceURL, String downloadedFile,
@@ -181,7 +181,7 @@ public final class InstallationManager {
 
                 module.put("components", components);
                 module.put("icon_data", module.optString("icon_data"));
-                if (!registerApplication2(module, statusListener.getCurrentUserId())) {
+                if (!registerApplication(module, statusListener.getCurrentUserId())) {
                   throw new Exception("Application component dependency checking failed.");
                 }
               } else {
@@ -192,7 +192,7 @@ public final class InstallationManager {
               throw new Exception("Failed to parse the application xml:: " + exp);
             }
 
-          } else if (!registerApplication2(resourceInfo_, statusListener.getCurrentUserId())) {
+          } else if (!registerApplication(resourceInfo_, statusListener.getCurrentUserId())) {
             throw new Exception("Application component dependency checking failed.");
           }
           if (!CryptoUtil.isAppStatusSuppressed()) {
@@ -283,7 +283,7 @@ public final class InstallationManager {
     }
     logger.debug("mAppUrlMap_ size = %d", pendingUrls.size());
 
-    processUpdateComplete2();
+    processUpdateComplete();
     logger.debug("InstallationManager: resourceDownloaded :: end");
 
   }
@@ -349,7 +349,7 @@ public final class InstallationManager {
     logger.debug("InstallationManager : doResourceInstall() : Calling unzipAndEncrypt : for resName %s", compName);
     // The unzip runs before registerComponent, so the component id looked up below refers to the
     // registered row.
-    List filesInZip = patchManager.unzipAndEncrypt2(new File(downloadedFile), new File(toUnZipDir), encKey);
+    List filesInZip = patchManager.unzipAndEncrypt(new File(downloadedFile), new File(toUnZipDir), encKey);
 
     componentDatabase.registerComponent(resourceDef, cleardata);
     updateResourceBundleVersion(resourceDef, toUnZipDir);
@@ -547,7 +547,7 @@ public final class InstallationManager {
     logger.debug("Fail mAppUrlMap_ = %s", pendingUrls);
     pendingUrls.remove(resourcesList);
     markFailed(componentName);
-    processUpdateComplete2();
+    processUpdateComplete();
   }
 
   /** Marks the pending updates of that name, and the selected applications that need it, failed ("F"). */
@@ -608,7 +608,7 @@ public final class InstallationManager {
    * migrates keys, registers the workbench app and starts patch installation. Phase two runs when
    * no downloads are pending and a patch install is active: it does the final cleanup and commit.
    */
-  private void processUpdateComplete2() {
+  private void processUpdateComplete() {
     logger.debug("InstallationManager: processUpdateComplete :: start");
 
     if ((this.pendingUrls.size() == 0) && (!(this.patchInstallInProgress))) {
@@ -630,7 +630,7 @@ public final class InstallationManager {
         JSONObject wbApp = findWorkbenchApp();
         if (wbApp != null) {
           logger.debug("Registering WB App");
-          if (registerApplication2(wbApp, statusListener.getCurrentUserId())) {
+          if (registerApplication(wbApp, statusListener.getCurrentUserId())) {
             this.statusListener.reportApplicationStatus(wbApp.optString("name"), wbApp.optString("version"), "SUCCESS", null);
           }
 
@@ -675,7 +675,7 @@ public final class InstallationManager {
               JSONArray unusedComponents = this.componentDatabase.getUnusedComponents(appList);
               logger.debug("InstallationManager : processUpdateComplete : Deleting components : %s", unusedComponents);
               if (JSONUtils.isNotEmpty(unusedComponents)) {
-                deleteUnusedComponents2(unusedComponents);
+                deleteUnusedComponents(unusedComponents);
               }
 
             } catch (Exception e) {
@@ -922,7 +922,7 @@ public final class InstallationManager {
 
         module.put("components", components);
         module.put("icon_data", module.optString("icon_data"));
-        registerApplication2(module, statusListener.getCurrentUserId());
+        registerApplication(module, statusListener.getCurrentUserId());
       } else {
         throw new Exception("Failed to parse. Parsing completed, returned null.");
       }
@@ -937,7 +937,7 @@ public final class InstallationManager {
    * Registers a new application or updates an existing one, but only if all of its components are
    * installed. Returns false without touching the database when the dependency check fails.
    */
-  private boolean registerApplication2(JSONObject app, String userID) {
+  private boolean registerApplication(JSONObject app, String userID) {
     boolean status = false;
     String name = app.optString("name");
     String version = app.optString("version");
@@ -1146,7 +1146,7 @@ public final class InstallationManager {
     try {
       JSONArray removedApp = this.componentDatabase.computeRemovals((JSONArray) null, (Set) null, this, statusListener);
       if (JSONUtils.isNotEmpty(removedApp)) {
-        deleteUnusedComponents2(removedApp);
+        deleteUnusedComponents(removedApp);
 
       }
 
@@ -1163,7 +1163,7 @@ public final class InstallationManager {
    * deselected items, then installs pending updates in place or queues their downloads. Finally it
    * queues the selected applications.
    */
-  public final void performUpdates2(String appArg, String userID) {
+  public final void performUpdates(String appArg, String userID) {
 
     try {
       logger.debug("InstallationManager: performUpdates :: started. listOfUpdates :: %s", appArg);
@@ -1188,7 +1188,7 @@ public final class InstallationManager {
         this.resourceSharers = this.componentDatabase.getResourceSharers();
         JSONArray removedApp = this.componentDatabase.computeUpdateDeletions(userID, selected, this, statusListener);
         if (JSONUtils.isNotEmpty(removedApp)) {
-          deleteUnusedComponents2(removedApp);
+          deleteUnusedComponents(removedApp);
         }
 
         patchManager.initOnlineOfflineResources(selected);
@@ -1371,7 +1371,7 @@ public final class InstallationManager {
         for (int i = 0; i < selected.length(); i++) {
           JSONObject app = selected.getJSONObject(i);
 
-          // WorkbenchApplication is not downloaded here. processUpdateComplete2 registers it once
+          // WorkbenchApplication is not downloaded here. processUpdateComplete registers it once
           // every download has finished.
           if (!app.optString("name").equalsIgnoreCase("WorkbenchApplication")) {
 
@@ -1390,7 +1390,7 @@ public final class InstallationManager {
 
       // This also handles the case where nothing was queued, so completion is not left waiting for
       // a download that never comes.
-      processUpdateComplete2();
+      processUpdateComplete();
 
       logger.debug("InstallationManager: performUpdates :: ended");
 
@@ -1415,7 +1415,7 @@ public final class InstallationManager {
       patchManager.initOnlineOfflineResources(null);
 
       // Set before the null check, so even a null patch allows phase two of
-      // processUpdateComplete2.
+      // processUpdateComplete.
       this.patchInstallInProgress = true;
 
       if (patch != null) {
@@ -1455,7 +1455,7 @@ public final class InstallationManager {
           }
         } else {
           if (arg) {
-            processUpdateComplete2();
+            processUpdateComplete();
           }
         }
 
@@ -1472,7 +1472,7 @@ public final class InstallationManager {
    * resource is extracted first and passes its own definition. Anything else is resolved to a
    * prepackage entry path, or an exception is thrown if the entry is missing.
    */
-  public final boolean doPrepackageInstallation2(JSONObject prepackage, boolean isresource, String resourcePath)
+  public final boolean doPrepackageInstallation(JSONObject prepackage, boolean isresource, String resourcePath)
       throws Exception {
     boolean success = false;
     logger.debug("InstallationManager: doPrepackageInstallation() : begin");
@@ -1546,7 +1546,7 @@ public final class InstallationManager {
   /**
    * Same rule as isDownloadEnabledFor, for a type that is already known.
    */
-  public final boolean isDownloadEnabled2(String name, String version, int appType) {
+  public final boolean isDownloadEnabled(String name, String version, int appType) {
     boolean isDownloadEnabled = false;
     if (CryptoUtil.isComponentUpdateDisabled() || CryptoUtil.isResourceUpdateDisabled()) {
 
@@ -1577,7 +1577,7 @@ public final class InstallationManager {
    * resource folder only when every sharer is in this batch. Components whose type cannot be
    * updated from the server are skipped.
    */
-  private void deleteUnusedComponents2(JSONArray componentList) throws JSONException {
+  private void deleteUnusedComponents(JSONArray componentList) throws JSONException {
     JSONObject compToKill = null;
     logger.debug("InstallationManager: deleteUnusedComponents :: Total components to be deleted : %d",
         componentList.length());
@@ -1590,7 +1590,7 @@ public final class InstallationManager {
         componentNames.toString());
 
     for (int i = 0; i < componentList.length(); i++) {
-      compToKill = (JSONObject) componentList.getJSONObject(i);
+      compToKill = componentList.getJSONObject(i);
 
       String name = compToKill.optString("name");
       String version = compToKill.optString("version");
@@ -1673,7 +1673,7 @@ public final class InstallationManager {
       this.statusListener.reportUninstallStatus(compName, version, "FAILED", failureMsg);
       InstallFailure code = new InstallFailure(InstallFailure.UNINSTALL_FAILED);
       code.setMessage(failureMsg);
-      this.workbenchView.unistallFailed(compName, version, true, code);
+      this.workbenchView.uninstallFailed(compName, version, true, code);
     }
   }
 
@@ -1730,7 +1730,7 @@ public final class InstallationManager {
   public final void reportUninstallFailure(String componentName, String version, String reason) {
     InstallFailure code = new InstallFailure(InstallFailure.UNINSTALL_ERROR);
     code.setMessage(reason);
-    this.workbenchView.unistallFailed(componentName, version, true, code);
+    this.workbenchView.uninstallFailed(componentName, version, true, code);
   }
 
   /**
@@ -1738,7 +1738,7 @@ public final class InstallationManager {
    * registers WorkbenchApplication as offline and encrypts its resources. Later runs apply
    * update.txt instead.
    */
-  public final void doInitialWBAppInstallation2() throws Exception {
+  public final void doInitialWBAppInstallation() throws Exception {
     logger.debug("InstallationManager : doInitialWBAppInstallation() : begin");
     if (this.componentDatabase.getApplication("WorkbenchApplication", false) == null) {
       logger.debug(
@@ -1792,7 +1792,7 @@ public final class InstallationManager {
         logger.debug("InstallationManager : doInitialWBAppInstallation() : registering %s %s ...",
             appName,
             version);
-        registerApplication2(app, "-1");
+        registerApplication(app, "-1");
         logger.debug("InstallationManager : doInitialWBAppInstallation() : registering %s %s ...done",
             appName, version);
 

@@ -161,7 +161,7 @@ public class ResourceEncryptionHandler {
 	 * @throws Exception
 	 *             when Problem extracting zip.
 	 */
-	public final List<String> unzipAndEncrypt2(File zipFile, File outputFolder, byte[] keyFile) throws Exception {
+	public final List<String> unzipAndEncrypt(File zipFile, File outputFolder, byte[] keyFile) throws Exception {
 		logger.debug("unzipAndEncrypt() : Begin, unzipping : %s", zipFile.getName());
 		logger.debug("unzipAndEncrypt() : output folder : %s", outputFolder.getAbsolutePath());
 		InputStream is = null;

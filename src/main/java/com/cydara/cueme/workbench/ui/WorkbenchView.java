@@ -682,7 +682,7 @@ public class WorkbenchView {
         raiseFailure("installFailed", name, version, isComponent, failure);
     }
 
-    public void unistallFailed(String name, String version, boolean isComponent, InstallFailure failure) {
+    public void uninstallFailed(String name, String version, boolean isComponent, InstallFailure failure) {
         raiseFailure("uninstallFailed", name, version, isComponent, failure);
     }
 
@@ -897,7 +897,7 @@ public class WorkbenchView {
 				workbenchView.clearWebViewCache(false);
 				workbenchView.logger.debug("WorkbenchJavaScriptInterface : performUpdates() : clearing webview cache...done");
 			}
-			workbenchView.updateManager.performUpdates2(updates, workbenchView.clientService.getCuemeDmUser());
+			workbenchView.updateManager.performUpdates(updates, workbenchView.clientService.getCuemeDmUser());
 
 		}
 
