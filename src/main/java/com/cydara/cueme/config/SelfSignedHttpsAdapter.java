@@ -100,9 +100,9 @@ public class SelfSignedHttpsAdapter {
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+        public void checkClientTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
-            Log.d("Cueme", "SelfSignedTrustManager :: checkClientTrusted : Arg1 " + arg1);
+            Log.d("Cueme", "SelfSignedTrustManager :: checkClientTrusted : Arg1 " + authType);
         }
 
 

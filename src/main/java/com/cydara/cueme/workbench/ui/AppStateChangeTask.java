@@ -8,10 +8,10 @@ final class AppStateChangeTask
   final WorkbenchView workbenchView;
   private JSONObject stateJson;
 
-  AppStateChangeTask(WorkbenchView paramWorkbenchView, JSONObject paramJSONObject)
+  AppStateChangeTask(WorkbenchView workbenchView, JSONObject stateJson)
   {
-    this.workbenchView = paramWorkbenchView;
-    this.stateJson = paramJSONObject;
+    this.workbenchView = workbenchView;
+    this.stateJson = stateJson;
   }
 
   @Override

@@ -6,10 +6,10 @@ final class AppStateScriptTask
   private AppStateChangeTask parentTask;
   private String stateJson;
 
-  AppStateScriptTask(AppStateChangeTask paramAppStateChangeTask, String paramString)
+  AppStateScriptTask(AppStateChangeTask parentTask, String stateJson)
   {
-    this.parentTask = paramAppStateChangeTask;
-    this.stateJson = paramString;
+    this.parentTask = parentTask;
+    this.stateJson = stateJson;
   }
 
   @Override

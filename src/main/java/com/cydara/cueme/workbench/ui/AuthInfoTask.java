@@ -6,10 +6,10 @@ final class AuthInfoTask
   private WorkbenchView workbenchView;
   private String authInfo;
 
-  AuthInfoTask(WorkbenchView paramWorkbenchView, String paramString)
+  AuthInfoTask(WorkbenchView workbenchView, String authInfo)
   {
-    this.workbenchView = paramWorkbenchView;
-    this.authInfo = paramString;
+    this.workbenchView = workbenchView;
+    this.authInfo = authInfo;
   }
 
   @Override

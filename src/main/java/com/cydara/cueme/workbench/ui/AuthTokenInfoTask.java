@@ -6,10 +6,10 @@ final class AuthTokenInfoTask
   private WorkbenchView workbenchView;
   private String authTokenInfo;
 
-  AuthTokenInfoTask(WorkbenchView paramWorkbenchView, String paramString)
+  AuthTokenInfoTask(WorkbenchView workbenchView, String authTokenInfo)
   {
-    this.workbenchView = paramWorkbenchView;
-    this.authTokenInfo = paramString;
+    this.workbenchView = workbenchView;
+    this.authTokenInfo = authTokenInfo;
   }
 
   @Override

@@ -10,8 +10,8 @@ import com.cydara.mmi.util.PathUtils;
 final class ClearDataRunnable implements Runnable {
     private WorkbenchView.WorkbenchJavaScriptInterface jsInterface;
 
-    ClearDataRunnable(WorkbenchView.WorkbenchJavaScriptInterface wjsi) {
-        this.jsInterface = wjsi;
+    ClearDataRunnable(WorkbenchView.WorkbenchJavaScriptInterface jsInterface) {
+        this.jsInterface = jsInterface;
     }
 
     public final void run() {

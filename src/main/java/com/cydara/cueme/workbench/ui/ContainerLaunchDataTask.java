@@ -6,10 +6,10 @@ final class ContainerLaunchDataTask
   private WorkbenchView workbenchView;
   private String launchData;
 
-  ContainerLaunchDataTask(WorkbenchView paramWorkbenchView, String paramString)
+  ContainerLaunchDataTask(WorkbenchView workbenchView, String launchData)
   {
-    this.workbenchView = paramWorkbenchView;
-    this.launchData = paramString;
+    this.workbenchView = workbenchView;
+    this.launchData = launchData;
   }
 
   @Override

@@ -74,9 +74,9 @@ final class ContainerPluginLoader {
                             // do the quick checks first
                             //
                             if (bundles[i].getState() != Bundle.UNINSTALLED) {
-                                String activator = (String) bundles[i]
+                                String activator = bundles[i]
                                         .getHeaders().get("Bundle-Activator");
-                                String bundlePluginClass = (String) bundles[i]
+                                String bundlePluginClass = bundles[i]
                                         .getHeaders()
                                         .get("CONTAINER_PLUGIN_CLASS");
 

@@ -9,11 +9,11 @@ final class CuemeInfoTask
   private String base64Info;
   private String rawInfo;
 
-  CuemeInfoTask(WorkbenchView paramWorkbenchView, String paramString1, String paramString2)
+  CuemeInfoTask(WorkbenchView workbenchView, String base64Info, String rawInfo)
   {
-    this.workbenchView = paramWorkbenchView;
-    this.base64Info = paramString1;
-    this.rawInfo = paramString2;
+    this.workbenchView = workbenchView;
+    this.base64Info = base64Info;
+    this.rawInfo = rawInfo;
   }
 
   @Override

@@ -8,8 +8,8 @@ final class ExitRunnable implements Runnable {
 
     private WorkbenchView.WorkbenchJavaScriptInterface jsInterface;
 
-    ExitRunnable(WorkbenchView.WorkbenchJavaScriptInterface wjsi) {
-        this.jsInterface = wjsi;
+    ExitRunnable(WorkbenchView.WorkbenchJavaScriptInterface jsInterface) {
+        this.jsInterface = jsInterface;
     }
 
     public final void run() {

@@ -16,8 +16,8 @@ final class JsonEventRunnable implements Runnable {
     private String eventName;
     private String eventData;
 
-    JsonEventRunnable(WorkbenchView.WorkbenchJavaScriptInterface wjsi, String jsonString, String eventName, String eventData) {
-        this.jsInterface = wjsi;
+    JsonEventRunnable(WorkbenchView.WorkbenchJavaScriptInterface jsInterface, String jsonString, String eventName, String eventData) {
+        this.jsInterface = jsInterface;
         this.jsonString = jsonString;
         this.eventName = eventName;
         this.eventData = eventData;

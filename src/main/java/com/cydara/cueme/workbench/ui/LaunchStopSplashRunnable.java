@@ -4,8 +4,8 @@ final class LaunchStopSplashRunnable implements Runnable {
 
     private WorkbenchView.WorkbenchJavaScriptInterface jsInterface;
 
-    LaunchStopSplashRunnable(WorkbenchView.WorkbenchJavaScriptInterface wjsi) {
-        this.jsInterface = wjsi;
+    LaunchStopSplashRunnable(WorkbenchView.WorkbenchJavaScriptInterface jsInterface) {
+        this.jsInterface = jsInterface;
     }
 
     public final void run() {

@@ -8,8 +8,8 @@ final class LogoutRunnable implements Runnable {
 
     private WorkbenchView.WorkbenchJavaScriptInterface jsInterface;
 
-    LogoutRunnable(WorkbenchView.WorkbenchJavaScriptInterface wjsi) {
-        this.jsInterface = wjsi;
+    LogoutRunnable(WorkbenchView.WorkbenchJavaScriptInterface jsInterface) {
+        this.jsInterface = jsInterface;
     }
 
     public final void run() {

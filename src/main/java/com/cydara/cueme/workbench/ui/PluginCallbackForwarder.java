@@ -9,22 +9,22 @@ final class PluginCallbackForwarder implements IContainerPluginListener {
     private String pluginName;
     private ContainerPluginLoader pluginManager;
 
-    PluginCallbackForwarder(ContainerPluginLoader mgr, String pn) {
-        this.pluginManager = mgr;
-        this.pluginName = pn;
+    PluginCallbackForwarder(ContainerPluginLoader pluginManager, String pluginName) {
+        this.pluginManager = pluginManager;
+        this.pluginName = pluginName;
     }
 
-    public final void onPluginError(String s) {
+    public final void onPluginError(String error) {
         pluginManager.view.logger.debug(
                 "ContainerPlugin : onPluginError : pluginName=%s : arrived. error=%s",
-                pluginName, s);
-        pluginManager.view.invokePluginCallback(pluginName + ".onPluginError", s);
+                pluginName, error);
+        pluginManager.view.invokePluginCallback(pluginName + ".onPluginError", error);
     }
 
-    public final void onPluginData(String arg1, String arg2) {
+    public final void onPluginData(String action, String data) {
         pluginManager.view.logger.debug(
                 "ContainerPlugin : onPluginData : pluginName=%s : arrived.",
                 pluginName);
-        pluginManager.view.invokePluginDataCallback(pluginName + ".onPluginData", arg1, arg2);
+        pluginManager.view.invokePluginDataCallback(pluginName + ".onPluginData", action, data);
     }
 }

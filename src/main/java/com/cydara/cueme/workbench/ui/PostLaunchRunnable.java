@@ -7,8 +7,8 @@ package com.cydara.cueme.workbench.ui;
 final class PostLaunchRunnable implements Runnable {
     private WorkbenchView.WorkbenchJavaScriptInterface jsInterface;
 
-    PostLaunchRunnable(WorkbenchView.WorkbenchJavaScriptInterface wjsi) {
-        this.jsInterface = wjsi;
+    PostLaunchRunnable(WorkbenchView.WorkbenchJavaScriptInterface jsInterface) {
+        this.jsInterface = jsInterface;
     }
 
     public final void run() {

@@ -5,9 +5,9 @@ final class PostLogoutScriptTask
 {
   private WorkbenchView workbenchView;
 
-  PostLogoutScriptTask(WorkbenchView paramWorkbenchView)
+  PostLogoutScriptTask(WorkbenchView workbenchView)
   {
-    this.workbenchView = paramWorkbenchView;
+    this.workbenchView = workbenchView;
   }
 
   @Override

@@ -5,9 +5,9 @@ final class PreLogoutScriptTask
 {
   private WorkbenchView workbenchView;
 
-  PreLogoutScriptTask(WorkbenchView paramWorkbenchView)
+  PreLogoutScriptTask(WorkbenchView workbenchView)
   {
-    this.workbenchView = paramWorkbenchView;
+    this.workbenchView = workbenchView;
   }
 
   @Override

@@ -5,9 +5,9 @@ final class SplashStopTask
 {
   private WorkbenchView workbenchView;
 
-  SplashStopTask(WorkbenchView paramWorkbenchView)
+  SplashStopTask(WorkbenchView workbenchView)
   {
-    this.workbenchView = paramWorkbenchView;
+    this.workbenchView = workbenchView;
   }
 
   @Override

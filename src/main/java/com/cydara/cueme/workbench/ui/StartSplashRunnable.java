@@ -10,8 +10,8 @@ final class StartSplashRunnable implements Runnable {
 
     private WorkbenchView.WorkbenchJavaScriptInterface jsInterface;
 
-    StartSplashRunnable(WorkbenchView.WorkbenchJavaScriptInterface wjsi) {
-        this.jsInterface = wjsi;
+    StartSplashRunnable(WorkbenchView.WorkbenchJavaScriptInterface jsInterface) {
+        this.jsInterface = jsInterface;
     }
 
     public final void run() {

@@ -8,8 +8,8 @@ final class StopSplashRunnable implements Runnable {
 
     private WorkbenchView.WorkbenchJavaScriptInterface jsInterface;
 
-    StopSplashRunnable(WorkbenchView.WorkbenchJavaScriptInterface wjsi) {
-        this.jsInterface = wjsi;
+    StopSplashRunnable(WorkbenchView.WorkbenchJavaScriptInterface jsInterface) {
+        this.jsInterface = jsInterface;
     }
 
     public final void run() {

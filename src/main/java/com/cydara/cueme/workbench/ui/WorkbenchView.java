@@ -983,8 +983,8 @@ public class WorkbenchView {
 			workbenchView.logger.debug("WorkbenchJavaScriptInterface : launchApplication() :  begin : appName=%s, launchParams=%s", appName, launchJson);
 		
 			// stop the splash before the application is launched, if so configured
-			boolean flag1 = PropertyReader.getBooleanProperty("container.splash.stopOnAppLaunch", true);
-			if (workbenchView.splashEnabled && flag1 && workbenchView.splashPlaying)
+			boolean stopOnAppLaunch = PropertyReader.getBooleanProperty("container.splash.stopOnAppLaunch", true);
+			if (workbenchView.splashEnabled && stopOnAppLaunch && workbenchView.splashPlaying)
 			{
 				Runnable runnable = new LaunchStopSplashRunnable(this);
 				Application.getContext().runOnUiThread(runnable);
@@ -1158,19 +1158,19 @@ public class WorkbenchView {
 		@android.webkit.JavascriptInterface
 		public final String getWBNotifications(String jsonTimeStampString, boolean createJsonObj){
 			JSONArray array = null;
-			JSONArray array1 = null;
+			JSONArray containerNotifications = null;
 			String jsonString = "[]";
 		
 			try{
 			array    = workbenchView.clientService.getNotifications("WorkbenchApplication", jsonTimeStampString, createJsonObj);
-			array1 = workbenchView.clientService.getContainerNotifications();
+			containerNotifications = workbenchView.clientService.getContainerNotifications();
 		
 			if(array != null){
-				array1 = JSONUtils.addAll(array, array1, workbenchView.logger);
+				containerNotifications = JSONUtils.addAll(array, containerNotifications, workbenchView.logger);
 			}
 		
-			if(array1 != null){
-				jsonString = array1.toString();
+			if(containerNotifications != null){
+				jsonString = containerNotifications.toString();
 			}
 		
 			}catch(Exception ex){
