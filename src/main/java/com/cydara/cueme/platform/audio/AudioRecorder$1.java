@@ -1,8 +1,0 @@
-package com.cydara.cueme.platform.audio;
-
-/**
- * Empty placeholder class with no members.
- */
-class AudioRecorder$1 {
-
-}
