@@ -443,7 +443,7 @@ final class Player{
 								InputStream responseStream = null;
 								FileOutputStream fos = null;
 								try {
-									int totalKbRead1 = 0;
+									int totalBytesRead = 0;
 									int readBytes=0;
 									IURLHandler urlHandler = UrlAgent.getUrlHandler(url, appContext, logger);
 									urlHandler.setProcessOutput(false);
@@ -467,10 +467,10 @@ final class Player{
 												break;
 											}
 											fos.write(buf,0,readBytes);
-											totalKbRead1 += readBytes;
+											totalBytesRead += readBytes;
 											// Counts in units of 1000 bytes; playback starts once
 											// 16 of them (16000 bytes) have been written to disk.
-											totalKbRead = totalKbRead1 / 1000;
+											totalKbRead = totalBytesRead / 1000;
 											
 											logger.debug("Player :testMediaBuffer ");
 											// Try to start the MediaPlayer once enough data is buffered.

@@ -175,7 +175,7 @@ public final class FingerprintDialog extends Dialog {
     /**
      * @param value
      */
-    public final void showFallbackButton2(final boolean value) {
+    public final void showFallbackButton(final boolean value) {
         
     logger.debug("FingerprintDialog : showFallbackButton() : begin : show=" + value + " isFallbackButtonEnabled=" + fallbackEnabled);
     
@@ -378,7 +378,7 @@ public final class FingerprintDialog extends Dialog {
     buttonLayout.addView (fallbackButton);
     fallbackButton.setId(R.id.fingerprint_fallback);
     // The button starts invisible even when fallback text is present. It becomes visible only
-    // through showFallbackButton2.
+    // through showFallbackButton.
     fallbackButton.setVisibility(View.INVISIBLE);    
     /* enable the fallback button if the fallback text available. */
     if (fallbackText==null || fallbackText.trim().equals("")) {

@@ -101,16 +101,16 @@ public class FingerprintDialogTest implements FingerprintDialog.Listener {
         FingerprintDialog dialog = show("Use password");
         Button fallback = (Button) dialog.findViewById(R.id.fingerprint_fallback);
         assertEquals(View.INVISIBLE, fallback.getVisibility());
-        dialog.showFallbackButton2(true);
+        dialog.showFallbackButton(true);
         assertEquals(View.VISIBLE, fallback.getVisibility());
-        dialog.showFallbackButton2(false);
+        dialog.showFallbackButton(false);
         assertEquals(View.INVISIBLE, fallback.getVisibility());
-        dialog.showFallbackButton2(true);
+        dialog.showFallbackButton(true);
         fallback.performClick();
         assertFalse(dialog.isShowing());
 
         dialog = show(null);
-        dialog.showFallbackButton2(true);
+        dialog.showFallbackButton(true);
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.fingerprint_fallback).getVisibility());
         dialog.findViewById(R.id.fingerprint_cancel).performClick();
         assertFalse(dialog.isShowing());
