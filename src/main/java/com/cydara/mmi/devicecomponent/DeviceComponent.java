@@ -364,10 +364,10 @@ public class DeviceComponent
 	public JSONObject onSaveState()
 	{
 		logger.debug("DeviceComponent: onSaveState :: start");
-		JSONObject deviceProperties1 = new JSONObject();
+		JSONObject deviceProperties = new JSONObject();
 
 		try {
-		    deviceProperties1.put("ReportBatteryStatus", reportBatteryStatus);
+		    deviceProperties.put("ReportBatteryStatus", reportBatteryStatus);
 		}
 		catch (JSONException ex) { }
 
@@ -375,7 +375,7 @@ public class DeviceComponent
 		// longer processes events after this call.
 		cleanup();
 
-		logger.debug("DeviceComp: onSaveState :: end: %s", deviceProperties1);
-		return deviceProperties1;
+		logger.debug("DeviceComp: onSaveState :: end: %s", deviceProperties);
+		return deviceProperties;
 	}
 }
