@@ -18,7 +18,7 @@ final class SplashStopTask
       if (this.workbenchView.splashPlaying)
       {
         this.workbenchView.logger.debug("WorkbenchView : handleCuemeContainerEvent()#stopSplash : stopping splash...");
-        WorkbenchView.access$5800(this.workbenchView);
+        this.workbenchView.stopSplash();
         this.workbenchView.logger.debug("WorkbenchView : handleCuemeContainerEvent()#stopSplash : stopping splash...done");
       }
       else

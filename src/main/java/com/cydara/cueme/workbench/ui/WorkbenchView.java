@@ -248,10 +248,6 @@ public class WorkbenchView {
         splashPlaying = false;
     }
 
-    static void access$5800(WorkbenchView view) {
-        view.stopSplash();
-    }
-
     // ---------------------------------------------------------------- page information
 
     /** What the container tells a page about itself. */
@@ -337,7 +333,7 @@ public class WorkbenchView {
     }
 
     /** Hands the credentials to another app through an Intent: its action, package, data and extras. */
-    static void access$5000(WorkbenchView view, JSONObject credentials) {
+    static void startCredentialsIntent(WorkbenchView view, JSONObject credentials) {
         Intent intent = new Intent(credentials.optString("action", Intent.ACTION_VIEW));
         if (StringUtil.isNotBlank(credentials.optString("package"))) {
             intent.setPackage(credentials.optString("package"));
@@ -355,7 +351,7 @@ public class WorkbenchView {
     }
 
     /** Posts the credentials (the "params" object) to the URL from the workbench WebView, as a form. */
-    static void access$5400(final WorkbenchView view, JSONObject credentials) throws Exception {
+    static void postCredentials(final WorkbenchView view, JSONObject credentials) throws Exception {
         StringBuilder form = new StringBuilder("<form method='post' action='")
                 .append(TextUtils.htmlEncode(credentials.optString("url"))).append("'>");
         JSONObject params = credentials.optJSONObject("params");
@@ -373,7 +369,7 @@ public class WorkbenchView {
     }
 
     /** Clears the WebView's cache and cookies before the user's data goes. */
-    static void access$6400(WorkbenchView view) {
+    static void clearWebViewData(WorkbenchView view) {
         view.webView.clearCache(true);
         CookieManager.getInstance().removeAllCookies(null);
     }
@@ -413,7 +409,7 @@ public class WorkbenchView {
     }
 
     /** True when the application is not a paused one, so it is launched rather than resumed. */
-    static boolean access$5100(WorkbenchView view, String packageId, JSONArray paused) {
+    static boolean isNotPaused(WorkbenchView view, String packageId, JSONArray paused) {
         for (int i = 0; paused != null && i < paused.length(); i++) {
             if (packageId.equals(paused.optString(i))) {
                 return false;
@@ -783,13 +779,13 @@ public class WorkbenchView {
 					{
 						if (type.equals("intent"))
 						{
-							WorkbenchView.access$5000(workbenchView, object);
+							WorkbenchView.startCredentialsIntent(workbenchView, object);
 						}
 						else
 						{
 							if (type.equals("url"))
 							{
-								WorkbenchView.access$5400(workbenchView, object);
+								WorkbenchView.postCredentials(workbenchView, object);
 							}
 						}
 					}
@@ -1197,7 +1193,7 @@ public class WorkbenchView {
 		@android.webkit.JavascriptInterface
 		public final void clearData(){
 			workbenchView.logger.debug("clear data begin");
-			WorkbenchView.access$6400(workbenchView);
+			WorkbenchView.clearWebViewData(workbenchView);
 			(new Thread(new ClearDataRunnable(this))).start();
 		}
 
@@ -1217,8 +1213,8 @@ public class WorkbenchView {
 		{
 			workbenchView.logger.debug("openApplication called %s", packageId);
 			JSONArray array = workbenchView.getPausedAppNames();
-			boolean flag = WorkbenchView.access$5100(workbenchView, packageId, array);
-			if (flag)
+			boolean notPaused = WorkbenchView.isNotPaused(workbenchView, packageId, array);
+			if (notPaused)
 			{
 				workbenchView.workbenchJsInterface.launchApplication(packageId, "");
 			} else
