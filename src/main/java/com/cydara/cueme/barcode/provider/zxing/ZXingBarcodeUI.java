@@ -145,25 +145,25 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 		
 		topbar.setLayoutParams(topBarlayoutParams);
 		
-		ImageButton fingerDrawAction = new ImageButton(applicationContext);
-		topbar.addView(fingerDrawAction);
-		fingerDrawAction.setId(R.id.fingerprint_icon);
+		ImageButton keyboardAction = new ImageButton(applicationContext);
+		topbar.addView(keyboardAction);
+		keyboardAction.setId(R.id.fingerprint_icon);
 		
 		// loadBitmapDrawable returns null on failure, and the button is then shown without an
 		// image.
 		BitmapDrawable bitmapDrawable = loadBitmapDrawable("/drawable/barcode-keyboard.png", true, applicationContext);
-		fingerDrawAction.setImageDrawable(bitmapDrawable);
-		fingerDrawAction.setPadding(0, 0, 0, 0);
-		fingerDrawAction.setBackground(null);
+		keyboardAction.setImageDrawable(bitmapDrawable);
+		keyboardAction.setPadding(0, 0, 0, 0);
+		keyboardAction.setBackground(null);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.height = dpToPx(24, scale);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		layoutParams.setMargins(dpToPx(2, scale), dpToPx(0, scale), dpToPx(2, scale), dpToPx(0, scale));
-		fingerDrawAction.setPadding(dpToPx(2, scale), dpToPx(2, scale), dpToPx(2, scale), dpToPx(2, scale));
+		keyboardAction.setPadding(dpToPx(2, scale), dpToPx(2, scale), dpToPx(2, scale), dpToPx(2, scale));
 		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		fingerDrawAction.setLayoutParams(layoutParams);
+		keyboardAction.setLayoutParams(layoutParams);
 
-		fingerDrawAction.setOnClickListener(new View.OnClickListener() {
+		keyboardAction.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
 
@@ -174,24 +174,24 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 			}
 		});
 		
-		ImageButton fingerprintCloseAction = new ImageButton(applicationContext);
-		topbar.addView(fingerprintCloseAction);
-		fingerprintCloseAction.setId(R.id.fingerprint_title);
+		ImageButton closeAction = new ImageButton(applicationContext);
+		topbar.addView(closeAction);
+		closeAction.setId(R.id.fingerprint_title);
 		
 		bitmapDrawable = loadBitmapDrawable("/drawable/barcode-close.png", true, applicationContext);
-		fingerprintCloseAction.setImageDrawable(bitmapDrawable);
-		fingerprintCloseAction.setPadding(0, 0, 0, 0);
-		fingerprintCloseAction.setBackground(null);
+		closeAction.setImageDrawable(bitmapDrawable);
+		closeAction.setPadding(0, 0, 0, 0);
+		closeAction.setBackground(null);
 		layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.height = dpToPx(24, scale);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		layoutParams.setMargins(dpToPx(5, scale), dpToPx(0, scale), dpToPx(5, scale), dpToPx(0, scale));
-		fingerprintCloseAction.setPadding(dpToPx(2, scale), dpToPx(2, scale), dpToPx(2, scale), dpToPx(2, scale));
+		closeAction.setPadding(dpToPx(2, scale), dpToPx(2, scale), dpToPx(2, scale), dpToPx(2, scale));
 		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		fingerprintCloseAction.setLayoutParams(layoutParams);
+		closeAction.setLayoutParams(layoutParams);
 		
 		//now wire the click events to the buttons on the action bar.
-		fingerprintCloseAction.setOnClickListener(new View.OnClickListener() {
+		closeAction.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
 
