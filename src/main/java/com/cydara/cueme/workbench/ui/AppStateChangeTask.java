@@ -21,8 +21,8 @@ final class AppStateChangeTask
     String str = "";
     if (this.stateJson != null)
       str = this.stateJson.toString();
-    AppStateScriptTask localAppStateScriptTask = new AppStateScriptTask(this, str);
-    this.workbenchView.hostActivity.runOnUiThread(localAppStateScriptTask);
+    AppStateScriptTask scriptTask = new AppStateScriptTask(this, str);
+    this.workbenchView.hostActivity.runOnUiThread(scriptTask);
     this.workbenchView.logger.debug("WorkbenchView: onApplicationStateChange() : End");
   }
 }
