@@ -1,6 +1,7 @@
 package com.cydara.cueme.platform.audio;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.os.Build;
 
@@ -376,9 +377,8 @@ public final class AudioRecorder {
 			if(permissions != null && permissions.length > 0 && grantResults != null && grantResults.length > 0) {
 				String permission = permissions[0];
 				int grantResult = grantResults[0];
-				// A grant result of 0 means granted; recording is retried with the original beep
-				// configuration.
-				if(permission != null && permission.equalsIgnoreCase("android.permission.RECORD_AUDIO") && grantResult == 0) {
+				// On a grant, recording is retried with the original beep configuration.
+				if(permission != null && permission.equalsIgnoreCase("android.permission.RECORD_AUDIO") && grantResult == PackageManager.PERMISSION_GRANTED) {
 					owner.logger.error("AudioRecorder : handlePermissionsResult() : User granted RECORD_AUDIO permission");
 					startRecording(beepConfig);
 				} else {
@@ -418,8 +418,8 @@ public final class AudioRecorder {
 				if(context != null && permissions != null && permissions.length > 0) {
 					for(int i = 0; i < permissions.length; i++) {
 						int permissionStatus = context.checkSelfPermission(permissions[i]);
-						// A status of 0 means granted; any missing permission triggers a request.
-						if(permissionStatus == 0)
+						// Any missing permission triggers a request.
+						if(permissionStatus == PackageManager.PERMISSION_GRANTED)
 							continue;
 						shouldAsk = true;
 						break;
@@ -448,10 +448,10 @@ public final class AudioRecorder {
 					// The beep plays before the recorder starts, which keeps it out of the captured
 					// audio.
 					TonePlayer.playBeep(beepConfig, owner.logger);
-					String audioDirPath = (new StringBuilder()).append(PathUtils.getUserBasePath()).append(File.separator).append("audio").toString();
+					String audioDirPath = PathUtils.getUserBasePath() + File.separator + "audio";
 					FileUtils.createDirectory(audioDirPath, false);
 					File file = new File(audioDirPath);
-					audioFile = File.createTempFile("cueme", (new StringBuilder()).append(".").append(owner.encoding.getExtention()).toString(), file);
+					audioFile = File.createTempFile("cueme", "." + owner.encoding.getExtention(), file);
 					audioFile.deleteOnExit();
 					owner.logger.debug("Recorder :: Audio File : %s", audioFile.getAbsolutePath());
 					owner.logger.debug("Recorder :: startRecording : preparing ");
@@ -478,7 +478,7 @@ public final class AudioRecorder {
 				}
 				owner.logger.debug("Recorder :: startRecording : end : status=%d", status);
 			} else {
-				owner.logger.error((new StringBuilder()).append("Recorder : startRecording() : requires RECORD_AUDIO permissions : ").append(permissions).toString());
+				owner.logger.error("Recorder : startRecording() : requires RECORD_AUDIO permissions : " + permissions);
 				try {
 					owner.logger.debug("AudioRecorder : requestRecordAudioPermission() : begin");
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -486,7 +486,7 @@ public final class AudioRecorder {
 							HashMap values = new HashMap();
 							values.put("beepConfig", beepConfig);
 							owner.logger.debug("AudioRecorder : requestRecordAudioPermission() :  runtime permission handler is available");
-							com.cydara.mmi.gui.Application.requestPermissions(permissionRequestCode, new String[] {
+							Application.requestPermissions(permissionRequestCode, new String[] {
 								"android.permission.RECORD_AUDIO"
 							}, values, new PermissionsResult(this), owner.logger);
 						}
@@ -501,7 +501,7 @@ public final class AudioRecorder {
 				}
 				catch(Exception exception)
 				{
-					owner.logger.error("Recorder : startRecording() : requesting permission failed : exception : %s", exception, new Object[0]);
+					owner.logger.error("Recorder : startRecording() : requesting permission failed : exception : %s", exception);
 					owner.logger.error(exception);
 					if(owner.callback != null)
 						owner.callback.errorInRecording("NO_RECORD_AUDIO_PERMISSION_GRANTED");
