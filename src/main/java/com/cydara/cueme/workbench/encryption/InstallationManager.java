@@ -204,7 +204,7 @@ public final class InstallationManager {
           if (installComponent(module, cachedFileObj.getPath())) {
             markComponentInstalled(true);
             if (!CryptoUtil.isComponentStatusSuppressed()) {
-              statusListener.reportStatus(name, version, "SUCCESS", (String) null);
+              statusListener.reportStatus(name, version, "SUCCESS", null);
             }
           } else {
             throw new Exception("Failed to install the component bundle.");
@@ -214,7 +214,7 @@ public final class InstallationManager {
           logger.debug("InstallationManager: resourceDownloaded : Handling resource");
           installResource(module, cachedFileObj.getPath());
           if (!CryptoUtil.isComponentStatusSuppressed()) {
-            statusListener.reportStatus(name, version, "SUCCESS", (String) null);
+            statusListener.reportStatus(name, version, "SUCCESS", null);
           }
           break;
         case TYPE_PATCH:
@@ -1355,7 +1355,7 @@ public final class InstallationManager {
             if (this.componentDatabase.isAvailableOffline(compURL)) {
               boolean isUpgrade = comp.optString("status").equalsIgnoreCase("U");
               this.componentDatabase.registerComponent(comp, isUpgrade);
-              this.statusListener.reportStatus(name, version, "SUCCESS", (String) null);
+              this.statusListener.reportStatus(name, version, "SUCCESS", null);
               compInstalled = true;
             }
 

@@ -24,7 +24,7 @@ final class AppStateScriptTask
     }
     catch (Exception ex)
     {
-      this.parentTask.workbenchView.logger.error("WorkbenchView: onApplicationStateChange() : execute script error : %s", ex, new Object[0]);
+      this.parentTask.workbenchView.logger.error("WorkbenchView: onApplicationStateChange() : execute script error : %s", ex);
     }
   }
 }

@@ -22,7 +22,7 @@ final class PostLogoutScriptTask
     }
     catch (Exception ex)
     {
-      this.workbenchView.logger.error("WorkbenchView : onPostLogout() : execute script error : %s", ex, new Object[0]);
+      this.workbenchView.logger.error("WorkbenchView : onPostLogout() : execute script error : %s", ex);
     }
   }
 }

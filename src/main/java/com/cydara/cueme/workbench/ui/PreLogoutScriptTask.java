@@ -22,7 +22,7 @@ final class PreLogoutScriptTask
     }
     catch (Exception ex)
     {
-      this.workbenchView.logger.error("WorkbenchView : onPreLogout() : execute script error : %s", ex, new Object[0]);
+      this.workbenchView.logger.error("WorkbenchView : onPreLogout() : execute script error : %s", ex);
     }
   }
 }

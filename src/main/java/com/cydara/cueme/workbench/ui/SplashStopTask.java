@@ -28,7 +28,7 @@ final class SplashStopTask
     }
     catch (Exception ex)
     {
-      this.workbenchView.logger.error("WorkbenchView : handleCuemeContainerEvent()#stopSplash : stopping splash...exception %s", ex, new Object[0]);
+      this.workbenchView.logger.error("WorkbenchView : handleCuemeContainerEvent()#stopSplash : stopping splash...exception %s", ex);
     }
   }
 }

@@ -852,7 +852,7 @@ public class WorkbenchView {
 			}
 			catch (Exception exception)
 			{
-				workbenchView.logger.error("WorkbenchView : validateOfflineAccessCode() : offline passcode validatiion failed %s", exception, new Object[0]);
+				workbenchView.logger.error("WorkbenchView : validateOfflineAccessCode() : offline passcode validatiion failed %s", exception);
 				msg = "false";
 			}
 			return msg;
@@ -870,7 +870,7 @@ public class WorkbenchView {
 			}
 			catch (Exception exception)
 			{
-				workbenchView.logger.error("WorkbenchJavaScriptInterface : verifyOfflineAuthParams() : exception %s", exception, new Object[0]);
+				workbenchView.logger.error("WorkbenchJavaScriptInterface : verifyOfflineAuthParams() : exception %s", exception);
 				flag = false;
 			}
 			workbenchView.logger.debug("WorkbenchJavaScriptInterface : verifyOfflineAuthParams() : end");
