@@ -371,7 +371,7 @@ public final class BarcodeScannerActivity extends CuemeActivity
 
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
-		mLogger_.debug("Signature : Key down : %s", Integer.valueOf(keyCode));
+		mLogger_.debug("Signature : Key down : %s", keyCode);
 		// super always runs. The UI can only turn the result into true, never suppress it.
 		boolean retVal = super.onKeyDown(keyCode, event);
 		if (barcodeUI != null && barcodeUI.handleKeyPress(keyCode, event)) {
