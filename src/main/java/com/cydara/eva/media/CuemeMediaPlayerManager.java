@@ -907,7 +907,7 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 	public boolean isPlayingForUIThread()
 	{
 		Player player=MusicLibrary.getInstance().getExoPlayerInstance();
-		return (player != null && player.getPlaybackState() != 4 && player.getPlaybackState() != 1 && player.getPlayWhenReady());
+		return (player != null && player.getPlaybackState() != Player.STATE_ENDED && player.getPlaybackState() != Player.STATE_IDLE && player.getPlayWhenReady());
 	}
 	
 	/**
@@ -2207,8 +2207,8 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 	        	// set the play time
 	        	MusicLibrary.getInstance().updatePlayingPosition(seconds);
 	        	
-				// state 10 marks the end of the current track
-				if(state.getState() == 10)
+				// skipping to the next item marks the end of the current track
+				if(state.getState() == PlaybackStateCompat.STATE_SKIPPING_TO_NEXT)
 				{
 					mLogger_.debug("CuemeMediaPlayerManager : MediaBrowserListener#onPlaybackStateChanged() : ");
 					boolean isPlaylistEnd = MusicLibrary.getInstance().isPlaylistEnd();

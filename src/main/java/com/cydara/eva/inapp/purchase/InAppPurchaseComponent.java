@@ -2,6 +2,7 @@ package com.cydara.eva.inapp.purchase;
 
 import android.app.Activity;
 
+import com.android.billingclient.api.BillingClient.BillingResponse;
 import com.cydara.cueme.im.IIMComponent;
 import com.cydara.cueme.im.IM;
 import com.cydara.cueme.im.IMEvent;
@@ -712,41 +713,41 @@ public class InAppPurchaseComponent implements IIMComponent, MessageProcessor {
     public JSONObject constructBillingError(int responseCode, String responseMsg, String description) {
         JSONObject jo = null;
         try {
-            if (responseCode == 3) {
+            if (responseCode == BillingResponse.BILLING_UNAVAILABLE) {
                 // All three arguments are Strings, so Java picks the platform-code overload of
                 // toJson over the request overload.
                 jo = InAppPurchaseComponentException.BillingErrors.BILLING_UNAVAILABLE.toJson(description, responseCode + "", responseMsg);
             }
 
-            else if (responseCode == 5) {
+            else if (responseCode == BillingResponse.DEVELOPER_ERROR) {
                 jo = InAppPurchaseComponentException.BillingErrors.DEVELOPER_ERROR.toJson(description, responseCode + "", responseMsg);
             }
 
-            else if (responseCode == -2) {
+            else if (responseCode == BillingResponse.FEATURE_NOT_SUPPORTED) {
                 jo = InAppPurchaseComponentException.BillingErrors.FEATURE_NOT_SUPPORTED.toJson(description,  responseCode + "", responseMsg);
             }
 
-            else if (responseCode == 7) {
+            else if (responseCode == BillingResponse.ITEM_ALREADY_OWNED) {
                 jo = InAppPurchaseComponentException.BillingErrors.ITEM_ALREADY_OWNED.toJson(description,  responseCode + "", responseMsg);
             }
 
-            else if (responseCode == 4) {
+            else if (responseCode == BillingResponse.ITEM_UNAVAILABLE) {
                 jo = InAppPurchaseComponentException.BillingErrors.ITEM_UNAVAILABLE.toJson(description, responseCode + "", responseMsg);
             }
 
-            else if (responseCode == -1) {
+            else if (responseCode == BillingResponse.SERVICE_DISCONNECTED) {
                 jo = InAppPurchaseComponentException.BillingErrors.SERVICE_DISCONNECTED.toJson(description, responseCode + "", responseMsg);
             }
 
-            else if (responseCode == 2) {
+            else if (responseCode == BillingResponse.SERVICE_UNAVAILABLE) {
                 jo = InAppPurchaseComponentException.BillingErrors.SERVICE_UNAVAILABLE.toJson(description, responseCode + "", responseMsg);
             }
 
-            else if (responseCode == 1) {
+            else if (responseCode == BillingResponse.USER_CANCELED) {
                 jo = InAppPurchaseComponentException.BillingErrors.USER_CANCELED.toJson(description, responseCode + "", responseMsg);
             }
 
-            else if (responseCode == 6) {
+            else if (responseCode == BillingResponse.ERROR) {
                 jo = InAppPurchaseComponentException.BillingErrors.BILLING_ERROR.toJson(description, responseCode + "", responseMsg);
             }
 
