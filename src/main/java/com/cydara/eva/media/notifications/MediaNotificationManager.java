@@ -21,7 +21,7 @@ import com.cydara.mmi.log.Logger;
  * belongs to.
  */
 public class MediaNotificationManager {
-	private static final int NOTIFICATION_ID = 412;
+	public static final int NOTIFICATION_ID = 412;
 	private static final String CHANNEL_ID = "media_playback_channel";
 
 	private final Service mService_;

@@ -185,7 +185,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             NotificationManager notificationManager = 
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.cancel(412);
+                notificationManager.cancel(MediaNotificationManager.NOTIFICATION_ID);
             }
             log("MusicService : clearMediaNotification() : clearing notification...done");
         }
@@ -763,7 +763,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                             mPlayback.getCurrentMedia(), state, getSessionToken());
 
                     mMediaNotificationManager.getNotificationManager().notify(
-                        412, notification);
+                        MediaNotificationManager.NOTIFICATION_ID, notification);
                 } else {
                     logError("MusicService : updateNotificationForPause() : service is not active, ignore playstate notification.", true);
                 }
@@ -781,7 +781,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     mServiceInStartedState = true;
                 }
 
-                startForeground(412, notification);
+                startForeground(MediaNotificationManager.NOTIFICATION_ID, notification);
             }
         }
     }
