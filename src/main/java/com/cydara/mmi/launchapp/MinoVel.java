@@ -1060,7 +1060,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
                         bitmapPrinter.setScaleMode(0);
                         logger.debug("MinoVel : print() : set scale mode to 'SCALE_MODE_NONE'.");
                     } else if (scaleMode == SCALE_MODE_FIT) {
-                        bitmapPrinter.setScaleMode(1);
+                        bitmapPrinter.setScaleMode(BitmapPrinter.SCALE_MODE_FIT);
                         logger.debug("MinoVel : print() : set scale mode to 'SCALE_MODE_FIT'.");
                     } else if (scaleMode == SCALE_MODE_FILL) {
                         bitmapPrinter.setScaleMode(2);
@@ -1069,13 +1069,13 @@ public class MinoVel implements IIMComponent, MessageProcessor {
 
                     if (monochrome) {
                         // monochrome color mode
-                        bitmapPrinter.setColorMode(1);
+                        bitmapPrinter.setColorMode(BitmapPrinter.COLOR_MODE_MONOCHROME);
                         logger.debug("MinoVel : print() : set color mode to 'COLOR_MODE_MONOCHROME'.");
                     }
 
                     if (portrait) {
                         // portrait orientation
-                        bitmapPrinter.setOrientation(2);
+                        bitmapPrinter.setOrientation(BitmapPrinter.ORIENTATION_PORTRAIT);
                         logger.debug("MinoVel : print() : set color orientation to 'ORIENTATION_PORTRAIT'.");
                     }
 
