@@ -190,12 +190,12 @@ public final class BarcodeScannerActivity extends CuemeActivity
 					mLogger_.debug("CaptureActivity : onCreate() : setting mirror test mode...");
 
 					/* mirror test mode; load the test image (data) from the configuration */
-					String qr_B64 = jsonConfig.optString("mirrorTestQrCode", null);
+					String qrCodeBase64 = jsonConfig.optString("mirrorTestQrCode", null);
 					// Both branches end by enabling full frame. DecodeHandler reads that flag to
 					// send results to handleMirrorTestResult instead of handleDecode.
-					if (qr_B64 != null) {
+					if (qrCodeBase64 != null) {
 						/* we have a base-64-encoded QR Code image ready; decode the image data ... */
-						byte[] qrCodeImageData = Base64.decode(qr_B64, 0);
+						byte[] qrCodeImageData = Base64.decode(qrCodeBase64, Base64.DEFAULT);
 						/* ... set qrCodeImageData as the mirror test image data and complete the setup ... */
 						((ZXingBarcodeUI)barcodeUI).setMirrorTestQrCode(qrCodeImageData);
 						/* select the preferred camera and use the full frame */
