@@ -1902,7 +1902,7 @@ public class MinoVel implements IIMComponent, MessageProcessor {
     }
 
     @Override
-    public boolean onRestoreState(Hashtable componentData, JSONObject iapData) {
+    public boolean onRestoreState(Hashtable componentData, JSONObject state) {
         return false;
     }
 
