@@ -2994,7 +2994,7 @@ public class CuemeMediaPlayerManager implements MessageProcessor
 	/**
 	 * Always reports that nothing was restored.
 	 */
-	public boolean onRestoreState(Hashtable<String, Object> arg0,JSONObject arg1) throws Exception
+	public boolean onRestoreState(Hashtable<String, Object> config,JSONObject state) throws Exception
 	{
 		return false;
 	}
